@@ -1,0 +1,4 @@
+package de.lornerex.melodia.player
+
+/** Übergangstypen, die als Schnitt behandelt werden. */
+internal val CUTS = setOf("cut", "echo", "brake", "build")

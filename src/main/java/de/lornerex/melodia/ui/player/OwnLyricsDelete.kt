@@ -1,0 +1,25 @@
+/*
+ * Deletes the user's own lyrics for a track, then clears busy. On success it toasts, notifies
+ * onChanged and closes the sheet; on failure it toasts the repository error.
+ */
+package de.lornerex.melodia.ui.player
+
+import androidx.compose.runtime.MutableState
+import de.lornerex.melodia.data.LyricsRepo
+
+/** Eigenen Songtext löschen, bei Erfolg Sheet schließen. */
+internal suspend fun deleteOwnLyrics(
+    track: String,
+    toast: (String) -> Unit,
+    onChanged: () -> Unit,
+    onDismiss: () -> Unit,
+    busy: MutableState<Boolean>,
+) {
+    val r = LyricsRepo.deleteOwn(track)
+    busy.value = false
+    if (r.ok) {
+        toast("Eigener Songtext gelöscht")
+        onChanged()
+        onDismiss()
+    } else toast(r.error ?: "Fehler")
+}

@@ -1,0 +1,23 @@
+package de.lornerex.melodia.ui.screens
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Wraps the status content as a composable lambda; the seven arguments are forwarded to
+ * adminStatusContent in declaration order.
+ */
+internal class AdminStatusComposable(
+    private val title: String,
+    private val subtitle: String,
+    private val idA: Long,
+    private val caption: String,
+    private val idB: Long,
+    private val countA: Int,
+    private val countB: Int,
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() = adminStatusContent(
+        title, subtitle, idA, caption, idB, countA, countB
+    )
+}

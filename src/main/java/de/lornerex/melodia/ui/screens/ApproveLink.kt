@@ -1,0 +1,17 @@
+package de.lornerex.melodia.ui.screens
+
+import androidx.compose.runtime.MutableState
+import de.lornerex.melodia.data.LinksRepo
+import de.lornerex.melodia.i18n.I18n
+
+private suspend fun approveLink(
+    c: String,
+    askState: MutableState<Pair<String, String>?>,
+    codeState: MutableState<String>,
+    msgState: MutableState<String>,
+) {
+    LinksRepo.approve(c, true)
+    askState.value = null
+    codeState.value = ""
+    msgState.value = I18n.t("Verknüpfung abgelehnt")
+}

@@ -1,0 +1,8 @@
+/*
+ * Content-type function that returns null for every item it gets.
+ */
+package de.lornerex.melodia.ui.screens
+
+private object BubbleRowNoContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+/*
+ * Maps a list index to the key of the item there.
+ */
+package de.lornerex.melodia.ui.screens
+
+private class ChatPanelItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

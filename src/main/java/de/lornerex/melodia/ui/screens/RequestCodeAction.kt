@@ -1,0 +1,13 @@
+package de.lornerex.melodia.ui.screens
+
+import de.lornerex.melodia.data.AdminRepo
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Requests a login code. */
+private class RequestCodeAction : suspend CoroutineScope.() -> Unit {
+    override suspend fun CoroutineScope.invoke() {
+        // Only triggers the request; nothing in this action reports the result.
+        AdminRepo.requestCode()
+    }
+}

@@ -1,0 +1,7 @@
+package de.lornerex.melodia.ui.screens
+
+import de.lornerex.melodia.data.LinksRepo
+
+private suspend fun revokeLink(id: Int) {
+    LinksRepo.revoke(id)
+}

@@ -1,0 +1,17 @@
+package de.lornerex.melodia.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import de.lornerex.melodia.data.AdminRepo
+
+import kotlinx.coroutines.CoroutineScope
+
+private class VerifyCodeAction(
+    private val code: MutableState<String>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun CoroutineScope.invoke() {
+        // The entered code stays in place after a failed check so it can be corrected.
+        val ok = AdminRepo.verify(code.value)
+        if (ok) code.value = "" // clear the entered code on success
+    }
+}
