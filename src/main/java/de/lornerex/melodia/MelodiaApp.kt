@@ -20,7 +20,7 @@ import de.lornerex.melodia.data.DesignSync
 import de.lornerex.melodia.data.LibraryRepo
 import de.lornerex.melodia.data.ListenAlongRepo
 import de.lornerex.melodia.data.Watchdog
-import de.lornerex.melodia.data.setAppContext
+import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.i18n.I18n
 import de.lornerex.melodia.player.Eq
 import de.lornerex.melodia.player.PlayerController
@@ -35,7 +35,7 @@ import de.lornerex.melodia.ui.player.Wallpaper
 class MelodiaApp : Application(), ImageLoaderFactory {
   override fun onCreate() {
     super.onCreate()
-    setAppContext(this)
+    appContext = this
     TvMode.init()
     I18n.init(this)
     Watchdog.start()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 lateinit var appContext: Context
 
 /** App-lebensdauernder Scope für Hintergrund-Jobs auf dem Main-Dispatcher. */
-val AppScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
 /** True, solange ein Download läuft. */
 fun StateFlow<DownloadState>.isRunning(): Boolean = value.running

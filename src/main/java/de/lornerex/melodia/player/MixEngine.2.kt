@@ -12,7 +12,7 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ShuffleOrder
 import de.lornerex.melodia.data.Api
-import de.lornerex.melodia.data.getAppContext
+import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.i18n.I18n
 import java.util.Collections
 import kotlin.math.abs
@@ -312,7 +312,7 @@ object MixEngine {
         if (runCatching { ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }.getOrDefault(false)) {
             runCatching {
                 Toast.makeText(
-                    getAppContext(),
+                    appContext,
                     I18n.t("✦ Smart-DJ: „" + best.id.substringBeforeLast('.') + "“ kommt als Nächstes – " + reason),
                     Toast.LENGTH_SHORT,
                 ).show()

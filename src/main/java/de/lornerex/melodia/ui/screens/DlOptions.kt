@@ -14,14 +14,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import de.lornerex.melodia.data.DownloadRepo
 import de.lornerex.melodia.data.Sofort
-import de.lornerex.melodia.data.getAppContext
+import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.i18n.I18n
 
 /** -- PERSISTENZ ----------------------------------------------------------- */
 object DlOptions {
 
     private val prefs by lazy {
-        getAppContext().getSharedPreferences("melodia_dl_opts", Context.MODE_PRIVATE)
+        appContext.getSharedPreferences("melodia_dl_opts", Context.MODE_PRIVATE)
     }
 
     /**
@@ -73,7 +73,7 @@ object DlOptions {
         if (!Sofort.canDownload.value) {
             Sofort.listenQuery(query)
             Toast.makeText(
-                /* ctx = */ getAppContext(),
+                /* ctx = */ appContext,
                 /* text = */ I18n.t(Sofort.noDownloadMessage),
                 /* duration = */ Toast.LENGTH_LONG
             ).show()

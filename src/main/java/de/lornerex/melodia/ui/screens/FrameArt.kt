@@ -7,7 +7,7 @@ package de.lornerex.melodia.ui.screens
 import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
-import de.lornerex.melodia.data.getAppContext
+import de.lornerex.melodia.data.appContext
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -27,7 +27,7 @@ object FrameArt {
         if (id == null || id !in ALL) return null
         // A failed open or decode yields null and is not cached, so the next call tries again.
         return cache[id] ?: runCatching {
-            getAppContext().assets.open("frames/frame_$id.png").use { stream ->
+            appContext.assets.open("frames/frame_$id.png").use { stream ->
                 BitmapFactory.decodeStream(stream)?.asImageBitmap()
             }
         }.getOrNull()?.also { cache[id] = it }

@@ -50,7 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import de.lornerex.melodia.data.getAppContext
+import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.data.UpFeed
 import de.lornerex.melodia.data.UpTrack
 import de.lornerex.melodia.data.UploadsRepo
@@ -76,7 +76,7 @@ private fun hue(id: String): Float = (id.fold(0) { acc, c -> (acc * 31 + c.code)
 private fun placeholder(id: String): Brush = Brush.linearGradient(
     listOf(Color.hsv(hue(id), 0.7f, 0.65f), Color.hsv((hue(id) + 60) % 360, 0.75f, 0.35f)))
 
-private fun toast(t: String) = runCatching { Toast.makeText(getAppContext(), I18n.t(t), Toast.LENGTH_SHORT).show() }
+private fun toast(t: String) = runCatching { Toast.makeText(appContext, I18n.t(t), Toast.LENGTH_SHORT).show() }
 /**
  * Formats seconds as minutes and zero-padded seconds, so 125 becomes "2:05" and 59 becomes "0:59".
  */

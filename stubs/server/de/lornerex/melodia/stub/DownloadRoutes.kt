@@ -1,0 +1,7 @@
+package de.lornerex.melodia.stub
+
+/** Server downloads, subservers, plays and stats. */
+class DownloadRoutes(s: StandInServer) {
+    init {
+    }
+}

@@ -1,0 +1,7 @@
+package de.lornerex.melodia.stub
+
+/** Language lists and dictionaries. */
+class I18nRoutes(s: StandInServer) {
+    init {
+    }
+}

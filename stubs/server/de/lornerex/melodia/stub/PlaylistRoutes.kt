@@ -1,0 +1,7 @@
+package de.lornerex.melodia.stub
+
+/** Playlists and favourites. */
+class PlaylistRoutes(s: StandInServer) {
+    init {
+    }
+}

@@ -1,0 +1,7 @@
+package de.lornerex.melodia.stub
+
+/** Uploads and albums. */
+class UploadRoutes(s: StandInServer) {
+    init {
+    }
+}
