@@ -50,7 +50,7 @@ class MelodiaApp : Application(), ImageLoaderFactory {
     AuthRepo.init()
     PlayerController.init(this)
     // das Melden des Hörens folgt dem Mithören-Schalter
-    PlayerController.setReportListeningAllowed {
+    PlayerController.reportListeningAllowed = {
       ListenAlongRepo.allowListeners.value
     }
     // Started only after auth, library and player have been initialized above.

@@ -12,13 +12,14 @@ class User(val id: Int, var name: String, val email: String, var password: Strin
  * `remember` issues a device token that skips the code next time.
  */
 class AuthRoutes(s: StandInServer) {
-    val users = mutableListOf(User(1, "Demo", "demo@melodia.test", "melodia"))
+    val users = mutableListOf(User(1, "Demo", "demo@melodia.test", "melodia"), User(2, "Mia", "mia@melodia.test", "melodia"))
     private val sessions = mutableMapOf<String, User>()
     private class Challenge(val user: User, var code: String, var tries: Int = 0)
     private val challenges = mutableMapOf<String, Challenge>()
     private val devices = mutableMapOf<String, User>()
     /** Mails sent: address to the last 2FA code or reset note. */
     val outbox = mutableMapOf<String, String>()
+    private val designs = mutableMapOf<Int, kotlinx.serialization.json.JsonObject>()
 
     fun userFor(token: String): User? = sessions[token]
     fun codeFor(email: String): String? = outbox[email.lowercase()]
@@ -86,5 +87,12 @@ class AuthRoutes(s: StandInServer) {
         }
         s.get("/api/auth/me") { c -> c.user?.let { obj("ok" to true, "user" to userJson(it)) } ?: obj("ok" to false) }
         s.post("/api/auth/logout") { c -> sessions.remove(c.token); obj("ok" to true) }
+        // The design an account syncs across its devices: the data as posted, when and from which device.
+        s.get("/api/me/design") { c -> designs[c.me().id] ?: obj("ok" to true, "data" to null, "updated" to 0) }
+        s.post("/api/me/design") { c ->
+            val d = obj("ok" to true, "data" to c.body["data"], "updated" to System.currentTimeMillis() / 1000.0, "device" to c.str("device"))
+            designs[c.me().id] = d
+            obj("ok" to true, "updated" to d["updated"])
+        }
     }
 }

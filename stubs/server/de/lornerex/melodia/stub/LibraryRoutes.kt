@@ -31,7 +31,8 @@ class LibraryRoutes(s: StandInServer) {
     fun of(u: User): MutableList<Track> = libs.getOrPut(u.id) {
         mutableListOf(Track("Nova - Morgenlicht.wav", 3, 440.0), Track("Nova - Abendrot.wav", 3, 523.0), Track("Kiro - Nachtzug.wav", 4, 330.0))
     }
-    fun find(u: User, name: String): Track? = of(u).find { it.name == name }
+    fun find(u: User, name: String?): Track? = of(u).find { it.name == name }
+    private val shares = mutableMapOf<String, Track>()
 
     fun trackJson(t: Track) = obj("name" to t.name, "size_mb" to t.wav.size / 1_048_576.0, "modified" to t.modified, "duration_s" to t.seconds)
 
@@ -40,6 +41,30 @@ class LibraryRoutes(s: StandInServer) {
         s.get("/api/library/file/{name}") { c -> find(c.me(), c.v("name"))?.let { Reply(200, "audio/wav", it.wav) } }
         // Cover art: a 1x1 PNG whose colour is computed from the name.
         s.get("/api/library/art/{name}") { c -> find(c.me(), c.v("name"))?.let { Reply(200, "image/png", png(it.name.hashCode())) } }
+        s.route("DELETE", "/api/library/{name}") { c ->
+            val t = find(c.me(), c.v("name")) ?: return@route Reply(404, JSON, obj("ok" to false, "error" to "Datei nicht gefunden").bytes())
+            of(c.me()).remove(t); obj("ok" to true)
+        }
+        // The server decides the final name: a new name without an audio extension keeps the old one's.
+        s.post("/api/library/rename") { c ->
+            val t = find(c.me(), c.str("old_name")) ?: return@post obj("ok" to false, "error" to "Datei nicht gefunden")
+            val new = c.str("new_name").orEmpty().trim().replace("/", "-")
+            val ext = t.name.substringAfterLast('.', "")
+            val full = if (ext.isEmpty() || new.contains(Regex("""\.(mp3|m4a|wav|flac|opus|aac)$""", RegexOption.IGNORE_CASE))) new else "$new.$ext"
+            when {
+                new.isEmpty() -> obj("ok" to false, "error" to "Name fehlt")
+                full != t.name && find(c.me(), full) != null -> obj("ok" to false, "error" to "Es gibt schon eine Datei mit diesem Namen")
+                else -> { c.server.playlists.renameTrack(c.me(), t.name, full); t.name = full; obj("ok" to true, "name" to full) }
+            }
+        }
+        // A share link to one track, served below without sign-in.
+        s.post("/api/share/create") { c ->
+            val t = find(c.me(), c.str("track")) ?: return@post obj("ok" to false, "error" to "Datei nicht gefunden")
+            val id = java.util.UUID.randomUUID().toString().take(8)
+            shares[id] = t
+            obj("ok" to true, "url" to "${c.server.baseUrl}/s/$id")
+        }
+        s.get("/s/{id}") { c -> shares[c.v("id")]?.let { Reply(200, "audio/wav", it.wav) } }
     }
 }
 

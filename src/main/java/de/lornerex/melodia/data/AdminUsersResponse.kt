@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * users and error stay null when their JSON keys are absent.
  */
 @Serializable
-private data class AdminUsersResponse(
+data class AdminUsersResponse(
     val ok: Boolean = false,
     val users: List<AdminUser>? = null,
     val error: String? = null,

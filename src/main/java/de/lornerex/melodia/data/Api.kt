@@ -66,19 +66,19 @@ object Api {
     private suspend fun call(
         method: String, path: String, body: JsonObject?, timeoutSec: Number?,
         headers: Map<String, String> = emptyMap(), requireOk: Boolean = false,
-    ): String = withContext(Dispatchers.IO) {
+    ): String = token.let { auth -> withContext(Dispatchers.IO) {
         val secs = timeoutSec?.toLong() ?: 20L
         val client = http.newBuilder().readTimeout(secs, TimeUnit.SECONDS).callTimeout(secs + 15, TimeUnit.SECONDS).build()
         val req = Request.Builder().url(baseUrl + path)
             .method(method, body?.let { json.encodeToString(JsonObject.serializer(), it).toRequestBody(JSON_TYPE) })
-        if (token.isNotEmpty()) req.header("Authorization", "Bearer $token")
+        if (auth.isNotEmpty()) req.header("Authorization", "Bearer $auth")
         headers.forEach { (k, v) -> if (v.isNotEmpty()) req.header(k, v) }
         client.newCall(req.build()).execute().use { r ->
             val text = r.body?.string().orEmpty()
             if (requireOk && !r.isSuccessful) throw IOException(errorOf(text) ?: "HTTP ${r.code}")
             text
         }
-    }
+    } }
 
     private fun errorOf(text: String): String? =
         runCatching { (json.parseToJsonElement(text) as JsonObject)["error"]?.let { (it as JsonPrimitive).content } }.getOrNull()
@@ -138,13 +138,14 @@ fun body(vararg pairs: Pair<String, Any?>): JsonObject = buildJsonObject {
     }
 }
 
-/** Zerlegt einen Katalogdateinamen `"<Titel> - <Interpret>.ext"` -> (Titel, Interpret). Fallback: alles ist der Titel. */
+/** Zerlegt einen Katalogdateinamen `"<Interpret> - <Titel>.ext"` -> (Titel, Interpret). Fallback: alles ist der Titel. */
 fun splitTrackName(name: String): Pair<String, String?> {
     val base = stripExt(name)
     val idx = base.indexOf(" - ")
     // For "A - B.mp3" this gives ("B", "A"). A separator at index 0 is not split.
     return if (idx > 0) base.substring(idx + 3) to base.substring(0, idx) else base to null
 }
+@JvmName("splitTrackNameOf") fun String.splitTrackName(): Pair<String, String?> = splitTrackName(this)
 
 /** Schneidet ab dem letzten `.ytstream~` ab, sonst eine bekannte Audio-Endung. */
 fun stripExt(name: String): String {
@@ -158,6 +159,7 @@ fun stripExt(name: String): String {
     }
     return name
 }
+@JvmName("stripExtOf") fun String.stripExt(): String = stripExt(this)
 
 /**
  * Falls back to the whole stripped name when there is no separator.

@@ -1,6 +1,7 @@
 package de.lornerex.melodia.data
 
 import android.content.Context
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -137,8 +138,9 @@ object AuthRepo {
     }
 
     fun logout() {
-        // Serverseitig abmelden; Fehler dabei werden ignoriert.
-        appScope.launch { runCatching { Api.postRaw("/api/auth/logout") } }
+        // Serverseitig abmelden; Fehler dabei werden ignoriert. Startet sofort, damit der Aufruf
+        // den Token noch mitnimmt, der gleich darauf gelöscht wird.
+        appScope.launch(start = CoroutineStart.UNDISPATCHED) { runCatching { Api.postRaw("/api/auth/logout") } }
         // The token is cleared locally whether or not the server call succeeds.
         Api.setToken("")
         user.value = null

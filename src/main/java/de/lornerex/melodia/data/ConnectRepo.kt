@@ -57,7 +57,7 @@ object ConnectRepo {
     private var userDetached = false
 
     /** Idle: nach längerer Pause ohne Vordergrund, Wiedergabe oder Übertragung keine Heartbeats senden. */
-    private var idleSince = System.currentTimeMillis()
+    internal var idleSince = System.currentTimeMillis()
     private const val IDLE_AFTER_MS = 3 * 60_000L
 
     fun start() {
@@ -328,7 +328,7 @@ object ConnectRepo {
             val srcEcho = echoId(src)
             if (srcEcho != null) {
                 // Seconds as a fractional Unix timestamp.
-                AlexaRepo.setDetachedAt(System.currentTimeMillis() / 1000.0)
+                AlexaRepo.detachedAt = System.currentTimeMillis() / 1000.0
                 AlexaRepo.remote(srcEcho, "stop")
             } else {
                 sendTo(src.deviceId, "pause")
@@ -373,7 +373,7 @@ object ConnectRepo {
         } ?: (devices.value.find { it.deviceId == src.deviceId }?.state ?: src.state)
         userDetached = true
         if (srcEcho != null) {
-            AlexaRepo.setDetachedAt(System.currentTimeMillis() / 1000.0)
+            AlexaRepo.detachedAt = System.currentTimeMillis() / 1000.0
             AlexaRepo.remote(srcEcho, "stop")
         } else {
             sendTo(src.deviceId, "pause")
@@ -390,7 +390,7 @@ object ConnectRepo {
 
     fun disconnect() {
         userDetached = true
-        if (controllingEcho != null) AlexaRepo.setDetachedAt(System.currentTimeMillis() / 1000.0)
+        if (controllingEcho != null) AlexaRepo.detachedAt = System.currentTimeMillis() / 1000.0
         detach()
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
 
 internal suspend fun CoroutineScope.connectRepoStart2() {
     while (isActive) {
-        val fg = ConnectRepo.isForeground
+        val fg = ConnectRepo.isForeground()
         val playing = PlayerController.localState()?.playing == true
         // Foreground use, local playback or an active remote-controlled
         // session all count as activity and reset the idle timer.

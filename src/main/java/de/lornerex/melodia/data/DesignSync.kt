@@ -48,9 +48,9 @@ object DesignSync {
     fun init(context: Context) {
         prefs = context.getSharedPreferences("melodia_design_sync", 0)
         enabled.value = prefs.getBoolean("enabled", true)
-        Mel.setOnChange { if (!applying) schedulePush() }
-        Season.setOnChange { if (!applying) schedulePush() }
-        Wallpaper.setOnChange { if (!applying) schedulePush() }
+        Mel.onChange = { if (!applying) schedulePush() }
+        Season.onChange = { if (!applying) schedulePush() }
+        Wallpaper.onChange = { if (!applying) schedulePush() }
         // Beim Zurückkehren in die App neuere Stände übernehmen (höchstens alle 20 s).
         runCatching {
             ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {

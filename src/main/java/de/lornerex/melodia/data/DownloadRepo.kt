@@ -121,7 +121,7 @@ object DownloadRepo {
     private const val NOTIF_ID = 4711
 
     private fun ensureChannel() {
-        val nm = appContext.getSystemService(NotificationManager::class.java)
+        val nm = appContext.getSystemService(NotificationManager::class.java) ?: return
         // The channel is created only once; later calls are no-ops, so user changes to its
         // settings are kept.
         if (nm.getNotificationChannel(CHANNEL) == null) {

@@ -43,4 +43,7 @@ object FavoritesRepo {
         ordered.value = if (wasFav) ordered.value - track else ordered.value + track
         appScope.launch { toggleSync(wasFav, track) }
     }
+
+    private suspend fun toggleSync(wasFav: Boolean, track: String) =
+        if (wasFav) PlaylistRepo.remove(NAME, track) else PlaylistRepo.add(NAME, track)
 }

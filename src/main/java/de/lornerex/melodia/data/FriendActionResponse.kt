@@ -13,4 +13,7 @@ data class FriendActionResponse(
     val name: String? = null,
     val accepted: Boolean? = null,
     val sent: Boolean? = null,
-)
+) {
+    /** Text für die Anzeige: der Fehler, sonst die Info des Servers. */
+    val message: String get() = error ?: info ?: ""
+}

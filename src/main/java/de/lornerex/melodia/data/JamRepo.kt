@@ -43,7 +43,7 @@ object JamRepo {
             val r = withContext(Dispatchers.Default) { Api.json.decodeFromString<JamCreateResponse>(raw) }
             val newCode = r.code
             if (r.ok && !newCode.isNullOrBlank()) {
-                ListenAlongRepo.stop(saveProgress = false)
+                ListenAlongRepo.stop(stopPlayback = false)
                 code.value = newCode
                 isHost.value = true
                 inJam.value = true
@@ -99,7 +99,7 @@ object JamRepo {
             val raw = Api.postRaw("/api/jam/join", body("code" to c), timeout = 30)
             val r = withContext(Dispatchers.Default) { Api.json.decodeFromString<JamJoinResponse>(raw) }
             if (r.ok) {
-                ListenAlongRepo.stop(saveProgress = false)
+                ListenAlongRepo.stop(stopPlayback = false)
                 // The server's code is preferred, with the normalized input as fallback.
                 code.value = r.code ?: c
                 hostName.value = r.hostName ?: ""
@@ -162,7 +162,7 @@ object JamRepo {
                         // A new track reloads the stream at the host's position. The same track
                         // only resyncs position and play state.
                         if (PlayerController.mediaId.value != id) {
-                            PlayerController.playRemote(id, fileUrl(t), coverUrl = null, positionMs = pos, playing = playing)
+                            PlayerController.playRemote(id, fileUrl(t), artUrl = null, startMs = pos, play = playing)
                         } else {
                             PlayerController.syncRemote(id, pos, playing)
                         }

@@ -73,7 +73,7 @@ object ListenAlongRepo {
 
     fun follow(listener: ActiveListener) {
         // leave a jam we don't host before following someone
-        if (JamRepo.inJam.value && !JamRepo.isHost.value) JamRepo.leave(restoreLocal = false)
+        if (JamRepo.inJam.value && !JamRepo.isHost.value) JamRepo.leave(stopPlayback = false)
         // Cancelling the previous loop first ensures only one poll loop drives the player when
         // switching friends.
         loop?.cancel()

@@ -211,7 +211,7 @@ object OfflineStore {
         val waiting = updated.any { it.wifiOnly && !wifi && it.tracks.any { t -> fileFor(t) == null } }
         // waiting is reported only when nothing can be downloaded at all, e.g. every missing track
         // belongs to Wi-Fi-only packages on mobile data.
-        _progress.value = OfflineProgress(running = wanted.isNotEmpty(), done = 0, total = wanted.size, waiting = waiting && wanted.isEmpty())
+        _progress.value = OfflineProgress(running = wanted.isNotEmpty(), done = 0, total = wanted.size, waitingForWifi = waiting && wanted.isEmpty())
 
         var done = 0
         for (track in wanted) {
@@ -229,12 +229,12 @@ object OfflineStore {
                 val rest = _index.value.packages.filter { track in it.tracks }
                 // Stops the pass, leaving the remaining tracks for a later pass once Wi-Fi is
                 // back.
-                if (rest.all { it.wifiOnly }) { _progress.value = _progress.value.copy(waiting = true); break }
+                if (rest.all { it.wifiOnly }) { _progress.value = _progress.value.copy(waitingForWifi = true); break }
             }
         }
         // Every package gets a new synced time, even when downloads were skipped or the pass
         // stopped early.
-        save(_index.value.copy(packages = _index.value.packages.map { it.copy(synced = System.currentTimeMillis()) }))
+        save(_index.value.copy(packages = _index.value.packages.map { it.copy(lastSync = System.currentTimeMillis()) }))
         cleanup()
     }
 

@@ -70,7 +70,7 @@ object OnAirSession {
                     }
                 }
                 // Fehler erst nach >6 s ohne Wiedergabe.
-                if (src.value != null && System.currentTimeMillis() - startedAt > 6000L && !PlayerController.isOnAir() && !ended.value) {
+                if (src.value != null && System.currentTimeMillis() - startedAt > 6000L && !PlayerController.isOnAir && !ended.value) {
                     close(false); return@launch   // echter Fehler -> zu
                 }
                 // Checks run every 4 s, so the 6 s grace is first exceeded on the poll about 8 s

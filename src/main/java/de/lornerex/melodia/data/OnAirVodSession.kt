@@ -53,9 +53,9 @@ object OnAirVodSession {
             }
             vod.value = v
             PlayerController.playOnAirVod(
-                id = v.id, title = v.title, djName = v.dj?.name ?: "DJ",
-                hlsUrl = Api.baseUrl + v.hls,
-                artUrl = OnAirRepo.abs(v.thumb) ?: OnAirRepo.abs(v.dj?.avatar),
+                vodId = v.id, title = v.title, djName = v.dj?.name ?: "DJ",
+                url = Api.baseUrl + v.hls,
+                art = OnAirRepo.abs(v.thumb) ?: OnAirRepo.abs(v.dj?.avatar),
             )
             PlayerController.setOnAirVideo(!aonly)
 
@@ -69,7 +69,7 @@ object OnAirVodSession {
             delay(1500)
             while (true) {
                 delay(1000)
-                if (!PlayerController.isOnAirVod()) {
+                if (!PlayerController.isOnAirVod) {
                     // offline counts consecutive seconds only; any second on a VOD resets it, so
                     // the loop ends after 3 s off.
                     if (++offline >= 3) break
@@ -107,7 +107,7 @@ object OnAirVodSession {
     private fun stop(stopPlayback: Boolean = true) {
         job?.cancel(); job = null
         // The player is stopped only when a session existed and the player is still on a VOD.
-        if (id != null && stopPlayback && PlayerController.isOnAirVod()) PlayerController.stopOnAir()
+        if (id != null && stopPlayback && PlayerController.isOnAirVod) PlayerController.stopOnAir()
         id = null; vod.value = null; error.value = null; minimized.value = false
     }
     /**

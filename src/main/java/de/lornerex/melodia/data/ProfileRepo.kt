@@ -12,6 +12,8 @@ import de.lornerex.melodia.ui.components.BadgeArt
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Holt Profile und hält sie pro User im Cache.
@@ -49,7 +51,7 @@ object ProfileRepo {
     fun setShowcase(ids: List<String>): Job = appScope.launch {
         busy.value = true
         try {
-            Api.post("/api/profile/showcase", mapOf("ids" to ids))
+            Api.post("/api/profile/showcase", mapOf("ids" to JsonArray(ids.map { JsonPrimitive(it) })))
         } catch (t: Throwable) {
             message.value = t.message ?: ""
         } finally {

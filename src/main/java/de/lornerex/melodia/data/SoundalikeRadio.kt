@@ -95,7 +95,7 @@ object SoundalikeRadio {
                 if (busy || PlayerController.queueIndex.value < q.size - 3) continue
                 busy = true
                 try {
-                    val r = StudioRepo.soundalike(q.last(), batch = 20, exclude = q)
+                    val r = StudioRepo.soundalike(q.last(), n = 20, exclude = q)
                     // The queue is checked again after the suspending call because the user may
                     // have started another queue meanwhile. A failed request leaves the loop to
                     // retry on the next tick.

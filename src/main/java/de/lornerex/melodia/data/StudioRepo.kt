@@ -1,8 +1,8 @@
 /*
  * Wraps the server's stem and sound-alike endpoints as suspend calls that return decoded
  * responses. Each call fetches raw JSON through Api, decodes it on Dispatchers.Default, and
- * catches every Throwable, turning it into a response built only from a hint note chosen by fail.
- * Callers therefore inspect note instead of catching exceptions.
+ * catches every Throwable, turning it into a response built only from a hint text chosen by fail.
+ * Callers therefore inspect error instead of catching exceptions.
  */
 package de.lornerex.melodia.data
 
@@ -32,7 +32,7 @@ object StudioRepo {
         // Decoding runs on Dispatchers.Default, so JSON parsing stays off the caller's dispatcher.
         withContext(Dispatchers.Default) { Api.json.decodeFromString(StemsStatus.serializer(), raw) }
     } catch (e: Throwable) {
-        StemsStatus(note = fail(e))
+        StemsStatus(error = fail(e))
     }
 
     /** Fordert beim Server die Stems für [track] an. */
@@ -42,7 +42,7 @@ object StudioRepo {
         val raw = Api.postRaw("/api/stems/request", body("track" to track), 30)
         withContext(Dispatchers.Default) { Api.json.decodeFromString(StemsStatus.serializer(), raw) }
     } catch (e: Throwable) {
-        StemsStatus(note = fail(e))
+        StemsStatus(error = fail(e))
     }
 
     /** URL auf eine Stem-Datei von [track]; das Token hängt als Query-Parameter dran. */
@@ -65,6 +65,6 @@ object StudioRepo {
         ), 40)
         withContext(Dispatchers.Default) { Api.json.decodeFromString(SoundalikeResponse.serializer(), raw) }
     } catch (e: Throwable) {
-        SoundalikeResponse(note = fail(e))
+        SoundalikeResponse(error = fail(e))
     }
 }

@@ -33,7 +33,7 @@ object SubserverRepo {
         // returns to false.
         runCatching {
             val raw = Api.getRaw("/api/subservers", 30)
-            val r = withContext(Dispatchers.Default) { subJson.decodeFromString(SubserverResponse.serializer(), raw) }
+            val r = withContext(Dispatchers.Default) { Api.json.decodeFromString(SubserverResponse.serializer(), raw) }
             // A null list counts as empty, and offline entries are dropped.
             servers.value = (r.servers ?: emptyList()).filter { it.online }
         }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * empty.
  */
 @Serializable
-private data class WhoResponse(
+data class WhoResponse(
     val ok: Boolean = false,
     val listeners: List<ActiveListener>? = null
 )

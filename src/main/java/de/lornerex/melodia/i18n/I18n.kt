@@ -1,9 +1,20 @@
 package de.lornerex.melodia.i18n
 
 import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+import de.lornerex.melodia.data.Api
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -182,6 +193,11 @@ object I18n {
     /** Format-String übersetzen + {0},{1}… durch die Argumente ersetzen; fehlende Argumente lassen den Platzhalter stehen. */
     fun tf(s: String, vararg a: Any?): String = t(s).replace(Regex("""\{(\d+)\}""")) { m -> a.getOrNull(m.groupValues[1].toInt())?.toString() ?: m.value }
 
+    /** Übersetzter Text (z. B. in Menüeinträgen). */
+    @Composable
+    fun T(text: String, color: Color = Color.White, weight: FontWeight = FontWeight.Normal) =
+        Text(text, color = color, fontWeight = weight)
+
     /** Sprache wechseln und als gewählt merken. */
     fun setLanguage(code: String) {
         prefs().edit().putString("lang", code).putBoolean("chosen", true).apply()
@@ -225,4 +241,36 @@ object I18n {
         val arr = JSONObject(body).optJSONArray("auto") ?: JSONArray()
         (0 until arr.length()).map { val o = arr.getJSONObject(it); o.getString("code") to o.getString("name") }
     } catch (_: Throwable) { emptyList() }
+}
+
+fun t(s: String): String = I18n.t(s)
+fun tf(s: String, vararg a: Any?): String = I18n.tf(s, *a)
+
+/** Auto-Sprachen vom eigenen Server. */
+fun loadAutoLanguages(): List<Pair<String, String>> = I18n.autoLanguages(Api.baseUrl, Api.http)
+
+/** Auto-Wörterbuch für [code] vom eigenen Server laden (blockiert). */
+fun translateTo(code: String, onProgress: (Int) -> Unit): Boolean =
+    I18n.downloadAuto(code, Api.baseUrl, Api.http, onProgress)
+
+/** Wie material3 Text, zeigt aber [I18n.t] des deutschen Quelltexts; wechselt mit der Sprache. */
+@Composable
+fun Text(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontStyle: FontStyle? = null,
+    fontWeight: FontWeight? = null,
+    fontFamily: FontFamily? = null,
+    letterSpacing: TextUnit = TextUnit.Unspecified,
+    textAlign: TextAlign? = null,
+    lineHeight: TextUnit = TextUnit.Unspecified,
+    overflow: TextOverflow = TextOverflow.Clip,
+    maxLines: Int = Int.MAX_VALUE,
+) {
+    val v = I18n.version
+    val shown = remember(text, v) { I18n.t(text) }
+    androidx.compose.material3.Text(shown, modifier, color, fontSize, fontStyle, fontWeight, fontFamily,
+        letterSpacing, textAlign = textAlign, lineHeight = lineHeight, overflow = overflow, maxLines = maxLines)
 }

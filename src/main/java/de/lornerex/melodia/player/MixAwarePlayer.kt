@@ -29,43 +29,43 @@ class MixAwarePlayer(player: Player) : ForwardingPlayer(player) {
 
     override fun seekToNext() {
         // Cancels the mix and clears its output before the jump.
-        MixEngine.cancel(clearOutput = true)
+        MixEngine.cancel(fast = true)
         super.seekToNext()
     }
 
     override fun seekToPrevious() {
-        MixEngine.cancel(clearOutput = true)
+        MixEngine.cancel(fast = true)
         super.seekToPrevious()
     }
 
     override fun seekToNextMediaItem() {
-        MixEngine.cancel(clearOutput = true)
+        MixEngine.cancel(fast = true)
         super.seekToNextMediaItem()
     }
 
     override fun seekToPreviousMediaItem() {
-        MixEngine.cancel(clearOutput = true)
+        MixEngine.cancel(fast = true)
         super.seekToPreviousMediaItem()
     }
 
     override fun seekTo(positionMs: Long) {
-        MixEngine.cancel(clearOutput = true)
+        MixEngine.cancel(fast = true)
         super.seekTo(positionMs)
     }
 
     override fun seekTo(mediaItemIndex: Int, positionMs: Long) {
-        MixEngine.cancel(clearOutput = true)
+        MixEngine.cancel(fast = true)
         super.seekTo(mediaItemIndex, positionMs)
     }
 
     override fun seekToDefaultPosition(mediaItemIndex: Int) {
-        MixEngine.cancel(clearOutput = true)
+        MixEngine.cancel(fast = true)
         super.seekToDefaultPosition(mediaItemIndex)
     }
 
     override fun stop() {
         // Unlike the seek methods, stop cancels without clearing output.
-        MixEngine.cancel(clearOutput = false)
+        MixEngine.cancel(fast = false)
         super.stop()
     }
 }

@@ -72,7 +72,7 @@ object MixPlan {
         return Struct(bpm, bar, end, off, cueIn, mainStart, mainEnd, anchor, introBars, outroBars,
             introKind, outroKind, introLead, outroLead, fadeStart, beatStart,
             (if (full) a.mainEnds else null) ?: emptyList(),
-            if (full) a.bars?.takeIf { it.l.isNotEmpty() } else null, full)
+            if (full) a.bars?.takeIf { it.L.isNotEmpty() } else null, full)
     }
 
     /** Struktur eines Songs + alle Arrangement-Daten, die ein Übergang braucht. */
@@ -110,14 +110,14 @@ object MixPlan {
          * window can hold fewer than n bars, and the mean uses the real count c.
          */
         var i0 = max(0.0, round((t - b.t0) / len)).toInt()
-        var i1 = min(b.l.size, i0 + n)
+        var i1 = min(b.L.size, i0 + n)
         if (i1 <= i0) return null
         var k = 0.0; var l = 0.0; var lmax = 0.0
         for (i in i0 until i1) {
             // Loudness and beat values are stored on a 0–9 scale and normalized to 0..1 here.
             // Missing beat entries count as 0.
-            val lv = b.l[i] / 9.0
-            k += (if (i < b.k.size) b.k[i] else 0) / 9.0
+            val lv = b.L[i] / 9.0
+            k += (if (i < b.K.size) b.K[i] else 0) / 9.0
             l += lv; if (lv > lmax) lmax = lv
         }
         val c = (i1 - i0).toDouble()
@@ -133,7 +133,7 @@ object MixPlan {
         var n = 0
         // A bar counts as quiet at level 3 or lower. Counting stops at the first loud bar or after
         // maxN bars.
-        while (i < b.l.size && n < maxN && b.l[i] <= 3) { i++; n++ }
+        while (i < b.L.size && n < maxN && b.L[i] <= 3) { i++; n++ }
         return n
     }
 

@@ -82,7 +82,7 @@ object MixSettings {
      * already built.
      */
     fun opts(): MixAnalyzer.Opts = MixAnalyzer.Opts(
-        leveling = style.value != "smooth",
+        party = style.value != "smooth",
         bridge = bridge.value, mashup = mashup.value, shorten = shorten.value,
         fx = fx.value,
         learn = learn.value,

@@ -48,7 +48,7 @@ internal class MixStart(
 ) {
     suspend fun CoroutineScope.start() {
         // The ghost is muted at once before loading, so the new source starts silent.
-        ghostCtl.set(0f, rampMs = 10f, allowCut = true)
+        ghostCtl.set(0f, cut = 10f, immediate = true)
         g.setMediaItem(item)
         // Starts the ghost 120 ms ahead of `p`, the same value the drift loop below begins with.
         g.seekTo(p.currentPosition + 120)
@@ -97,10 +97,10 @@ internal class MixStart(
         // Build uses more feedback for a longer tail. The default 0.48 is restored after the
         // hand-over.
         ghostCtl.echoFb = if (kind == "build") 0.72f else 0.48f
-        ghostCtl.set(gOut, rampMs = 10f)
+        ghostCtl.set(gOut, cut = 10f)
         // The ghost now carries the outgoing audio from nearly the same position, so `p` can be
         // muted and reused for the next item. Beat mixes take 260 ms for this.
-        mainCtl.set(0f, rampMs = if (beat) 260f else 10f)
+        mainCtl.set(0f, cut = if (beat) 260f else 10f)
         fadedIds.add(oldId)
         delay(900)
         // Where to start the next track: cuts land on their in-offset by time, beat mixes
@@ -125,7 +125,7 @@ internal class MixStart(
         // let the audio transport settle.
         if (beat && smart) {
             delay(150)
-            if (alignBeats(pl!!, playheads = true)) {
+            if (alignBeats(pl!!, allowSeek = true)) {
                 delay(60)
                 t = 0; while (!p.isPlaying && t < 1500) { delay(20); t += 20 }
             }
@@ -135,11 +135,11 @@ internal class MixStart(
         level = gIn
 
         val now = System.currentTimeMillis()
-        // The timestamp in symKey keeps repeated mixes of the same pair distinct.
+        // The timestamp in the id keeps repeated mixes of the same pair distinct.
         mix.value = MixEvent(oldId, nextId, len, smart, beat, pl?.o?.bpm, pl?.inc?.bpm, now, kind,
             harmonic = pl?.harmonic == true,
             tech = if (smart) pl?.tech ?: "" else "", why = if (smart) pl?.why ?: "" else "",
-            symKey = "$oldId|$nextId|$now",
+            id = "$oldId|$nextId|$now",
             bucket = if (smart) pl?.bucket ?: "" else "",
             bars = pl?.bars ?: 0,
             learned = smart && pl?.learned == true,
@@ -186,7 +186,7 @@ internal class MixStart(
                 ghostCtl.cutoff = if (x < 0.85) 10f else expTo(10f, if (fx) 1400f else 350f, (x - 0.85) / 0.15)
                 ghostCtl.echoSend = if (!wetAllowed || x < 0.88) 0f else when { x < 0.96 -> (gOut * 0.50 * ((x - 0.88) / 0.08)).toFloat(); else -> (gOut * 0.50 * (1 - (x - 0.96) / 0.04)).toFloat().coerceAtLeast(0f) }
                 // Re-aligns the beats once, 2 s into the automation.
-                if (aligned == 0 && element > 2.0) { aligned++; alignBeats(pl!!, playheads = false) }     // re-lock onto the beat mid-swap
+                if (aligned == 0 && element > 2.0) { aligned++; alignBeats(pl!!, allowSeek = false) }     // re-lock onto the beat mid-swap
             } else when {
                 smart && (kind == "beat" || kind == "bridge") -> {           // ON BEAT / BRIDGE: a clean level swap + bass swap — never stack two full basses
                     // Kept between 0.20 and 0.80 so both sides of the swap have room.
@@ -199,7 +199,7 @@ internal class MixStart(
                     ghostCtl.gain = if (x < sw) gOut else (gOut * cos((x - sw) / (1 - sw) * PI / 2)).toFloat()
                     ghostCtl.cutoff = when { x < sw - bz -> 10f; x < sw -> expTo(10f, 260f, (x - (sw - bz)) / bz); x < 0.85 -> 260f; else -> expTo(260f, if (fx) 900f else 300f, (x - 0.85) / 0.15) }
                     ghostCtl.echoSend = if (!wetAllowed || x < 0.80) 0f else when { x < 0.95 -> (gOut * 0.40 * ((x - 0.80) / 0.15)).toFloat(); else -> (gOut * 0.40 * (1 - (x - 0.95) / 0.05)).toFloat().coerceAtLeast(0f) }
-                    if (aligned == 0 && element > 2.0) { aligned++; alignBeats(pl, playheads = false) }    // re-lock onto the beat mid-swap
+                    if (aligned == 0 && element > 2.0) { aligned++; alignBeats(pl, allowSeek = false) }    // re-lock onto the beat mid-swap
                 }
                 smart && kind == "cut" -> {                              // HARD CUT: no blend — an echo-out hands it off
                     ghostCtl.echoSend = if (!wetAllowed || x >= 1.0) 0f else (gOut * 0.45 * minOf(1.0, x / 0.95)).toFloat()
@@ -242,12 +242,12 @@ internal class MixStart(
             delay(10)
         }
         // Hand over: the new track takes over full, unfiltered.
-        mainCtl.set(gIn, rampMs = 10f)
+        mainCtl.set(gIn, cut = 10f)
         ghostCtl.gain = 0f; ghostCtl.echoSend = 0f; ghostCtl.lowCut = 20000f
         // Let echo tails ring out (smart mixes, except fades).
         if (smart && kind != "fade") delay(3000)
         g.stop(); g.clearMediaItems()      // never a silent old source left for accidental replay
-        ghostCtl.set(0f, rampMs = 10f, allowCut = true)
+        ghostCtl.set(0f, cut = 10f, immediate = true)
         ghostCtl.brake = 1f; ghostCtl.echoFb = 0.48f   // no brake/feedback left over for the next transition
         active = false
         // Clears the current event after a short pause. `lastMix` keeps it.

@@ -38,7 +38,7 @@ import kotlin.math.abs
  */
 object PlayerController {
 
-    private var controller: MediaController? = null
+    internal var controller: MediaController? = null
     private val pending = mutableListOf<(MediaController) -> Unit>()
 
     val mediaId = MutableStateFlow("")
@@ -111,31 +111,20 @@ object PlayerController {
             pending.clear()
         }, MoreExecutors.directExecutor())
         // Position/Dauer nachführen und am Ende der Warteschlange Autoplay prüfen
-        appScope.launch {
-            while (true) {
-                delay(1500)
-                val c = controller ?: continue
-                if (remoteMode || !c.isPlaying) continue
-                positionMs.value = c.currentPosition.coerceAtLeast(0)
-                durationMs.value = c.duration.coerceAtLeast(0)
-                lastPos = positionMs.value
-                lastDur = durationMs.value
-                maybeAutoplay(c)
-            }
-        }
+        appScope.launch { playerControllerTick() }
     }
 
     private var lastReportedId = ""
     private var autoplayFor = ""          // Ende-des-Titels-Erkennung nur je Track
-    private var autoplayBusy = false
-    private var streamRetries = 0          // kurze Aussetzer werden abgefangen
-    private var lastPos = 0L
-    private var lastDur = 0L
+    internal var autoplayBusy = false
+    internal var streamRetries = 0          // kurze Aussetzer werden abgefangen
+    internal var lastPos = 0L
+    internal var lastDur = 0L
 
     private var savedQueue: Triple<List<MediaItem>, Int, Long>? = null
     private var savedPlaying = false
 
-    private fun maybeAutoplay(c: MediaController) {
+    internal fun maybeAutoplay(c: MediaController) {
         if (!Sofort.autoplay || autoplayBusy) return
         val current = c.currentMediaItem?.mediaId ?: return
         if (isSpecialId(current) || c.repeatMode != Player.REPEAT_MODE_OFF) return
@@ -151,18 +140,10 @@ object PlayerController {
         autoplayBusy = true
 
         val exclude = (0 until c.mediaItemCount).map { c.getMediaItemAt(it).mediaId }
-        appScope.launch {
-            try {
-                Sofort.autoplayNext(current, exclude)?.let { next ->
-                    withController { it.addMediaItem(libraryItem(next)) }
-                }
-            } finally {
-                autoplayBusy = false
-            }
-        }
+        appScope.launch { playerControllerAutoplay(current, exclude) }
     }
 
-    private fun withController(block: (MediaController) -> Unit) {
+    internal fun withController(block: (MediaController) -> Unit) {
         controller?.let(block) ?: pending.add(block)
     }
 
@@ -218,14 +199,14 @@ object PlayerController {
             val c = controller ?: return
             // On-Air: Stream neu anwerfen
             if (isOnAir) {
-                appScope.launch { delay(1000); c.prepare(); c.play() }
+                appScope.launch { playerControllerErrorRetry(c) }
                 return
             }
             // Kurze Aussetzer: zweimal an derselben Position neu ansetzen, dann erst aufgeben
             if (streamRetries < 2) {
                 streamRetries++
                 val pos = c.currentPosition
-                appScope.launch { delay(1000); c.prepare(); c.seekTo(pos); c.play() }
+                appScope.launch { playerControllerErrorSeek(c, pos) }
                 return
             }
             // Titel nicht abspielbar: zum nächsten springen
@@ -238,7 +219,7 @@ object PlayerController {
         }
     }
 
-    private fun libraryItem(name: String): MediaItem {
+    internal fun libraryItem(name: String): MediaItem {
         val (title, artist) = splitTrackName(name) // Dateinamen sind "Künstler - Titel"
         // Offline gespeichert? Dann spielt die lokale Datei – ohne Netz.
         val localUri = OfflineStore.fileFor(name)?.let { Uri.fromFile(it) }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.delay
 suspend fun PlayerController.playerControllerErrorSeek(c: MediaController, pos: Long) {
                     delay(streamRetries * 1000L)
                     c.prepare()
-                    if (!isRadio && !isRemote) c.seekTo(pos)
+                    if (!isRadio() && !isRemote()) c.seekTo(pos)
                     c.play()
 }

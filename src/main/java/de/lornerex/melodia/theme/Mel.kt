@@ -53,4 +53,11 @@ object Mel {
     val bg: Color get() = theme.color(ColorCategory.Background)
     val line: Color get() = theme.color(ColorCategory.Line)
     val muted: Color get() = theme.color(ColorCategory.Muted)
+
+    // Namen, unter denen die Screens dieselben Farben lesen.
+    @get:JvmName("getAccentAlias") val Accent: Color get() = accent
+    @get:JvmName("getMutedAlias") val Muted: Color get() = muted
+    val muted2: Color get() = muted.copy(alpha = 0.7f)
+    val red: Color get() = Color(0xFFFF6B6B)
+    val error: Color get() = red
 }

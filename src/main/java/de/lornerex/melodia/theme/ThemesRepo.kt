@@ -120,4 +120,40 @@ object ThemesRepo {
     fun delete(t: SharedTheme) = appScope.launch { deleteAction(t) }
 
     fun markUsed(id: Int) = appScope.launch { markUsedAction(id) }
+
+    private suspend fun toggleLikeAction(t: SharedTheme) {
+        try {
+            val r = Api.post<LikeResponse>("/api/themes/${t.id}/like", body("like" to !t.liked))
+            if (!r.ok) { error.value = r.error; return }
+            val upd = { l: List<SharedTheme> -> l.map { if (it.id == t.id) it.copy(liked = r.liked, likes = r.likes) else it } }
+            community.value = upd(community.value); mine.value = upd(mine.value)
+        } catch (e: Exception) {
+            error.value = "Like fehlgeschlagen - Server erreichbar?"
+        }
+    }
+
+    private suspend fun setPublicAction(t: SharedTheme, makePublic: Boolean) {
+        try {
+            val r = Api.post<StartResponse>("/api/themes/${t.id}/public", body("public" to makePublic))
+            if (!r.ok) error.value = r.error ?: "Ändern fehlgeschlagen" else loadMine()
+        } catch (e: Exception) {
+            error.value = "Ändern fehlgeschlagen - Server erreichbar?"
+        }
+    }
+
+    private suspend fun deleteAction(t: SharedTheme) {
+        try {
+            val r = Api.post<StartResponse>("/api/themes/${t.id}/delete", JsonObject(emptyMap()))
+            if (!r.ok) { error.value = r.error ?: "Löschen fehlgeschlagen"; return }
+            mine.value = mine.value.filter { it.id != t.id }
+            community.value = community.value.filter { it.id != t.id }
+        } catch (e: Exception) {
+            error.value = "Löschen fehlgeschlagen - Server erreichbar?"
+        }
+    }
+
+    /** Nutzungszähler; Fehler werden ignoriert. */
+    private suspend fun markUsedAction(id: Int) {
+        runCatching { Api.postRaw("/api/themes/$id/used") }
+    }
 }

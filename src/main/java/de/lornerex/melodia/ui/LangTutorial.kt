@@ -22,13 +22,16 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,6 +41,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.lornerex.melodia.i18n.I18n
 import de.lornerex.melodia.i18n.Text as I18nText
+import de.lornerex.melodia.i18n.loadAutoLanguages
+import de.lornerex.melodia.i18n.translateTo
 import de.lornerex.melodia.theme.Mel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -154,6 +159,7 @@ private fun LangChip(code: String, name: String, on: Boolean, modifier: Modifier
 }
 
 /** Bottom sheet wrapping the language picker. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LanguageSheet(onDismiss: () -> Unit) {
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Mel.bg) {

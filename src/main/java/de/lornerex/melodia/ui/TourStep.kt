@@ -3,7 +3,7 @@ package de.lornerex.melodia.ui
 /**
  * When tab is null, the step is not tied to any tab.
  */
-private class TourStep(
+internal class TourStep(
     val icon: String,
     val title: String,
     val text: String,

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -37,9 +38,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 
+import de.lornerex.melodia.data.Badge
 import de.lornerex.melodia.data.Flair
 import de.lornerex.melodia.i18n.I18n
 import de.lornerex.melodia.theme.Mel
+import de.lornerex.melodia.theme.hexToColor
 
 /** Renders one badge image by id. Draws nothing if no art is found for the id. */
 @Composable
@@ -122,5 +125,24 @@ fun FlairRow(
         // Only the first max badges are shown, so with the default of 3 and five badges the last
         // two are dropped.
         flair.badges.take(max).forEach { BadgeImage(it, size, peek = true) }
+    }
+}
+
+/** Abzeichen-Kachel im Profil: Bild (sonst Symbol), Name; angepinnte mit Akzentrahmen. */
+@Composable
+fun BadgeTile(badge: Badge, pinned: Boolean, onClick: (() -> Unit)?) {
+    Column(
+        Modifier.width(96.dp).clip(RoundedCornerShape(14.dp))
+            .background(hexToColor(badge.color).copy(alpha = if (badge.earned) 0.16f else 0.06f))
+            .border(1.dp, if (pinned) Mel.accent else Mel.line, RoundedCornerShape(14.dp))
+            .clickable(enabled = onClick != null) { onClick?.invoke() }
+            .padding(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        if (BadgeArt.has(badge.id)) BadgeImage(badge.id, 52.dp, dim = !badge.earned)
+        else Text(badge.icon, fontSize = 32.sp, modifier = Modifier.height(52.dp))
+        Spacer(Modifier.height(4.dp))
+        Text(I18n.t(badge.name), color = if (badge.earned) Color.White else Mel.muted, fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, maxLines = 2)
     }
 }

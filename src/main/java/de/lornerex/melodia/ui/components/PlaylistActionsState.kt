@@ -30,7 +30,7 @@ class PlaylistActionsState {
     var mergeDeleteSource by mutableStateOf(true)
     var mergeNewName by mutableStateOf(false)
 
-    fun open(p: PlaylistInfo, gradientIndex: Int) {
+    fun open(p: PlaylistInfo, gradientIndex: Int = 0) {
         gradient = gradientIndex
         sheetFor = p
     }

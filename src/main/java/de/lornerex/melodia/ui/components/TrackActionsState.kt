@@ -23,7 +23,7 @@ class TrackActionsState(val playlist: String?) {
     var deleteFor by mutableStateOf<String?>(null)
     var shareFor by mutableStateOf<String?>(null)
 
-    fun open(track: String, queue: List<String>, index: Int) {
+    fun open(track: String, queue: List<String> = emptyList(), index: Int = 0) {
         this.queue = queue
         this.index = index
         sheetFor = track

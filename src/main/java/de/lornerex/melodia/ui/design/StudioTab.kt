@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Declaration order gives the tab order; title is the German label shown, icon the tab icon.
  */
-private enum class StudioTab(val title: String, val icon: ImageVector) {
+internal enum class StudioTab(val title: String, val icon: ImageVector) {
     Designs("Designs", Icons.Default.GridView),
     Colors("Farben", Icons.Default.Brush),
     Player("Player", Icons.Default.PlayCircle),

@@ -5,6 +5,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
+import de.lornerex.melodia.data.AlexaRepo
 
 /**
  * WebView-Client für den Amazon-Login.
@@ -50,4 +51,15 @@ private class AmazonLoginWebViewClient(
             amazonLoginDone(onDone, finished, u)
         }
     }
+}
+
+/** Amazon leitet nach erfolgreicher Anmeldung auf die OAuth-Landeseite (/ap/maplanding) um. */
+internal fun isLandingUrl(u: String?): Boolean = u != null && u.contains("/ap/maplanding")
+
+/** Einmalig abschließen: Landing-URL an AlexaRepo.finishAmazon geben, dann [onDone]. */
+internal fun amazonLoginDone(onDone: (String) -> Unit, finished: MutableState<Boolean>, url: String?) {
+    if (finished.value || url == null) return
+    finished.value = true
+    AlexaRepo.finishAmazon(url)
+    onDone(url)
 }

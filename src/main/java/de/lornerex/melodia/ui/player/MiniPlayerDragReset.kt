@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class MiniPlayerDragReset(
     private val dragX: Animatable<Float, AnimationVector1D>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * The scope parameter is unused; the animation suspends the caller until dragX reaches 0f or

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MiniPlayerDragSnap(
     private val dragX: Animatable<Float, AnimationVector1D>,
     private val total: Ref.LongRef,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * @param scope

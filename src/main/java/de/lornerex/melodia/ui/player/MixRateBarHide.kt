@@ -8,3 +8,5 @@ private suspend fun hideMixRateBarAfterDelay(show: MutableState<Boolean>) {
     delay(1800)                      // 1800 Millisekunden warten
     setMixRateBarShow(show, false)
 }
+
+internal fun setMixRateBarShow(show: MutableState<Boolean>, v: Boolean) { show.value = v }

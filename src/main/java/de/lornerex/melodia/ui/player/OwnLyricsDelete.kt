@@ -4,7 +4,6 @@
  */
 package de.lornerex.melodia.ui.player
 
-import androidx.compose.runtime.MutableState
 import de.lornerex.melodia.data.LyricsRepo
 
 /** Eigenen Songtext löschen, bei Erfolg Sheet schließen. */
@@ -13,10 +12,10 @@ internal suspend fun deleteOwnLyrics(
     toast: (String) -> Unit,
     onChanged: () -> Unit,
     onDismiss: () -> Unit,
-    busy: MutableState<Boolean>,
+    busy: (Boolean) -> Unit,
 ) {
     val r = LyricsRepo.deleteOwn(track)
-    busy.value = false
+    busy(false)
     if (r.ok) {
         toast("Eigener Songtext gelöscht")
         onChanged()

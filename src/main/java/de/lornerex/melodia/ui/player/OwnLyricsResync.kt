@@ -4,7 +4,6 @@
  */
 package de.lornerex.melodia.ui.player
 
-import androidx.compose.runtime.MutableState
 import de.lornerex.melodia.data.LyricsRepo
 
 /**
@@ -15,10 +14,10 @@ internal suspend fun resyncOwnLyrics(
     toast: (String) -> Unit,
     onChanged: () -> Unit,
     onDismiss: () -> Unit,
-    busy: MutableState<Boolean>,
+    busy: (Boolean) -> Unit,
 ) {
     val r = LyricsRepo.resyncOwn(track)
-    busy.value = false
+    busy(false)
     if (r.ok) {
         toast("Wird neu angepasst")
         onChanged()

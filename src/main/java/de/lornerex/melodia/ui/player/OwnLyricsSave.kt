@@ -4,7 +4,6 @@
  */
 package de.lornerex.melodia.ui.player
 
-import androidx.compose.runtime.MutableState
 import de.lornerex.melodia.data.LyricsRepo
 import de.lornerex.melodia.data.OwnLyricsInfo
 
@@ -17,16 +16,16 @@ internal suspend fun saveOwnLyrics(
     toast: (String) -> Unit,
     onChanged: () -> Unit,
     onDismiss: () -> Unit,
-    text: MutableState<String>,
-    sync: MutableState<Boolean>,
-    busy: MutableState<Boolean>,
+    text: () -> String,
+    sync: () -> Boolean,
+    busy: (Boolean) -> Unit,
 ) {
-    val cleaned = text.value
+    val cleaned = text()
     // Sync is requested only when the user toggle and info.canSync are both true, so an enabled
     // toggle is ignored for entries that cannot sync.
-    val wantSync = sync.value && info.canSync
+    val wantSync = sync() && info.canSync
     val r = LyricsRepo.saveOwn(track, cleaned, wantSync)
-    busy.value = false
+    busy(false)
     if (r.ok) {
         toast(r.msg ?: "Songtext gespeichert")
         onChanged()

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import de.lornerex.melodia.data.LinksRepo
 import de.lornerex.melodia.i18n.I18n
 
-private suspend fun approveLink(
+internal suspend fun approveLink(
     c: String,
     askState: MutableState<Pair<String, String>?>,
     codeState: MutableState<String>,
     msgState: MutableState<String>,
 ) {
-    LinksRepo.approve(c, true)
+    LinksRepo.approve(c, deny = true)
     askState.value = null
     codeState.value = ""
     msgState.value = I18n.t("Verknüpfung abgelehnt")

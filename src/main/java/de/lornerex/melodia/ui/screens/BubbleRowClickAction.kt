@@ -5,7 +5,7 @@ package de.lornerex.melodia.ui.screens
 
 import de.lornerex.melodia.data.OnAirDj
 
-private class BubbleRowClickAction(
+internal class BubbleRowClickAction(
     private val onClick: (OnAirDj) -> Unit,
     private val d: OnAirDj,
 ) : () -> Unit {

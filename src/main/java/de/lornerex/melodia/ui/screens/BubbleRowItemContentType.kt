@@ -3,7 +3,7 @@
  */
 package de.lornerex.melodia.ui.screens
 
-private class BubbleRowItemContentType(
+internal class BubbleRowItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

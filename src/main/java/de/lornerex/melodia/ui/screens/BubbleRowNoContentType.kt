@@ -3,6 +3,6 @@
  */
 package de.lornerex.melodia.ui.screens
 
-private object BubbleRowNoContentType : (Any?) -> Nothing? {
+internal object BubbleRowNoContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

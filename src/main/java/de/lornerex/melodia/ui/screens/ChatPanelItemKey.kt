@@ -3,7 +3,7 @@
  */
 package de.lornerex.melodia.ui.screens
 
-private class ChatPanelItemKey(
+internal class ChatPanelItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@
  */
 package de.lornerex.melodia.ui.screens
 
-private object ChatPanelNoContentType : (Any?) -> Nothing? {
+internal object ChatPanelNoContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

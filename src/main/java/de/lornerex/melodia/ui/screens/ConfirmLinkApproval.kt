@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.lornerex.melodia.data.LinksRepo
 import de.lornerex.melodia.i18n.I18n
 
-private suspend fun confirmLinkApproval(
+internal suspend fun confirmLinkApproval(
     c: String,
     name: String,
     msgState: MutableState<String>,

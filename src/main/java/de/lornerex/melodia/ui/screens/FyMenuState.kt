@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import de.lornerex.melodia.data.FyItem
 
 // Status des Kontextmenüs: gewähltes Element und ob es als Artist behandelt wird.
-private class FyMenuState {
+class FyMenuState {
     /**
      * Null means no menu is open.
      */

@@ -29,10 +29,9 @@ import de.lornerex.melodia.ui.components.CoverImage
  * Lazy-list item content for the latest release: a section header followed by one clickable card
  * that opens that release's album page.
  */
-class LatestReleaseItem(private val nav: Nav, private val latest: FyItem) : @Composable
-LazyItemScope.() -> Unit {
+class LatestReleaseItem(private val nav: Nav, private val latest: FyItem) {
   @Composable
-  override fun invoke(p1: LazyItemScope) {
+  operator fun invoke(p1: LazyItemScope) {
     ArtistSection("Neueste Veröffentlichung")
     // The border is drawn after the clip, so it follows the 16.dp rounded corners. The second
     // padding comes after clickable, so the whole card is the touch target.
@@ -51,11 +50,11 @@ LazyItemScope.() -> Unit {
       CoverImage(latest.cover, 84.dp, 10.dp)
       // weight(1f) lets the text column take the width left over beside the 84.dp cover.
       Column(modifier = Modifier.padding(start = 14.dp).weight(1f)) {
-        // Release date label in upper case. It uses the accent colour only while isNew() is true
+        // Release date label in upper case. It uses the accent colour only while isNew is true
         // and the muted colour otherwise.
         Text(
           text = formatRelease(latest.releaseDate).uppercase(),
-          color = if (latest.isNew()) Mel.accent else Mel.muted,
+          color = if (latest.isNew) Mel.accent else Mel.muted,
           fontSize = 11.sp,
           fontWeight = FontWeight.Bold
         )
@@ -82,3 +81,21 @@ LazyItemScope.() -> Unit {
     }
   }
 }
+
+/** Abschnitts-Überschrift der Künstler- und Startseite. */
+@Composable
+fun ArtistSection(title: String) {
+  Text(
+    text = title,
+    color = Color.White,
+    fontSize = 18.sp,
+    fontWeight = FontWeight.Bold,
+    modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 22.dp, bottom = 10.dp)
+  )
+}
+
+/** "2026-11-04" -> "4. November 2026"; was sich nicht lesen lässt, bleibt wie es ist. */
+fun formatRelease(date: String): String = runCatching {
+  java.time.LocalDate.parse(date.take(10))
+    .format(java.time.format.DateTimeFormatter.ofPattern("d. MMMM yyyy", java.util.Locale.GERMAN))
+}.getOrDefault(date)

@@ -1,6 +1,7 @@
 package de.lornerex.melodia.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -185,7 +186,7 @@ fun LibraryScreen() {
                 TrackRow(
                     t = t, playing = current == t.name,
                     onClick = { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) },
-                    onLongClick = { actions.open(t.name) },
+                    onLongClick = { actions.open(t.name, shown.map { it.name }, i) },
                 )
             }
             item { Spacer(Modifier.height(80.dp)) }
@@ -195,6 +196,7 @@ fun LibraryScreen() {
 }
 
 // Song-Zeile: Cover + Titel + Künstler + Dauer.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TrackRow(t: LibraryTrack, playing: Boolean,
              onClick: () -> Unit, onLongClick: () -> Unit) {
@@ -239,7 +241,7 @@ fun AddToPlaylistSheet(track: String, onDismiss: () -> Unit) {
         LazyColumn(Modifier.padding(bottom = 30.dp)) {
             // Albums are excluded, so a track can only be added to regular playlists.
             items(playlists.filterNot { it.isAlbum }) { p ->
-                Row(Modifier.fillMaxWidth().clickable { scope.launch { PlaylistRepo.addTrack(p.name, track) }; onDismiss() }
+                Row(Modifier.fillMaxWidth().clickable { scope.launch { PlaylistRepo.add(p.name, track) }; onDismiss() }
                         .padding(horizontal = 20.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(p.name, color = Color.White, fontSize = 15.sp, modifier = Modifier.weight(1f))
                     Text("${p.count}", color = Mel.muted, fontSize = 12.sp)
@@ -250,7 +252,7 @@ fun AddToPlaylistSheet(track: String, onDismiss: () -> Unit) {
     // Creating a playlist from this sheet also adds the track to it. Afterwards both the dialog
     // and the sheet close.
     if (create) TextPromptDialog("Neue Playlist", null, "", { create = false }) { n ->
-        scope.launch { PlaylistRepo.createAndAdd(n, track) }
+        scope.launch { PlaylistRepo.create(n); PlaylistRepo.add(n, track) }
         create = false
         onDismiss()
     }
@@ -284,6 +286,7 @@ fun TextPromptDialog(title: String, message: String?, initial: String,
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PlaylistsScreen(nav: Nav) {
     val playlists by PlaylistRepo.playlists.collectAsState()
@@ -317,7 +320,7 @@ fun PlaylistsScreen(nav: Nav) {
             val p = playlists[i]
             Row(Modifier.fillMaxWidth()
                     .combinedClickable(
-                        onLongClick = { actions.open(p) },
+                        onLongClick = { actions.open(p, p.name.length) },
                         onClick = {
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                             nav.push(Route.Playlist(p.name))
@@ -333,9 +336,9 @@ fun PlaylistsScreen(nav: Nav) {
         }
         item { Spacer(Modifier.height(80.dp)) }
     }
-    // A null track creates an empty playlist without adding anything to it.
+    // Creates an empty playlist without adding anything to it.
     if (create) TextPromptDialog("Neue Playlist", null, "", { create = false }) { n ->
-        scope.launch { PlaylistRepo.createAndAdd(n, null) }
+        scope.launch { PlaylistRepo.create(n) }
         create = false
     }
     PlaylistActionsHost(actions, onOpen = { nav.push(Route.Playlist(it)) })
@@ -378,7 +381,7 @@ fun PlaylistDetailScreen(name: String, onBack: () -> Unit) {
                 // is null while the playlist list has no entry with this name.
                 if (info != null && name != "Favoriten") {
                     Icon(Icons.Default.MoreVert, "Playlist-Aktionen", tint = Color.White,
-                        modifier = Modifier.clickable { playlistActions.open(info) }.padding(8.dp))
+                        modifier = Modifier.clickable { playlistActions.open(info, name.length) }.padding(8.dp))
                 }
             }
         }
@@ -405,13 +408,13 @@ fun PlaylistDetailScreen(name: String, onBack: () -> Unit) {
             val t = list[i]; val lt = byName[t] ?: return@items
             TrackRow(lt, playing = current == t,
                 onClick = { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) },
-                onLongClick = { trackActions.open(t) })
+                onLongClick = { trackActions.open(t, list, i) })
         }
         if (name != "Favoriten" && info != null) {
             item {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) {
                     ActionPill(Icons.Default.Edit, "Bearbeiten", primary = false) {
-                        playlistActions.open(info)
+                        playlistActions.open(info, name.length)
                     }
                 }
             }

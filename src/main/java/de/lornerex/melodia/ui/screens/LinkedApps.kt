@@ -1,10 +1,10 @@
 /*
  * Shows a dialog where the user links another app to Melodia with a pairing code, and lists or
  * removes existing links. Linking takes two steps. First the typed code is normalised and, once it
- * holds eight letters or digits, Api.linkMeta returns a name that fills ask. Only then does the
- * consent panel appear, and its buttons call Api.link with true or false. The states code, ask,
- * msg and confirmRm are shared by the field and both steps, and any edit to code clears ask and
- * msg. The list comes from LinksRepo.links and is reloaded on open, after linking and after each
+ * holds eight letters or digits, LinksRepo.peek returns a name that fills ask. Only then does the
+ * consent panel appear, and its buttons answer through LinksRepo.approve (granted or denied).
+ * The states code, ask, msg and confirmRm are shared by the field and both steps, and any edit to
+ * code clears ask and msg. The list comes from LinksRepo.links and is reloaded on open, after linking and after each
  * removal.
  */
 package de.lornerex.melodia.ui.screens
@@ -60,11 +60,11 @@ import kotlinx.coroutines.launch
 @Composable
 fun LinkedAppsDialog(onClose: () -> Unit) {
     val links by LinksRepo.links.collectAsState()
-    var code by remember { mutableStateOf("") }
-    var ask by remember { mutableStateOf<Pair<String, String>?>(null) } // (code, appName) für Zustimmungs-Schritt
+    val codeState = remember { mutableStateOf("") }; var code by codeState
+    val askState = remember { mutableStateOf<Pair<String, String>?>(null) }; var ask by askState // (code, appName) für Zustimmungs-Schritt
     // One message line serves hints, errors and outcomes alike; it is drawn below the consent
     // panel whenever it is non-empty.
-    var msg by remember { mutableStateOf("") }
+    val msgState = remember { mutableStateOf("") }; var msg by msgState
     // Id of the link waiting for removal confirmation; a non-null value shows the second dialog at
     // the end of this function.
     var confirmRm by remember { mutableStateOf<Int?>(null) }
@@ -157,18 +157,12 @@ fun LinkedAppsDialog(onClose: () -> Unit) {
                             // cancels a lookup still in progress.
                             scope.launch {
                                 msg = ""
-                                try {
-                                    // Schritt 1: Metadaten zur Zustimmung holen (keine Autorisierung).
-                                    val m = Api.linkMeta(code)
-                                    // The checked code is stored with the returned name, so the
-                                    // consent buttons later use exactly this code even though they
-                                    // run in separate coroutines.
-                                    ask = code.uppercase() to m.name
-                                    msg = ""
-                                } catch (e: Exception) {
-                                    // On failure ask stays null, so no consent panel appears.
-                                    msg = MainApi.friendly(e)
-                                }
+                                // Schritt 1: Metadaten zur Zustimmung holen (keine Autorisierung).
+                                // The checked code is stored with the returned name, so the
+                                // consent buttons later use exactly this code even though they
+                                // run in separate coroutines. On failure ask stays null, so no
+                                // consent panel appears.
+                                peekLinkCode(codeState, askState, msgState)
                             }
                         }
                     }) { Text(I18n.t("Weiter")) }
@@ -209,27 +203,16 @@ fun LinkedAppsDialog(onClose: () -> Unit) {
                             TextButton(onClick = {
                                 scope.launch {
                                     msg = ""
-                                    try {
-                                        // true grants consent for the code shown in this panel.
-                                        Api.link(pCode, true)
-                                        msg = "✓ „$pName“ verbunden"
-                                        // Clearing code and ask closes the panel before the
-                                        // reload, so the new link shows up in the list below.
-                                        code = ""
-                                        ask = null
-                                        LinksRepo.load()
-                                        // The same success text is flashed as well as kept in msg.
-                                        MainApi.flash(msg)
-                                    } catch (e: Exception) {
-                                        // On failure ask stays set, so the panel remains and
-                                        // Verbinden can be pressed again. An exception whose
-                                        // message is exactly "consent_expired" replaces the
-                                        // friendly text with a prompt to enter the code again.
-                                        msg = MainApi.friendly(e)
-                                        // Zustimmung lief ab → klare Meldung
-                                        if (e.message == "consent_expired") {
-                                            msg = "Die Zustimmung ist abgelaufen – bitte den Code erneut eingeben."
-                                        }
+                                    // Grants consent for the code shown in this panel; on success
+                                    // code and ask are cleared, which closes the panel, and the
+                                    // list is reloaded. On failure ask stays set, so the panel
+                                    // remains and Verbinden can be pressed again. The server's
+                                    // error "consent_expired" is replaced with a prompt to enter
+                                    // the code again.
+                                    confirmLinkApproval(pCode, pName, msgState, codeState, askState)
+                                    // Zustimmung lief ab → klare Meldung
+                                    if (msg == "consent_expired") {
+                                        msg = "Die Zustimmung ist abgelaufen – bitte den Code erneut eingeben."
                                     }
                                 }
                             }) {
@@ -237,12 +220,9 @@ fun LinkedAppsDialog(onClose: () -> Unit) {
                             }
                             TextButton(onClick = {
                                 scope.launch {
-                                    // Declining swallows any error from the call; the panel closes
+                                    // Declining ignores the outcome of the call; the panel closes
                                     // and the code is cleared either way.
-                                    try { Api.link(pCode, false) } catch (_: Exception) {}
-                                    ask = null
-                                    code = ""
-                                    msg = "Verbindung abgelehnt"
+                                    approveLink(pCode, askState, codeState, msgState)
                                 }
                             }) { Text(I18n.t("Ablehnen")) }
                         }
@@ -290,14 +270,14 @@ fun LinkedAppsDialog(onClose: () -> Unit) {
     )
 
     // Confirming closes the dialog at once while the removal runs in the background. Any error
-    // from linkRemove is swallowed, and the list is reloaded regardless, so the rows then show
+    // from revoke is swallowed, and the list is reloaded regardless, so the rows then show
     // whatever load returns.
     confirmRm?.let { id ->
         AlertDialog(
             onDismissRequest = { confirmRm = null },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { try { Api.linkRemove(id) } catch (_: Exception) {}; LinksRepo.load() }
+                    scope.launch { revokeLink(id) }
                     confirmRm = null
                 }) { Text(I18n.t("Trennen")) }
             },

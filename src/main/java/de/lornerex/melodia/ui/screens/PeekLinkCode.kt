@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.lornerex.melodia.data.LinksRepo
 import de.lornerex.melodia.i18n.I18n
 
-private suspend fun peekLinkCode(
+internal suspend fun peekLinkCode(
     codeState: MutableState<String>,
     askState: MutableState<Pair<String, String>?>,
     msgState: MutableState<String>,

@@ -2,6 +2,6 @@ package de.lornerex.melodia.ui.screens
 
 import de.lornerex.melodia.data.LinksRepo
 
-private suspend fun revokeLink(id: Int) {
+internal suspend fun revokeLink(id: Int) {
     LinksRepo.revoke(id)
 }

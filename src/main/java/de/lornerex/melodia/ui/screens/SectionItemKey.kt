@@ -3,7 +3,7 @@
  */
 package de.lornerex.melodia.ui.screens
 
-private class SectionItemKey(
+internal class SectionItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@
  */
 package de.lornerex.melodia.ui.screens
 
-private object SectionNoContentType : (Any?) -> Nothing? {
+internal object SectionNoContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

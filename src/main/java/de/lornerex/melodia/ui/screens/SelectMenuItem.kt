@@ -8,7 +8,7 @@ import de.lornerex.melodia.data.FyItem
 class SelectMenuItem(private val menu: FyMenuState, private val item: FyItem) : () -> Unit {
   override fun invoke() {
     menu.apply {
-      artist = false
+      isArtist = false
       item = this@SelectMenuItem.item
     }
   }

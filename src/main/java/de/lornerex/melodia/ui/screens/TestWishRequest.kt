@@ -5,8 +5,10 @@
 package de.lornerex.melodia.ui.screens
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import de.lornerex.melodia.data.StreamRepo
+import de.lornerex.melodia.i18n.I18n
 
 // Runs the test request; shows the error as a toast, or clears the input on success.
 suspend fun testWishRequest(q: String, ctx: Context, text: MutableState<String>) =
@@ -15,3 +17,6 @@ suspend fun testWishRequest(q: String, ctx: Context, text: MutableState<String>)
         if (it != null) toastT(ctx, it)
         else text.value = ""
     }
+
+/** Kurzer Hinweis (übersetzt) als Toast. */
+internal fun toastT(ctx: Context, msg: String) = Toast.makeText(ctx, I18n.t(msg), Toast.LENGTH_SHORT).show()

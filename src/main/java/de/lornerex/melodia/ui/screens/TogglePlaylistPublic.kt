@@ -6,6 +6,6 @@ import de.lornerex.melodia.data.PlaylistRepo
 /**
  * Writes the inverse of the given info's flag, so a stale info flips the wrong way.
  */
-private suspend fun togglePlaylistPublic(name: String, info: PlaylistInfo) {
+internal suspend fun togglePlaylistPublic(name: String, info: PlaylistInfo) {
     PlaylistRepo.setPublic(name, !info.isPublic)
 }

@@ -6,7 +6,7 @@ package de.lornerex.melodia.ui.screens
 import de.lornerex.melodia.data.OnAirRepo
 import de.lornerex.melodia.data.OnAirVod
 
-private class WatchVodAction(private val v: OnAirVod) : () -> Unit {
+internal class WatchVodAction(private val v: OnAirVod) : () -> Unit {
     override fun invoke() {
         OnAirRepo.watchingVod.value = v.id
     }

@@ -16,7 +16,7 @@ import de.lornerex.melodia.data.OnAirMsg
 import de.lornerex.melodia.data.OnAirRepo
 import de.lornerex.melodia.i18n.I18n
 
-private suspend fun sendChatMessageA(
+internal suspend fun sendChatMessageA(
     djId: Int,
     t: String,
     ctx: Context,

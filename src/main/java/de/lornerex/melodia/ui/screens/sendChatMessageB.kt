@@ -16,7 +16,7 @@ import de.lornerex.melodia.data.OnAirMsg
 import de.lornerex.melodia.data.OnAirRepo
 import de.lornerex.melodia.i18n.I18n
 
-private suspend fun sendChatMessageB(
+internal suspend fun sendChatMessageB(
     djId: Int,
     t: String,
     ctx: Context,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import de.lornerex.melodia.data.OnAirDj
 import de.lornerex.melodia.data.OnAirRepo
 
-private suspend fun toggleFollow(d: OnAirDj, dj: MutableState<OnAirDj?>) {
+internal suspend fun toggleFollow(d: OnAirDj, dj: MutableState<OnAirDj?>) {
     val r = OnAirRepo.follow(d.id, !d.following)
     // On failure dj keeps its old value; otherwise it takes the returned counts.
     if (r.ok) dj.value = d.copy(following = r.following, followers = r.followers)

@@ -1,0 +1,192 @@
+/*
+ * The root screen: login while no user is signed in, then the splash while SplashState loads,
+ * the TV view on TVs, else the tabs with one back stack each (Nav) and the sheets, dialogs and
+ * overlays that UiEvents and the repos ask for.
+ */
+package de.lornerex.melodia.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import de.lornerex.melodia.data.AuthRepo
+import de.lornerex.melodia.data.Danke
+import de.lornerex.melodia.data.UpdateRepo
+import de.lornerex.melodia.i18n.Text
+import de.lornerex.melodia.player.PlayerController
+import de.lornerex.melodia.theme.Mel
+import de.lornerex.melodia.ui.components.DankeDialog
+import de.lornerex.melodia.ui.player.EqualizerSheet
+import de.lornerex.melodia.ui.screens.ChatScreen
+import de.lornerex.melodia.ui.screens.ChatsScreen
+import de.lornerex.melodia.ui.screens.CommunityScreen
+import de.lornerex.melodia.ui.screens.DownloadServerScreen
+import de.lornerex.melodia.ui.screens.JamScreen
+import de.lornerex.melodia.ui.screens.LibraryScreen
+import de.lornerex.melodia.ui.screens.LightRemoteScreen
+import de.lornerex.melodia.ui.screens.OcrScreen
+import de.lornerex.melodia.ui.screens.PlaylistDetailScreen
+import de.lornerex.melodia.ui.screens.PlaylistsScreen
+import de.lornerex.melodia.ui.screens.RadioScreen
+import de.lornerex.melodia.ui.screens.StudioOverlay
+
+/** [open] ist das "open"-Extra des Start-Intents ("wecker" öffnet den Wecker); [onOpened] meldet es als erledigt. */
+@Composable
+fun MelodiaRoot(open: String?, onOpened: () -> Unit) {
+    MaterialTheme(colorScheme = darkColorScheme(primary = Mel.accent, background = Mel.bg, surface = Mel.panel)) {
+        val loggedIn by AuthRepo.isLoggedIn.collectAsState()
+        if (!loggedIn) LoginScreen() else SignedIn(open, onOpened)
+    }
+}
+
+@Composable
+private fun SignedIn(open: String?, onOpened: () -> Unit) {
+    val splash by SplashState.visible.collectAsState()
+    val progress by SplashState.progress.collectAsState()
+    val status by SplashState.status.collectAsState()
+    val user by AuthRepo.user.collectAsState()
+    val update by UpdateRepo.available.collectAsState()
+    val danke by Danke.show.collectAsState()
+    LaunchedEffect(Unit) { SplashState.run() }
+    // stille Prüfung beim Start; übersprungene Versionen bleiben stumm
+    LaunchedEffect(Unit) { UpdateRepo.check(false) }
+    // einmalige Übernahme je Konto, sobald der Nutzer bekannt ist
+    LaunchedEffect(user?.id) { if (user != null) Danke.run() }
+
+    Box(Modifier.fillMaxSize().background(Mel.bg)) {
+        if (TvMode.showTvScreen) TvScreen() else Tabs(open, onOpened)
+        StudioOverlay()
+        update?.let { UpdateDialog(it) }
+        danke?.let { DankeDialog(it) { Danke.show.value = null } }
+        Splash(done = !splash, progress = progress, status = status, userName = user?.name)
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun Tabs(open: String?, onOpened: () -> Unit) {
+    var tab by rememberSaveable { mutableStateOf(Tab.Home) }
+    val stacks = remember { mutableStateMapOf<Tab, SnapshotStateList<Route>>() }
+    val nav = remember { Nav(stacks) { tab } }
+    val fullPlayer by PlayerController.isFullPlayerShown.collectAsState()
+    var tour by remember { mutableStateOf(!Tour.done()) }
+
+    LaunchedEffect(open) { if (open == "wecker") { nav.push(Route.Wecker); onOpened() } }
+    LaunchedEffect(UiEvents.openArtist) { UiEvents.openArtist?.let { nav.push(Route.Artist(it)); UiEvents.openArtist = null } }
+
+    val top = nav.top(tab)
+    // Zurück nimmt die oberste Seite vom Stapel des Tabs; ist er leer, verlässt Zurück die App.
+    BackHandler(enabled = top != null) { nav.pop() }
+
+    Scaffold(
+        containerColor = Mel.bg,
+        bottomBar = {
+            Column {
+                MiniPlayer()
+                NavigationBar(containerColor = Mel.panel) {
+                    Tab.entries.forEach { t ->
+                        NavigationBarItem(
+                            selected = t == tab,
+                            // erneutes Tippen auf den offenen Tab springt an seinen Anfang
+                            onClick = { if (t == tab) nav.reset(t) else tab = t },
+                            icon = { Icon(t.icon, contentDescription = null) },
+                            label = { Text(t.title) },
+                            colors = NavigationBarItemDefaults.colors(
+                                selectedIconColor = Mel.accent, selectedTextColor = Mel.accent,
+                                unselectedIconColor = Mel.muted, unselectedTextColor = Mel.muted,
+                                indicatorColor = Mel.accent.copy(alpha = 0.14f),
+                            ),
+                        )
+                    }
+                }
+            }
+        },
+    ) { pad ->
+        Box(Modifier.padding(pad).fillMaxSize()) { Screen(tab, top, nav) }
+    }
+
+    if (fullPlayer) FullPlayer(onClose = { PlayerController.isFullPlayerShown.value = false })
+    if (UiEvents.showEqualizer) EqualizerSheet(onDismiss = { UiEvents.showEqualizer = false })
+    if (UiEvents.showWallpaper) {
+        ModalBottomSheet(onDismissRequest = { UiEvents.showWallpaper = false }, containerColor = Mel.bg) {
+            Column { }
+        }
+    }
+    if (UiEvents.showLanguage) LanguageSheet(onDismiss = { UiEvents.showLanguage = false })
+    if (tour || UiEvents.showTutorial) {
+        TutorialOverlay(onTab = { tab = it }, onClose = { tour = false; UiEvents.showTutorial = false })
+    }
+}
+
+/** Die eine Zuordnung Route / Tab → Bildschirm: die oberste Route des Tabs, sonst der Tab selbst. */
+@Composable
+private fun Screen(tab: Tab, top: Route?, nav: Nav) {
+    val back: () -> Unit = { nav.pop() }
+    when (top) {
+        is Route.Playlist -> PlaylistDetailScreen(top.name, onBack = back)
+        is Route.UpAlbum -> Missing("UpAlbum")
+        Route.AlbumEdit -> Missing("AlbumEdit")
+        Route.Community -> CommunityScreen(nav, onBack = back)
+        Route.DownloadServer -> DownloadServerScreen(onBack = back)
+        Route.LightRemote -> LightRemoteScreen(onBack = back)
+        Route.Jam -> JamScreen(onBack = back)
+        Route.Ocr -> OcrScreen(onBack = back)
+        Route.MySongs -> Missing("MySongs")
+        // Noch nicht geschriebene Bildschirme (H6/H7 bzw. spätere Issues): je ein Platzhalter.
+        is Route.Album -> Missing("Album")
+        is Route.Artist -> Missing("Artist")
+        Route.Offline -> Missing("Offline")
+        Route.Upload -> Missing("Upload")
+        Route.Admin -> Missing("Admin")
+        Route.Chats -> ChatsScreen(nav, onBack = back)
+        is Route.Chat -> ChatScreen(top.id, onBack = back)
+        Route.Gemeinsam -> Missing("Gemeinsam")
+        Route.Wecker -> Missing("Wecker")
+        Route.Quests -> Missing("Quests")
+        Route.SmartHome -> Missing("SmartHome")
+        Route.Friends -> Missing("Friends")
+        Route.YearReview -> Missing("YearReview")
+        Route.Wrapped -> Missing("Wrapped")
+        is Route.GpList -> Missing("GpList")
+        is Route.Profile -> Missing("Profile")
+        is Route.AdminUser -> Missing("AdminUser")
+        Route.LibraryScan -> Missing("LibraryScan")
+        null -> when (tab) {
+            Tab.Library -> LibraryScreen()
+            Tab.Playlists -> PlaylistsScreen(nav)
+            Tab.Home -> Missing("Home")
+            Tab.Radio -> RadioScreen()
+            Tab.Chats -> ChatsScreen(nav)
+            Tab.More -> Missing("More")
+        }
+    }
+}
+
+// TODO(H6/H7): Platzhalter, bis der Bildschirm existiert; dann die Zeile oben auf ihn umstellen.
+@Composable
+private fun Missing(name: String) {
+    Box(Modifier.fillMaxSize()) { Text(name, color = Color.White) }
+}
