@@ -158,7 +158,7 @@ class MediaRoutes(private val s: StandInServer) {
             if (id.isEmpty()) return@post obj("ok" to false, "error" to "Sender fehlt")
             if (l.none { it.str("station_uuid") == id }) l += obj("station_uuid" to id, "name" to c.str("name"), "url" to c.str("url"),
                 "favicon" to c.str("favicon"), "tags" to c.str("tags"), "country" to stations.find { it.uuid == id }?.country)
-            obj("ok" to true, "tracks" to emptyList<String>())
+            obj("ok" to true)
         }
         s.post("/api/radio/favorites/remove") { c -> favs(c.me()).removeAll { it.str("station_uuid") == c.str("station_uuid") }; obj("ok" to true) }
         s.get("/api/radio/community") { c ->
@@ -211,6 +211,8 @@ class MediaRoutes(private val s: StandInServer) {
             obj("ok" to true, "live" to d.live, "title" to d.title, "started" to d.started, "hls" to if (d.live) "/api/onair/hls/${d.id}/index.m3u8" else null,
                 "ready" to d.live, "viewers" to viewerCount(d.id), "server_now" to now(), "dj" to djJson(d, u))
         }
+        // A DJ's cover for a played file: a 1x1 PNG whose colour is computed from the file name.
+        s.get("/api/onair/art/{id}") { c -> djs.find { it.id == c.vInt("id") }?.let { Reply(200, "image/png", png(c.str("f").hashCode())) } }
         s.get("/api/onair/vods") { c -> val u = c.me(); obj("ok" to true, "vods" to vods.map { vodJson(it, u) }) }
         s.get("/api/onair/vods/{uid}") { c -> val u = c.me(); obj("ok" to true, "vods" to vods.filter { it.dj == c.vInt("uid") }.map { vodJson(it, u) }) }
         s.get("/api/onair/vod/{id}") { c -> val u = c.me(); vods.find { it.id == c.vInt("id") }?.let { obj("ok" to true, "vod" to vodJson(it, u)) } ?: obj("ok" to false, "error" to "VOD nicht gefunden") }

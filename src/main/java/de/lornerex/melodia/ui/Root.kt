@@ -52,6 +52,22 @@ import de.lornerex.melodia.ui.screens.PlaylistDetailScreen
 import de.lornerex.melodia.ui.screens.PlaylistsScreen
 import de.lornerex.melodia.ui.screens.RadioScreen
 import de.lornerex.melodia.ui.screens.StudioOverlay
+import de.lornerex.melodia.ui.screens.AdminScreen
+import de.lornerex.melodia.ui.screens.AdminUserScreen
+import de.lornerex.melodia.ui.screens.AlbumScreen
+import de.lornerex.melodia.ui.screens.ArtistScreen
+import de.lornerex.melodia.ui.screens.FriendsScreen
+import de.lornerex.melodia.ui.screens.GemeinsamScreen
+import de.lornerex.melodia.ui.screens.GpListScreen
+import de.lornerex.melodia.ui.screens.LibraryScanScreen
+import de.lornerex.melodia.ui.screens.OfflineScreen
+import de.lornerex.melodia.ui.screens.ProfileScreen
+import de.lornerex.melodia.ui.screens.QuestsScreen
+import de.lornerex.melodia.ui.screens.SmartHomeScreen
+import de.lornerex.melodia.ui.screens.UploadScreen
+import de.lornerex.melodia.ui.screens.WeckerScreen
+import de.lornerex.melodia.ui.screens.WrappedScreen
+import de.lornerex.melodia.ui.screens.YearReviewScreen
 
 /** [open] ist das "open"-Extra des Start-Intents ("wecker" öffnet den Wecker); [onOpened] meldet es als erledigt. */
 @Composable
@@ -156,24 +172,24 @@ private fun Screen(tab: Tab, top: Route?, nav: Nav) {
         Route.Ocr -> OcrScreen(onBack = back)
         Route.MySongs -> Missing("MySongs")
         // Noch nicht geschriebene Bildschirme (H6/H7 bzw. spätere Issues): je ein Platzhalter.
-        is Route.Album -> Missing("Album")
-        is Route.Artist -> Missing("Artist")
-        Route.Offline -> Missing("Offline")
-        Route.Upload -> Missing("Upload")
-        Route.Admin -> Missing("Admin")
+        is Route.Album -> AlbumScreen(top.id, onBack = back)
+        is Route.Artist -> ArtistScreen(top.name, top.id, nav, onBack = back)
+        Route.Offline -> OfflineScreen(onBack = back)
+        Route.Upload -> UploadScreen(nav, onBack = back)
+        Route.Admin -> AdminScreen(nav, onBack = back)
         Route.Chats -> ChatsScreen(nav, onBack = back)
         is Route.Chat -> ChatScreen(top.id, onBack = back)
-        Route.Gemeinsam -> Missing("Gemeinsam")
-        Route.Wecker -> Missing("Wecker")
-        Route.Quests -> Missing("Quests")
-        Route.SmartHome -> Missing("SmartHome")
-        Route.Friends -> Missing("Friends")
-        Route.YearReview -> Missing("YearReview")
-        Route.Wrapped -> Missing("Wrapped")
-        is Route.GpList -> Missing("GpList")
-        is Route.Profile -> Missing("Profile")
-        is Route.AdminUser -> Missing("AdminUser")
-        Route.LibraryScan -> Missing("LibraryScan")
+        Route.Gemeinsam -> GemeinsamScreen(nav, onBack = back)
+        Route.Wecker -> WeckerScreen(onBack = back)
+        Route.Quests -> QuestsScreen(onBack = back)
+        Route.SmartHome -> SmartHomeScreen(onBack = back)
+        Route.Friends -> FriendsScreen(nav, onBack = back)
+        Route.YearReview -> YearReviewScreen(onBack = back)
+        Route.Wrapped -> WrappedScreen(onBack = back)
+        is Route.GpList -> GpListScreen(top.id, onBack = back)
+        is Route.Profile -> ProfileScreen(top.id, onBack = back)
+        is Route.AdminUser -> AdminUserScreen(top.id, onBack = back)
+        Route.LibraryScan -> LibraryScanScreen(onBack = back)
         null -> when (tab) {
             Tab.Library -> LibraryScreen()
             Tab.Playlists -> PlaylistsScreen(nav)

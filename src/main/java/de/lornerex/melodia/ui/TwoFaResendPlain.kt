@@ -2,8 +2,8 @@ package de.lornerex.melodia.ui
 
 import de.lornerex.melodia.data.AuthRepo
 
-/** resend the 2fa code (flag off). */
+/** resend the 2fa code the usual way (viaMail off). */
 internal suspend fun twoFaResendPlain() {
-    // Passes false, so this resend never carries the remember flag.
+    // Passes viaMail = false.
     AuthRepo.resend2fa(false)
 }

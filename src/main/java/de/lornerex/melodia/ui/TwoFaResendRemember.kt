@@ -2,8 +2,8 @@ package de.lornerex.melodia.ui
 
 import de.lornerex.melodia.data.AuthRepo
 
-/** resend the 2fa code (flag on). */
+/** resend the 2fa code by e-mail (viaMail on). */
 internal suspend fun twoFaResendRemember() {
-    // Passes true; otherwise identical to the plain resend.
+    // Passes viaMail = true; otherwise identical to the plain resend.
     AuthRepo.resend2fa(true)
 }

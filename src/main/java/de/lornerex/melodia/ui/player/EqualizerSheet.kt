@@ -57,7 +57,7 @@ fun EqualizerSheet(onDismiss: () -> Unit) {
     val bands by Eq.bands.collectAsState()
     val current = Eq.currentPresetName()
 
-    BackHandler(onBack = onDismiss, enabled = false)
+    BackHandler(onBack = onDismiss)
 
     // This outer box blocks touches from reaching the content behind the sheet. The column inside
     // handles layout and scrolling.

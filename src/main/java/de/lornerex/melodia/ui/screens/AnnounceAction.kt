@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Posts the announcement, then clears the form and reloads on success.
  */
-private class AnnounceAction(
+internal class AnnounceAction(
     private val ctx: Context,
     private val text: MutableState<String>,
     private val level: MutableState<String>,
@@ -20,8 +20,8 @@ private class AnnounceAction(
     private val busy: MutableState<Boolean>,
     private val cur: MutableState<AdmAnnouncement?>,
     private val hist: MutableState<List<AdmAnnouncement>>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         // The text is trimmed before posting; a null result means success, otherwise it holds the
         // message to show.
         val err = AdminRepo.announce(text.value.trim(), level.value, hours.value)

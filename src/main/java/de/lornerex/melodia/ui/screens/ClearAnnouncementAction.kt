@@ -10,12 +10,12 @@ import de.lornerex.melodia.data.AdminRepo
 import kotlinx.coroutines.CoroutineScope
 
 /** Removes the current announcement, reloads the list and confirms with a toast. */
-private class ClearAnnouncementAction(
+internal class ClearAnnouncementAction(
     private val ctx: Context,
     private val cur: MutableState<AdmAnnouncement?>,
     private val hist: MutableState<List<AdmAnnouncement>>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         // Clear first, then reload, so the refreshed list no longer shows the removed
         // announcement.
         AdminRepo.clearAnnouncement()

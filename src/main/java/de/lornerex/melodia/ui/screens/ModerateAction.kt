@@ -9,13 +9,13 @@ import de.lornerex.melodia.data.AdminRepo
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ModerateAction(
+internal class ModerateAction(
     private val kind: String,
     private val key: String,
     private val ctx: Context,
     private val m: MutableState<AdminModeration?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         val err = AdminRepo.moderate(kind, key)
         // A null error means success and shows the fixed confirmation instead.
         toast(ctx, err ?: "Erledigt")

@@ -25,7 +25,6 @@ import androidx.compose.material.icons.filled.QueueMusic
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -53,9 +52,6 @@ import de.lornerex.melodia.ui.components.SettingsRow
 import kotlinx.coroutines.launch
 
 // Mehr: alles, was keinen eigenen Tab hat, plus Update, Design, Sprache und Abmelden.
-
-/** Läuft gerade eine Update-Prüfung? */
-fun moreScreenUpdateChecking(updateChecking: State<Boolean>): Boolean = updateChecking.value
 
 @Composable
 fun MoreScreen(nav: Nav) {

@@ -23,3 +23,6 @@ fun MoreScreenUpdateIndicator(updateChecking: State<Boolean>) {
         )
     }
 }
+
+/** Läuft gerade eine Update-Prüfung? */
+fun moreScreenUpdateChecking(updateChecking: State<Boolean>): Boolean = updateChecking.value

@@ -4,15 +4,18 @@
  */
 package de.lornerex.melodia.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
 import de.lornerex.melodia.data.Profile
 import de.lornerex.melodia.data.ProfileRepo
 import de.lornerex.melodia.i18n.I18n
+import de.lornerex.melodia.ui.components.BadgeTile
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.ProfileBadges(profile: Profile) {
+internal fun FlowRowScope.ProfileBadges(profile: Profile) {
     profile.badges.forEach { b ->
         val pinned = b.id in profile.showcase
         val emph = profile.mine && pinned

@@ -6,6 +6,7 @@
  */
 package de.lornerex.melodia.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -19,8 +20,9 @@ import de.lornerex.melodia.i18n.I18n
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.QuestsFlowRowContent(
+internal fun FlowRowScope.QuestsFlowRowContent(
     me: QuestMe,
     scope: CoroutineScope,
     userState: State<MelodiaUser?>,

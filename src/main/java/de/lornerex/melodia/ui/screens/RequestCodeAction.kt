@@ -5,8 +5,8 @@ import de.lornerex.melodia.data.AdminRepo
 import kotlinx.coroutines.CoroutineScope
 
 /** Requests a login code. */
-private class RequestCodeAction : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+internal class RequestCodeAction : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         // Only triggers the request; nothing in this action reports the result.
         AdminRepo.requestCode()
     }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Resending uses the same request call as the first request.
  */
-private class ResendCodeAction : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+internal class ResendCodeAction : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         AdminRepo.requestCode()
     }
 }

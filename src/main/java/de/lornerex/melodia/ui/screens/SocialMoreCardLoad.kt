@@ -5,6 +5,6 @@ package de.lornerex.melodia.ui.screens
 
 import de.lornerex.melodia.data.QuestsRepo
 
-private suspend fun socialMoreCardLoad() {
+internal suspend fun socialMoreCardLoad() {
     QuestsRepo.load()
 }

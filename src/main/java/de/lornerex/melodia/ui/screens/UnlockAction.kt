@@ -7,10 +7,10 @@ import de.lornerex.melodia.data.AdminRepo
 import kotlinx.coroutines.CoroutineScope
 
 /** Unlocks admin mode with the entered key. */
-private class UnlockAction(
+internal class UnlockAction(
     private val key: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         // The current key value is read once when the action runs, not when the action is built.
         AdminRepo.unlockWithKey(key.value)
     }

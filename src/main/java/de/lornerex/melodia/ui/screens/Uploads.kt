@@ -389,7 +389,7 @@ private fun UploadCover(t: UpTrack, size: Dp, corner: Dp, cv: Long, modifier: Mo
 
 private suspend fun UpTrack.toggleLike() = UploadsRepo.like(id, !liked)
 
-private suspend fun UpTrack.addToLibrary() = toast(UploadsRepo.save(this))
+private suspend fun UpTrack.addToLibrary() = toast(UploadsRepo.saveTrack(id))
 
 /** Lädt die Audiodatei des Uploads über den DownloadManager in den Musik-Ordner. */
 private fun UpTrack.download() {

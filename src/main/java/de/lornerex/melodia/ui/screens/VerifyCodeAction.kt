@@ -6,10 +6,10 @@ import de.lornerex.melodia.data.AdminRepo
 
 import kotlinx.coroutines.CoroutineScope
 
-private class VerifyCodeAction(
+internal class VerifyCodeAction(
     private val code: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         // The entered code stays in place after a failed check so it can be corrected.
         val ok = AdminRepo.verify(code.value)
         if (ok) code.value = "" // clear the entered code on success

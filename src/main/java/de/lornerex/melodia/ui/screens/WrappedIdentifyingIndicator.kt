@@ -12,7 +12,7 @@ import de.lornerex.melodia.theme.Mel
  * Shows a small accent-colored spinner only while identifying is true; renders nothing otherwise.
  */
 @Composable
-private fun IdentifyingIndicator(identifying: MutableState<Boolean>) {
+internal fun IdentifyingIndicator(identifying: MutableState<Boolean>) {
     // Reading value inside composition subscribes to the state, so toggling it recomposes.
     if (identifying.value) {
         CircularProgressIndicator(

@@ -1,6 +1,6 @@
 /*
  * Withdraws a year review's share through the repository, then publishes a copy without a share
- * token to the state.
+ * URL to the state.
  */
 package de.lornerex.melodia.ui.screens
 
@@ -13,10 +13,10 @@ suspend fun unshareYearReview(
     review: YearReview,
     state: MutableState<YearReview>,
 ) {
-    // If this throws, the state keeps its old token.
+    // If this throws, the state keeps its old share URL.
     GpRepo.unshare()
     // Copies the passed review, not the state's current value.
     state.value = review.copy(
-        shareToken = null,
+        shareUrl = null,
     )
 }
