@@ -31,7 +31,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import de.lornerex.melodia.data.AuthRepo
 import de.lornerex.melodia.data.Danke
 import de.lornerex.melodia.data.UpdateRepo
@@ -40,30 +39,36 @@ import de.lornerex.melodia.player.PlayerController
 import de.lornerex.melodia.theme.Mel
 import de.lornerex.melodia.ui.components.DankeDialog
 import de.lornerex.melodia.ui.player.EqualizerSheet
+import de.lornerex.melodia.ui.player.WallpaperSettings
+import de.lornerex.melodia.ui.screens.AdminScreen
+import de.lornerex.melodia.ui.screens.AdminUserScreen
+import de.lornerex.melodia.ui.screens.AlbumEditScreen
+import de.lornerex.melodia.ui.screens.AlbumScreen
+import de.lornerex.melodia.ui.screens.ArtistScreen
 import de.lornerex.melodia.ui.screens.ChatScreen
 import de.lornerex.melodia.ui.screens.ChatsScreen
 import de.lornerex.melodia.ui.screens.CommunityScreen
 import de.lornerex.melodia.ui.screens.DownloadServerScreen
-import de.lornerex.melodia.ui.screens.JamScreen
-import de.lornerex.melodia.ui.screens.LibraryScreen
-import de.lornerex.melodia.ui.screens.LightRemoteScreen
-import de.lornerex.melodia.ui.screens.OcrScreen
-import de.lornerex.melodia.ui.screens.PlaylistDetailScreen
-import de.lornerex.melodia.ui.screens.PlaylistsScreen
-import de.lornerex.melodia.ui.screens.RadioScreen
-import de.lornerex.melodia.ui.screens.StudioOverlay
-import de.lornerex.melodia.ui.screens.AdminScreen
-import de.lornerex.melodia.ui.screens.AdminUserScreen
-import de.lornerex.melodia.ui.screens.AlbumScreen
-import de.lornerex.melodia.ui.screens.ArtistScreen
 import de.lornerex.melodia.ui.screens.FriendsScreen
 import de.lornerex.melodia.ui.screens.GemeinsamScreen
 import de.lornerex.melodia.ui.screens.GpListScreen
+import de.lornerex.melodia.ui.screens.HomeScreen
+import de.lornerex.melodia.ui.screens.JamScreen
 import de.lornerex.melodia.ui.screens.LibraryScanScreen
+import de.lornerex.melodia.ui.screens.LibraryScreen
+import de.lornerex.melodia.ui.screens.LightRemoteScreen
+import de.lornerex.melodia.ui.screens.MoreScreen
+import de.lornerex.melodia.ui.screens.MySongsScreen
+import de.lornerex.melodia.ui.screens.OcrScreen
 import de.lornerex.melodia.ui.screens.OfflineScreen
+import de.lornerex.melodia.ui.screens.PlaylistDetailScreen
+import de.lornerex.melodia.ui.screens.PlaylistsScreen
 import de.lornerex.melodia.ui.screens.ProfileScreen
 import de.lornerex.melodia.ui.screens.QuestsScreen
+import de.lornerex.melodia.ui.screens.RadioScreen
 import de.lornerex.melodia.ui.screens.SmartHomeScreen
+import de.lornerex.melodia.ui.screens.StudioOverlay
+import de.lornerex.melodia.ui.screens.UpAlbumScreen
 import de.lornerex.melodia.ui.screens.UploadScreen
 import de.lornerex.melodia.ui.screens.WeckerScreen
 import de.lornerex.melodia.ui.screens.WrappedScreen
@@ -148,7 +153,7 @@ private fun Tabs(open: String?, onOpened: () -> Unit) {
     if (UiEvents.showEqualizer) EqualizerSheet(onDismiss = { UiEvents.showEqualizer = false })
     if (UiEvents.showWallpaper) {
         ModalBottomSheet(onDismissRequest = { UiEvents.showWallpaper = false }, containerColor = Mel.bg) {
-            Column { }
+            Column { WallpaperSettings() }
         }
     }
     if (UiEvents.showLanguage) LanguageSheet(onDismiss = { UiEvents.showLanguage = false })
@@ -163,15 +168,14 @@ private fun Screen(tab: Tab, top: Route?, nav: Nav) {
     val back: () -> Unit = { nav.pop() }
     when (top) {
         is Route.Playlist -> PlaylistDetailScreen(top.name, onBack = back)
-        is Route.UpAlbum -> Missing("UpAlbum")
-        Route.AlbumEdit -> Missing("AlbumEdit")
+        is Route.UpAlbum -> UpAlbumScreen(top.id, nav, onBack = back)
+        Route.AlbumEdit -> AlbumEditScreen(nav, onBack = back)
         Route.Community -> CommunityScreen(nav, onBack = back)
         Route.DownloadServer -> DownloadServerScreen(onBack = back)
         Route.LightRemote -> LightRemoteScreen(onBack = back)
         Route.Jam -> JamScreen(onBack = back)
         Route.Ocr -> OcrScreen(onBack = back)
-        Route.MySongs -> Missing("MySongs")
-        // Noch nicht geschriebene Bildschirme (H6/H7 bzw. spätere Issues): je ein Platzhalter.
+        Route.MySongs -> MySongsScreen(nav, onBack = back)
         is Route.Album -> AlbumScreen(top.id, onBack = back)
         is Route.Artist -> ArtistScreen(top.name, top.id, nav, onBack = back)
         Route.Offline -> OfflineScreen(onBack = back)
@@ -193,16 +197,10 @@ private fun Screen(tab: Tab, top: Route?, nav: Nav) {
         null -> when (tab) {
             Tab.Library -> LibraryScreen()
             Tab.Playlists -> PlaylistsScreen(nav)
-            Tab.Home -> Missing("Home")
+            Tab.Home -> HomeScreen(nav)
             Tab.Radio -> RadioScreen()
             Tab.Chats -> ChatsScreen(nav)
-            Tab.More -> Missing("More")
+            Tab.More -> MoreScreen(nav)
         }
     }
-}
-
-// TODO(H6/H7): Platzhalter, bis der Bildschirm existiert; dann die Zeile oben auf ihn umstellen.
-@Composable
-private fun Missing(name: String) {
-    Box(Modifier.fillMaxSize()) { Text(name, color = Color.White) }
 }

@@ -96,7 +96,7 @@ fun TvScreen() {
     val has = mediaId.isNotEmpty()
     // splitTrackName yields a pair whose second part may be null or blank, which is why the artist
     // line is guarded with isNullOrBlank.
-    val nameParts = splitTrackName(PlayerController.displayName(mediaId))
+    val nameParts = PlayerController.displayName(mediaId).splitTrackName()
     val title = nameParts.first
     val artist = nameParts.second
     // Prefer the art the player already resolved,

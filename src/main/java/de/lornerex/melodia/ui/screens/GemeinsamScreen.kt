@@ -124,7 +124,6 @@ fun GemeinsamScreen(nav: Nav, onBack: () -> Unit) {
 }
 
 /** Eine gemeinsame Playlist: Titel mit Stimmen, hinzufügen/entfernen, abspielen, Party und Chat. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GpListScreen(id: Int, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -136,6 +135,8 @@ fun GpListScreen(id: Int, onBack: () -> Unit) {
     var reload by remember { mutableIntStateOf(0) }
     val partyId by GpPartySession.listId.collectAsState()
     val partyErr by GpPartySession.error.collectAsState()
+    val lib by LibraryRepo.tracks.collectAsState()
+    LaunchedEffect(picking) { if (picking && lib.isEmpty()) LibraryRepo.load() }
     LaunchedEffect(id, reload) {
         detail = GpRepo.detail(id)
         msgs = GpRepo.chat(id, 0).messages
@@ -164,6 +165,18 @@ fun GpListScreen(id: Int, onBack: () -> Unit) {
                 SettingsDivider()
                 SettingsRow(Icons.Default.Add, "Titel hinzufügen", onClick = { picking = true })
             }
+        }
+        if (picking) {
+            item { SettingsCard { SettingsRow(Icons.Default.Close, "Abbrechen", tint = Mel.muted, onClick = { picking = false }) } }
+            items(lib) { t ->
+                Row(Modifier.fillMaxWidth().clickable { picking = false; run { GpRepo.add(id, listOf(t.name)) } }
+                        .padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    TrackArt(t.name, 40.dp)
+                    Spacer(Modifier.width(12.dp))
+                    Text(stripExt(t.name), color = Color.White, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+            }
+            return@LazyColumn
         }
         items(d.tracks, key = { it.id }) { t ->
             Row(Modifier.fillMaxWidth().clickable { GpRepo.play(id, d.tracks, t) }.padding(horizontal = 20.dp, vertical = 6.dp),
@@ -195,23 +208,6 @@ fun GpListScreen(id: Int, onBack: () -> Unit) {
                     PrimaryButton("Senden", enabled = text.isNotBlank()) {
                         val t = text.trim(); text = ""
                         run { GpRepo.send(id, t) }
-                    }
-                }
-            }
-        }
-    }
-
-    if (picking) {
-        val lib by LibraryRepo.tracks.collectAsState()
-        LaunchedEffect(Unit) { if (lib.isEmpty()) LibraryRepo.load() }
-        ModalBottomSheet(onDismissRequest = { picking = false }, containerColor = Mel.panel) {
-            LazyColumn(Modifier.heightIn(max = 480.dp)) {
-                items(lib) { t ->
-                    Row(Modifier.fillMaxWidth().clickable { picking = false; run { GpRepo.add(id, listOf(t.name)) } }
-                            .padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        TrackArt(t.name, 40.dp)
-                        Spacer(Modifier.width(12.dp))
-                        Text(stripExt(t.name), color = Color.White, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
             }

@@ -54,11 +54,10 @@ fun LibraryScanScreen(onBack: () -> Unit) {
     val notFound = remember { mutableStateOf<List<NotFoundItem>>(emptyList()) }
     var renaming by remember { mutableStateOf<NotFoundItem?>(null) }
     val running = status.value?.running == true
-    LaunchedEffect(Unit) { setLibraryScanStatus(status, ToolsRepo.scanStatus()); setLibraryScanNotFound(notFound, ToolsRepo.notFound()) }
-    // Während der Suche jede Sekunde den Stand holen; danach die nicht gefundenen Titel und die Bibliothek neu laden.
+    LaunchedEffect(Unit) { setLibraryScanStatus(status, ToolsRepo.scanStatus()) }
+    // Während der Suche jede Sekunde den Stand holen; sonst die nicht gefundenen Titel und die Bibliothek neu laden.
     LaunchedEffect(running) {
-        if (!running) return@LaunchedEffect
-        while (status.value?.running == true) {
+        if (running) while (true) {
             delay(1_000)
             setLibraryScanStatus(status, ToolsRepo.scanStatus())
         }

@@ -100,7 +100,6 @@ fun WeckerScreen(onBack: () -> Unit) {
 }
 
 /** Einen Wecker anlegen bzw. ändern: Uhrzeit, Tage, Name, Titel. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun WeckerEdit(w: Wecker, onClose: () -> Unit) {
     var time by remember { mutableStateOf(hm(w)) }
@@ -111,7 +110,24 @@ private fun WeckerEdit(w: Wecker, onClose: () -> Unit) {
     val parsed = Regex("""(\d{1,2}):(\d{2})""").matchEntire(time.trim())?.destructured
         ?.let { (h, m) -> (h.toInt() to m.toInt()).takeIf { it.first in 0..23 && it.second in 0..59 } }
 
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 30.dp)) {
+    val lib by LibraryRepo.tracks.collectAsState()
+    LaunchedEffect(picking.value) { if (picking.value && lib.isEmpty()) LibraryRepo.load() }
+    // Titel wählen: die Bibliothek statt des Formulars.
+    if (picking.value) LazyColumn(Modifier.fillMaxSize()) {
+        item { BackRow("Zurück", { picking.value = false }) }
+        item {
+            Text("Zufällig aus deinen Favoriten", color = Mel.accent, fontSize = 15.sp,
+                modifier = Modifier.fillMaxWidth().clickable { track.value = ""; picking.value = false }.padding(20.dp))
+        }
+        items(lib) { t ->
+            Row(Modifier.fillMaxWidth().clickable { track.value = t.name; picking.value = false }
+                    .padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                TrackArt(t.name, 40.dp)
+                Spacer(Modifier.width(12.dp))
+                Text(stripExt(t.name), color = Color.White, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    } else Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 30.dp)) {
         BackRow("Wecker", onClose)
         ScreenTitle(if (WeckerStore.get(w.id) == null) "Neuer Wecker" else "Wecker bearbeiten")
         SettingsCard("Uhrzeit") {
@@ -132,27 +148,6 @@ private fun WeckerEdit(w: Wecker, onClose: () -> Unit) {
         }
         if (WeckerStore.get(w.id) != null) SettingsCard {
             SettingsRow(Icons.Default.Delete, "Wecker löschen", tint = Mel.muted, onClick = { WeckerStore.delete(w.id); onClose() })
-        }
-    }
-
-    if (picking.value) {
-        val lib by LibraryRepo.tracks.collectAsState()
-        LaunchedEffect(Unit) { if (lib.isEmpty()) LibraryRepo.load() }
-        ModalBottomSheet(onDismissRequest = { picking.value = false }, containerColor = Mel.panel) {
-            LazyColumn(Modifier.heightIn(max = 480.dp)) {
-                item {
-                    Text("Zufällig aus deinen Favoriten", color = Mel.accent, fontSize = 15.sp,
-                        modifier = Modifier.fillMaxWidth().clickable { track.value = ""; picking.value = false }.padding(20.dp))
-                }
-                items(lib) { t ->
-                    Row(Modifier.fillMaxWidth().clickable { track.value = t.name; picking.value = false }
-                            .padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        TrackArt(t.name, 40.dp)
-                        Spacer(Modifier.width(12.dp))
-                        Text(stripExt(t.name), color = Color.White, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    }
-                }
-            }
         }
     }
 }

@@ -1,0 +1,73 @@
+package de.lornerex.melodia.alarm
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import de.lornerex.melodia.TestServer
+import de.lornerex.melodia.data.AuthRepo
+import de.lornerex.melodia.data.appContext
+import de.lornerex.melodia.stub.StandInServer
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** An alarm set through WeckerStore/WeckerScheduler fires WeckerReceiver, whose WeckerService rings until "stop". */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class WeckerTest {
+    companion object {
+        val server: StandInServer by lazy { TestServer.start() }
+        const val EMAIL = "demo@melodia.test"
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(200) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue("condition not reached", done())
+    }
+
+    @Test
+    fun scheduledAlarmRingsItsTrackAndStops() {
+        val app = RuntimeEnvironment.getApplication()
+        appContext = app
+        TestServer.point(server)
+        runBlocking {
+            AuthRepo.login(EMAIL, "melodia")
+            AuthRepo.verify2fa(server.auth.codeFor(EMAIL)!!, remember = false)
+        }
+        WeckerStore.init(app)
+        val w = Wecker(WeckerStore.newId(), hour = 6, minute = 45, track = "Nova - Morgenlicht.wav", label = "Arbeit", fadeSec = 2)
+        WeckerStore.put(w)
+
+        // The time comes: AlarmManager sends the scheduled broadcast, the receiver starts the service.
+        val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()!!
+        assertEquals(WeckerScheduler.next(w), alarm.triggerAtMs)
+        alarm.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val start = shadowOf(app).nextStartedService
+        assertEquals("start", start.action)
+        assertEquals(w.id, start.getIntExtra("id", -1))
+
+        val service = Robolectric.buildService(WeckerService::class.java, start).create().startCommand(0, 1)
+        idleUntil { WeckerService.ringing.value != null }
+        assertEquals(w to "Nova - Morgenlicht", WeckerService.ringing.value)
+
+        service.withIntent(Intent(app, WeckerService::class.java).setAction("stop")).startCommand(0, 2)
+        assertNull(WeckerService.ringing.value)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+}

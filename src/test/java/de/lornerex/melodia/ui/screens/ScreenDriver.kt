@@ -1,0 +1,138 @@
+package de.lornerex.melodia.ui.screens
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import de.lornerex.melodia.data.AuthRepo
+import de.lornerex.melodia.stub.StandInServer
+import de.lornerex.melodia.ui.Nav
+import de.lornerex.melodia.ui.Route
+import de.lornerex.melodia.ui.Tab
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Drives a screen under Robolectric through the Compose semantics tree (as shared/build-sample's
+ * MainActivityTest): finds nodes by their text, invokes their click / long-click / set-text
+ * actions and idles the main looper while the repos' requests to the stand-in run.
+ */
+class ScreenDriver(val activity: ComponentActivity) {
+
+    /** Idles the main looper for about [ms] of real and looper time. */
+    fun settle(ms: Long = 100) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(5)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Waits until [cond] holds (stand-in requests run on background threads). */
+    fun waitUntil(what: String, timeoutMs: Long = 8000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; texts: ${texts()}")
+            settle(40)
+        }
+    }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Every window's compose roots: the activity, dialogs, bottom sheets, popups. */
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<ViewRootForTest> {
+        val f = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+        val views = (f.get(WindowManagerGlobal.getInstance()) as List<View>).toList()
+        return views.filter { it.isAttachedToWindow }.flatMap { composeRoots(it) }
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        roots().forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return out
+    }
+
+    fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun has(text: String) = nodes().any { n -> n.texts().any { it.contains(text) } }
+
+    private fun find(text: String, exact: Boolean, pred: (SemanticsNode) -> Boolean): SemanticsNode =
+        nodes().lastOrNull { n -> pred(n) && n.texts().any { if (exact) it == text else it.contains(text) } }
+            ?: throw AssertionError("no node \"$text\"; texts: ${texts()}")
+
+    fun click(text: String, exact: Boolean = false) {
+        val n = find(text, exact) { it.config.contains(SemanticsActions.OnClick) }
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Clicks the [index]-th clickable node that carries no text (e.g. an icon without a description). */
+    fun clickUnlabeled(index: Int = 0) {
+        val n = nodes().filter { it.config.contains(SemanticsActions.OnClick) && it.texts().isEmpty() }.getOrNull(index)
+            ?: throw AssertionError("no unlabeled clickable $index; texts: ${texts()}")
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    fun longClick(text: String, exact: Boolean = false) {
+        val n = find(text, exact) { it.config.contains(SemanticsActions.OnLongClick) }
+        n.config[SemanticsActions.OnLongClick].action!!.invoke()
+        settle()
+    }
+
+    /** Types [value] into the [index]-th text field on screen (all windows, in tree order). */
+    fun type(value: String, index: Int = 0) {
+        val n = nodes().filter { it.config.contains(SemanticsActions.SetText) }.getOrNull(index)
+            ?: throw AssertionError("no text field $index; texts: ${texts()}")
+        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    companion object {
+        /** Logs the stand-in's demo user in through AuthRepo with the 2FA code from its outbox. */
+        fun login(server: StandInServer, email: String = "demo@melodia.test", password: String = "melodia") = runBlocking {
+            AuthRepo.login(email, password)
+            AuthRepo.verify2fa(server.auth.codeFor(email) ?: error("no 2FA code: ${AuthRepo.status.value}"), false)
+        }
+
+        /** Shows [content] in a plain ComponentActivity. */
+        fun show(content: @Composable () -> Unit): ScreenDriver {
+            val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            a.setContent { content() }
+            return ScreenDriver(a).also { it.settle() }
+        }
+
+        /** A Nav over one back stack, as the root holds one per tab. */
+        fun nav(): Pair<Nav, SnapshotStateList<Route>> {
+            val stack = mutableStateListOf<Route>()
+            val stacks = mutableStateMapOf(Tab.Home to stack)
+            return Nav(stacks) { Tab.Home } to stack
+        }
+    }
+}
