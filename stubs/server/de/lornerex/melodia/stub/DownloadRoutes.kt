@@ -118,6 +118,16 @@ class DownloadRoutes(private val s: StandInServer) {
                 .sortedByDescending { it.value }.map { it.key }.take(50))
         }
         s.post("/api/plays/clear") { c -> playsOf(c.me()).clear(); obj("ok" to true) }
+        // The user's listening summary, counted from the reported plays (minutes from the track lengths).
+        s.get("/api/plays/wrapped") { c ->
+            val ps = playsOf(c.me())
+            val secs = ps.sumOf { p -> c.server.library.find(c.me(), p.track)?.seconds ?: 0 }
+            fun top(key: (Play) -> String) = ps.groupingBy(key).eachCount().entries.sortedByDescending { it.value }.take(10)
+            obj("ok" to true, "has_data" to ps.isNotEmpty(), "total_plays" to ps.size, "total_minutes" to secs / 60.0,
+                "since" to (ps.minOfOrNull { it.at } ?: 0L) / 1000.0,
+                "top_tracks" to top { it.track }.map { obj("track_name" to it.key, "plays" to it.value) },
+                "top_artists" to top { it.track.substringBefore(" - ") }.map { obj("artist" to it.key, "plays" to it.value) })
+        }
         s.post("/api/listen/report") { c ->
             listening[c.me().id] = Listening(c.str("track_name").orEmpty(), (c.int("position_ms") ?: 0).toLong(),
                 (c.int("duration_ms") ?: 0).toLong(), c.bool("playing") == true, System.currentTimeMillis())

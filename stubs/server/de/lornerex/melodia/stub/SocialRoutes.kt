@@ -399,12 +399,12 @@ class SocialRoutes(private val s: StandInServer) {
         }
         s.post("/api/link/peek") { c ->
             c.me()
-            val p = pending[c.str("code").orEmpty().trim().uppercase()] ?: return@post obj("ok" to false, "error" to "Code nicht gefunden")
+            val p = pending[c.str("code").orEmpty().uppercase().filter { it.isLetterOrDigit() }] ?: return@post obj("ok" to false, "error" to "Code nicht gefunden")
             obj("ok" to true, "code" to p.code, "name" to p.name, "app" to p.app)
         }
         s.post("/api/link/approve") { c ->
             val me = c.me()
-            val p = pending.remove(c.str("code").orEmpty().trim().uppercase()) ?: return@post obj("ok" to false, "error" to "Code nicht gefunden")
+            val p = pending.remove(c.str("code").orEmpty().uppercase().filter { it.isLetterOrDigit() }) ?: return@post obj("ok" to false, "error" to "Code nicht gefunden")
             if (c.bool("deny") != true) links += Link(nextLink++, me, p.app, p.name, now())
             obj("ok" to true)
         }

@@ -138,7 +138,24 @@ class ToolsRoutes(private val s: StandInServer) {
     private fun themeJson(t: Theme, u: User) = obj("id" to t.id, "name" to t.name, "description" to t.description, "author" to t.owner.name,
         "data" to t.data, "likes" to t.likes.size, "liked" to (u.id in t.likes), "public" to t.public, "uses" to t.uses)
 
+    // The light-show PC is a device this machine doesn't have: commands queue per user, and the PC
+    // counts as online while it has fetched them (GET /api/light/next) within the last 10 s.
+    private val lightCmds = mutableMapOf<Int, MutableList<kotlinx.serialization.json.JsonObject>>()
+    private val lightSeen = mutableMapOf<Int, Long>()
+
     init {
+        s.post("/api/light/cmd") { c ->
+            if (c.str("type").isNullOrBlank()) return@post obj("ok" to false, "error" to "type fehlt")
+            lightCmds.getOrPut(c.me().id) { mutableListOf() } += c.body
+            obj("ok" to true, "queued" to lightCmds.getValue(c.me().id).size)
+        }
+        s.get("/api/light/status") { c ->
+            obj("ok" to true, "pc" to (System.currentTimeMillis() - (lightSeen[c.me().id] ?: 0L) < 10_000))
+        }
+        s.get("/api/light/next") { c ->
+            lightSeen[c.me().id] = System.currentTimeMillis()
+            obj("ok" to true, "cmds" to (lightCmds.remove(c.me().id) ?: emptyList<Any>()))
+        }
         s.post("/api/ocr/scan") { c ->
             c.me()
             val img = runCatching { Base64.getDecoder().decode(c.str("image_base64").orEmpty()) }.getOrNull()

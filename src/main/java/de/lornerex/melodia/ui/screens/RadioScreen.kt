@@ -71,6 +71,7 @@ import de.lornerex.melodia.data.RadioStation
 import de.lornerex.melodia.i18n.Text
 import de.lornerex.melodia.player.PlayerController
 import de.lornerex.melodia.theme.Mel
+import de.lornerex.melodia.ui.KeepScreenOnDispose
 import de.lornerex.melodia.ui.components.CoverImage
 import de.lornerex.melodia.ui.components.PrimaryButton
 
@@ -333,7 +334,7 @@ private fun WatchPanel() {
     var hasVideo by remember { mutableStateOf(false) }
     DisposableEffect(view) {
         view.keepScreenOn = true
-        KeepScreenOnDisposable(view)
+        KeepScreenOnDispose(view)
     }
     DisposableEffect(player) {
         val l = VideoFrameListener { hasVideo = it }

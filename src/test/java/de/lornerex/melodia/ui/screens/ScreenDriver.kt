@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import de.lornerex.melodia.data.AuthRepo
+import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.stub.StandInServer
 import de.lornerex.melodia.ui.Nav
 import de.lornerex.melodia.ui.Route
@@ -24,6 +25,7 @@ import de.lornerex.melodia.ui.Tab
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -108,15 +110,18 @@ class ScreenDriver(val activity: ComponentActivity) {
 
     /** Types [value] into the [index]-th text field on screen (all windows, in tree order). */
     fun type(value: String, index: Int = 0) {
-        val n = nodes().filter { it.config.contains(SemanticsActions.SetText) }.getOrNull(index)
+        fun field() = nodes().filter { it.config.contains(SemanticsActions.SetText) }.getOrNull(index)
             ?: throw AssertionError("no text field $index; texts: ${texts()}")
-        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        field().config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        settle()
+        field().config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
     }
 
     companion object {
         /** Logs the stand-in's demo user in through AuthRepo with the 2FA code from its outbox. */
         fun login(server: StandInServer, email: String = "demo@melodia.test", password: String = "melodia") = runBlocking {
+            appContext = RuntimeEnvironment.getApplication()
             AuthRepo.login(email, password)
             AuthRepo.verify2fa(server.auth.codeFor(email) ?: error("no 2FA code: ${AuthRepo.status.value}"), false)
         }

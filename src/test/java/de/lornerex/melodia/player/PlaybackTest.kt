@@ -1,0 +1,80 @@
+package de.lornerex.melodia.player
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.media3.session.MediaLibraryService
+import de.lornerex.melodia.TestServer
+import de.lornerex.melodia.data.AuthRepo
+import de.lornerex.melodia.data.appContext
+import de.lornerex.melodia.stub.StandInServer
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A library queue played through PlayerController, its MediaController and the PlaybackService session. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PlaybackTest {
+    companion object {
+        val server: StandInServer by lazy { TestServer.start() }
+        const val EMAIL = "demo@melodia.test"
+    }
+
+    /** Runs the main looper (and the player's clock) until [done] holds, at most about 15 s. */
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(300) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue("condition not reached", done())
+    }
+
+    @Test
+    fun playTwoLibraryTracksSkipSeekAndPause() {
+        val app = RuntimeEnvironment.getApplication()
+        appContext = app
+        TestServer.point(server)
+        runBlocking {
+            AuthRepo.login(EMAIL, "melodia")
+            AuthRepo.verify2fa(server.auth.codeFor(EMAIL)!!, remember = false)
+        }
+        // The session service, bound as the system binds it for the controller.
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)),
+        )
+        PlayerController.init(app)
+
+        PlayerController.playQueue(listOf("Nova - Morgenlicht.wav", "Nova - Abendrot.wav"))
+        idleUntil { PlayerController.isPlaying.value }
+        assertEquals("Nova - Morgenlicht.wav", PlayerController.mediaId.value)
+        assertEquals(listOf("Nova - Morgenlicht.wav", "Nova - Abendrot.wav"), PlayerController.queue.value)
+        assertEquals(3000L, PlayerController.player()!!.duration)
+
+        PlayerController.jumpTo(1)
+        idleUntil { PlayerController.mediaId.value == "Nova - Abendrot.wav" && PlayerController.isPlaying.value }
+        assertEquals(1, PlayerController.queueIndex.value)
+
+        PlayerController.player()!!.seekTo(2000)
+        idleUntil { PlayerController.positionMs.value >= 2000 }
+
+        PlayerController.toggle()
+        idleUntil { !PlayerController.isPlaying.value }
+        val at = PlayerController.player()!!.currentPosition
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertFalse(PlayerController.isPlaying.value)
+        assertEquals(at, PlayerController.player()!!.currentPosition)
+    }
+}

@@ -1,0 +1,66 @@
+package de.lornerex.melodia.ui.screens
+
+import de.lornerex.melodia.TestServer
+import de.lornerex.melodia.stub.StandInServer
+import de.lornerex.melodia.stub.UploadRoutes
+import de.lornerex.melodia.stub.User
+import de.lornerex.melodia.stub.wav
+import de.lornerex.melodia.ui.Route
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The uploads shelf, an uploaded album's page, own songs and the album editor, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class UploadScreensTest {
+    companion object {
+        lateinit var server: StandInServer
+        @BeforeClass @JvmStatic fun start() { server = TestServer.start() }
+    }
+
+    private val demo get() = server.auth.users.first { it.email == "demo@melodia.test" }
+
+    @Before fun login() {
+        TestServer.point(server)
+        ScreenDriver.login(server)
+    }
+
+    /** An upload of [owner] as the stand-in keeps it after POST /api/uploads. */
+    private fun upload(owner: User, title: String) = UploadRoutes.Upload(
+        "u${server.uploads.uploads.size + 1}", owner, title, owner.name, "Pop", "", "$title.wav", wav(2, 440.0), true,
+    ).also { server.uploads.uploads += it }
+
+    /** Home shelf and the routes it pushes, as the root shows them. */
+    private fun show(home: @androidx.compose.runtime.Composable (de.lornerex.melodia.ui.Nav) -> Unit): ScreenDriver {
+        val (nav, stack) = ScreenDriver.nav()
+        return ScreenDriver.show {
+            when (val top = stack.lastOrNull()) {
+                is Route.UpAlbum -> UpAlbumScreen(top.id, nav) { nav.pop() }
+                Route.AlbumEdit -> AlbumEditScreen(nav) { nav.pop() }
+                else -> home(nav)
+            }
+        }
+    }
+
+    @Test fun createAnAlbumFromOwnSongs() {
+        upload(demo, "Morgentau")
+        upload(demo, "Abendwind")
+
+        val d = show { MySongsScreen(it) {} }
+        d.waitUntil("own songs") { d.has("Morgentau") && d.has("Neues Album") }
+        d.click("Neues Album")
+        d.waitUntil("album editor") { d.has("Name des Albums".uppercase()) && d.has("Abendwind") }
+        d.type("Tageszeiten")
+        d.click("Morgentau")
+        d.click("Abendwind")
+        d.click("Speichern")
+        d.waitUntil("new album's page") { d.has("Alle abspielen") }
+        val a = server.uploads.albums.single { it.title == "Tageszeiten" }
+        assertEquals(listOf("Morgentau", "Abendwind"), a.tracks.map { it.title })
+        assertTrue(d.has("Tageszeiten"))
+    }
+}
