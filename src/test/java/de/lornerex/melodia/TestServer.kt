@@ -15,3 +15,13 @@ object TestServer {
         Api.init(app)
     }
 }
+
+/** Runs the main looper (appScope) until [done] holds, at most about 10 s. */
+fun idleUntil(done: () -> Boolean) {
+    repeat(200) {
+        if (done()) return
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+    org.junit.Assert.assertTrue("condition not reached", done())
+}

@@ -2,6 +2,7 @@ package de.lornerex.melodia.data
 
 import android.os.Looper
 import de.lornerex.melodia.TestServer
+import de.lornerex.melodia.idleUntil
 import de.lornerex.melodia.stub.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,15 +34,6 @@ class DataJobsTest {
         LibraryRepo.isLoading.value = false
     }
 
-    /** Runs the main looper (appScope) until [done] holds, at most about 10 s. */
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("condition not reached", done())
-    }
 
     private fun login() = runBlocking {
         AuthRepo.login(EMAIL, "melodia")

@@ -2,6 +2,7 @@ package de.lornerex.melodia.data
 
 import android.os.Looper
 import de.lornerex.melodia.TestServer
+import de.lornerex.melodia.idleUntil
 import de.lornerex.melodia.stub.StandInServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -31,14 +32,6 @@ class PlayJobsTest {
         signIn(server, EMAIL)
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("condition not reached", done())
-    }
 
     @Test
     fun sendATestWishAndAcceptIt() = runBlocking {

@@ -2,6 +2,7 @@ package de.lornerex.melodia.data
 
 import android.os.Looper
 import de.lornerex.melodia.TestServer
+import de.lornerex.melodia.idleUntil
 import de.lornerex.melodia.stub.StandInServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -34,15 +35,6 @@ class SocialJobsTest {
         TestServer.point(server)
     }
 
-    /** Runs the main looper (appScope) until [done] holds, at most about 10 s. */
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("condition not reached", done())
-    }
 
     private fun signIn(email: String, s: StandInServer = server) = runBlocking {
         AuthRepo.login(email, "melodia")

@@ -3,6 +3,7 @@ package de.lornerex.melodia.data
 import android.net.Uri
 import android.os.Looper
 import de.lornerex.melodia.TestServer
+import de.lornerex.melodia.idleUntil
 import de.lornerex.melodia.stub.StandInServer
 import de.lornerex.melodia.theme.ThemeDraft
 import de.lornerex.melodia.theme.ThemesRepo
@@ -39,14 +40,6 @@ class ToolsJobsTest {
         signIn(server, EMAIL)
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        assertTrue("condition not reached", done())
-    }
 
     /** A photo of [text] in the stand-in's block code (8x8 px a bit, dark = 1, 64 blocks a row). */
     private fun photo(text: String): File {
