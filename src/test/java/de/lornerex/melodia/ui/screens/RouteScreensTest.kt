@@ -84,6 +84,26 @@ class RouteScreensTest {
         return d to stack
     }
 
+    @Test fun setAnAlarmForATrack() {
+        WeckerStore.init(RuntimeEnvironment.getApplication())
+        val d = ScreenDriver.show { WeckerScreen {} }
+        d.click("Neuer Wecker")
+        d.type("06:45", 0)
+        d.type("Aufstehen", 1)
+        d.click("Ändern")
+        d.waitUntil("library in the picker") { d.has("Kiro - Nachtzug") }
+        d.click("Kiro - Nachtzug")
+        d.click("Speichern")
+        d.waitUntil("alarm in the list") { d.has("06:45") }
+
+        val w = WeckerStore.list.value.single { it.label == "Aufstehen" }
+        assertEquals(6 to 45, w.hour to w.minute)
+        assertEquals("Kiro - Nachtzug.wav", w.track)
+        val am = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarms = shadowOf(am).scheduledAlarms
+        assertTrue("scheduled at the alarm's next time", alarms.any { it.triggerAtTime == WeckerScheduler.next(w) })
+    }
+
     @Test fun acceptAFriendRequest() {
         post("/api/friends/request", """{"query":"demo@melodia.test"}""", signInMia())
         val d = ScreenDriver.show { FriendsScreen(ScreenDriver.nav().first) {} }
@@ -107,6 +127,17 @@ class RouteScreensTest {
         val detail = runBlocking { GpRepo.detail(id) }
         assertEquals("Roadtrip", detail.list?.name)
         assertEquals(listOf("Nova - Abendrot.wav"), detail.tracks.map { it.track })
+    }
+
+    @Test fun claimAQuest() {
+        // A friendship this week completes the weekly "friend" quest.
+        post("/api/friends/request", """{"query":"demo@melodia.test"}""", signInMia())
+        post("/api/friends/accept", """{"id":2}""", Api.token)
+        val d = ScreenDriver.show { QuestsScreen {} }
+        d.waitUntil("claimable quest", 20_000) { d.has("Abholen") }
+        d.click("Abholen")
+        d.waitUntil("claimed") { QuestsRepo.data.value?.weekly?.quests.orEmpty().any { it.id == "friend" && it.claimed } }
+        assertTrue(QuestsRepo.data.value!!.me.xp >= 100)
     }
 
     @Test fun saveAndTestSmartHomeSettings() {
@@ -135,4 +166,30 @@ class RouteScreensTest {
         d.waitUntil("left the not-found list") { !d.has("aufnahme 17") }
     }
 
+    @Test fun unlockAdminAndOpenAUser() {
+        val (d, stack) = showStack { AdminScreen(it) {} }
+        d.waitUntil("unlock form") { d.has("Freischalten") }
+        d.type(server.tools.adminKey)
+        d.click("Freischalten")
+        d.waitUntil("cockpit") { d.has("Übersicht") }
+        d.click("Nutzer", exact = true)
+        d.waitUntil("user list") { d.has("mia@melodia.test") }
+        d.click("mia@melodia.test")
+        assertEquals(Route.AdminUser(2), stack.lastOrNull())
+        d.waitUntil("user page") { d.has("KONTO") && d.has("Mia") }
+    }
+
+    @Test fun uploadATrackFromAPickedFile() {
+        val wav = File(appContext.cacheDir, "sommer.wav").apply { writeBytes(server.library.of(server.auth.users.first()).first().wav) }
+        val (d, _) = showStack { UploadScreen(it) {} }
+        d.click("Datei wählen")
+        val pick = shadowOf(d.activity).nextStartedActivityForResult
+        shadowOf(d.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wav)))
+        d.settle()
+        d.type("Sommerwind", 0)
+        d.type("Lumen", 1)
+        d.click("Hochladen", exact = true)
+        d.waitUntil("uploaded", 20_000) { d.has("Hochgeladen: Sommerwind") }
+        assertNotNull(server.uploads.uploads.find { it.title == "Sommerwind" })
+    }
 }

@@ -9,6 +9,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -40,6 +41,9 @@ class ScreenDriver(val activity: ComponentActivity) {
     fun settle(ms: Long = 100) {
         val end = System.currentTimeMillis() + ms
         do {
+            // Compose's own test rule does the same: a global-write notice left queued when the
+            // looper was reset would otherwise keep state changes from recomposing.
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(5)
         } while (System.currentTimeMillis() < end)
