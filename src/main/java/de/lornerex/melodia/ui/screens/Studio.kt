@@ -293,9 +293,9 @@ private fun StudioScreen(track: String) {
             }
 
             Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 18.dp), contentAlignment = Alignment.Center) {
-                // The remix view's callback only fetches the stem status again; it does not
-                // restart the poll loop.
-                if (StudioState.tab == "karaoke") KaraokeView(lyrics.value, posMs.value, stemsOn) else RemixView(stemsOn, status.value) { scope.launch { status.value = StudioRepo.stems(track) } }
+                // The remix view's callback requests the split again; it does not restart the poll
+                // loop.
+                if (StudioState.tab == "karaoke") KaraokeView(lyrics.value, posMs.value, stemsOn) else RemixView(stemsOn, status.value) { retrySplit(scope, track, status) }
             }
 
             // Fußleiste: Zeitleiste, Zeiten und Bedienung.
