@@ -1,0 +1,146 @@
+package de.lornerex.melodia.ui.screens
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import de.lornerex.melodia.TestServer
+import de.lornerex.melodia.data.Api
+import de.lornerex.melodia.data.JamRepo
+import de.lornerex.melodia.data.LibraryRepo
+import de.lornerex.melodia.data.OcrRepo
+import de.lornerex.melodia.data.SubserverRepo
+import de.lornerex.melodia.data.appContext
+import de.lornerex.melodia.data.extraPrefs
+import de.lornerex.melodia.stub.StandInServer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import javax.imageio.ImageIO
+
+/** Jam, photo track list, download server and light remote (routes of the Community part) against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityScreensTest {
+    companion object {
+        lateinit var server: StandInServer
+        @BeforeClass @JvmStatic fun start() { server = TestServer.start() }
+    }
+
+    @Before fun login() {
+        TestServer.point(server)
+        appContext = RuntimeEnvironment.getApplication()
+        ScreenDriver.login(server)
+        LibraryRepo.isLoading.value = false
+        SubserverRepo.select(null)
+        OcrRepo.reset()
+    }
+
+    /** A request as another app (or the light-show PC) would send it; the reply's JSON object. */
+    private fun call(path: String, body: String? = null, token: String? = null): JsonObject {
+        val con = URL(server.baseUrl + path).openConnection() as HttpURLConnection
+        if (token != null) con.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            con.requestMethod = "POST"; con.doOutput = true
+            con.setRequestProperty("Content-Type", "application/json")
+            con.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return Json.parseToJsonElement(con.inputStream.readBytes().decodeToString()).jsonObject
+    }
+    private fun JsonObject.str(k: String) = getValue(k).jsonPrimitive.content
+
+    @Test fun joinAJamWithACode() {
+        val ch = call("/api/auth/login", """{"email":"mia@melodia.test","password":"melodia"}""").str("challenge")
+        val mia = call("/api/auth/2fa/verify", """{"challenge":"$ch","code":"${server.auth.codeFor("mia@melodia.test")}"}""").str("token")
+        val code = call("/api/jam/create", "{}", mia).str("code")
+
+        val d = ScreenDriver.show { JamScreen {} }
+        d.type(code.lowercase())
+        d.click("Beitreten", exact = true)
+        d.waitUntil("joined Mia's jam") { d.has("Höre mit Mia") && d.has("2 Personen dabei") }
+        assertEquals(code, JamRepo.code.value)
+        assertEquals(false, JamRepo.isHost.value)
+        assertEquals(2, call("/api/jam/state?code=$code", token = mia).str("participant_count").toInt())
+        JamRepo.leave()
+        // Settle, so no recomposition stays scheduled on the looper Robolectric resets after the test.
+        d.waitUntil("left") { d.has("Jam starten") }
+    }
+
+    /** A photo of [text] in the stand-in's block code (8x8 px a bit, dark = 1, 64 blocks a row). */
+    private fun photo(text: String): File {
+        val bits = (text.toByteArray() + 0).flatMap { b -> (7 downTo 0).map { (b.toInt() shr it) and 1 } }
+        val img = BufferedImage(512, (bits.size + 63) / 64 * 8 + 8, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until img.height) for (x in 0 until img.width)
+            img.setRGB(x, y, if (bits.getOrElse(y / 8 * 64 + x / 8) { 0 } == 1) 0x000000 else 0xFFFFFF)
+        return File(appContext.cacheDir, "tracklist.png").also { ImageIO.write(img, "png", it) }
+    }
+
+    @Test fun scanATrackListAndDownloadChosenLines() {
+        val lib = server.library.of(server.auth.users.first { it.email == "demo@melodia.test" })
+        val before = lib.map { it.name }.toSet()
+        val d = ScreenDriver.show { OcrScreen {} }
+        d.click("Bild aus Galerie wählen")
+        val pick = shadowOf(d.activity).nextStartedActivityForResult
+        val png = photo("Sera - Glutrot\nTavi - Eisblau\nOrla - Sternfall\n")
+        shadowOf(d.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        d.waitUntil("lines recognised", 20_000) { d.has("ERKANNTE ZEILEN (3)") }
+        d.click("Alle auswählen")
+        d.click("Tavi - Eisblau")
+        d.waitUntil("two chosen") { d.has("2 Titel herunterladen") }
+        d.click("2 Titel herunterladen")
+        d.waitUntil("downloads done", 30_000) { d.has("Fertig - 2 von 2 Titeln geladen.") }
+        val added = synchronized(server) { lib.map { it.name }.toSet() - before }
+        assertEquals(setOf("Sera - Glutrot.wav", "Orla - Sternfall.wav"), added)
+    }
+
+    @Test fun chooseADownloadServer() {
+        val d = ScreenDriver.show { DownloadServerScreen {} }
+        d.waitUntil("servers loaded") { d.has("Wohnzimmer-PC") }
+        assertTrue("offline servers are left out", !d.has("Laptop"))
+        d.click("Wohnzimmer-PC")
+        assertEquals("wohnzimmer", SubserverRepo.selectedId.value)
+        assertEquals("wohnzimmer", extraPrefs.getString("target_server", null))
+        assertEquals("Wohnzimmer-PC", extraPrefs.getString("target_server_name", null))
+    }
+
+    /** Presses and releases the pad labelled [label] with a finger, as its pointer input expects. */
+    private fun press(d: ScreenDriver, label: String) {
+        val b = with(d) { nodes().last { label in it.texts() } }.boundsInWindow
+        val t = SystemClock.uptimeMillis()
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            d.activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), a, b.center.x, b.center.y, 0))
+            d.settle()
+        }
+    }
+
+    @Test fun sendALightRemoteCommand() {
+        call("/api/light/next", token = Api.token) // the PC's show fetches its commands, so it counts as online
+        val d = ScreenDriver.show { LightRemoteScreen {} }
+        d.waitUntil("PC online") { d.has("Lichtshow am PC läuft") }
+        press(d, "Strobo")
+        d.click("Volle Power")
+        val got = mutableListOf<JsonObject>()
+        d.waitUntil("commands at the PC") {
+            got += call("/api/light/next", token = Api.token).getValue("cmds").jsonArray.map { it.jsonObject }
+            got.size >= 3
+        }
+        // Each command is its own request, so they may arrive in any order.
+        assertEquals(listOf("""{"type":"mode","value":"full"}""", """{"type":"strobe","on":false}""", """{"type":"strobe","on":true}"""),
+            got.map { it.toString() }.sorted())
+    }
+}
