@@ -24,6 +24,8 @@ package de.lornerex.melodia.stub
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import java.time.Instant
+import java.time.ZoneOffset
 import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.roundToInt
@@ -379,9 +381,12 @@ class MediaRoutes(private val s: StandInServer) {
             val name = albums().map { it.first }.find { if (id > 0) abs(it.hashCode().toLong()) == id else it.equals(c.str("name"), true) }
                 ?: return@get obj("ok" to false, "error" to "Künstler nicht gefunden")
             val tracks = catalogue().map { it.second }.filter { artistTitle(it.name).first == name }
+            // The artist's one album (as in discover), released when its newest track was added.
+            val album = obj("id" to albums().indexOfFirst { it.first == name } + 1, "title" to name, "artist" to name, "cover" to "",
+                "record_type" to "album", "release_date" to Instant.ofEpochSecond(tracks.maxOf { it.modified }.toLong()).atZone(ZoneOffset.UTC).toLocalDate().toString())
             obj("ok" to true, "artist" to obj("id" to abs(name.hashCode().toLong()), "name" to name,
                 "fans" to s.auth.users.count { uu -> s.library.of(uu).any { artistTitle(it.name).first == name } }, "albums_count" to 1),
-                "top" to tracks.map { fyItem(it, u) }, "in_library" to tracks.filter { s.library.find(u, it.name) != null }.map { it.name })
+                "top" to tracks.map { fyItem(it, u) }, "albums" to listOf(album), "in_library" to tracks.filter { s.library.find(u, it.name) != null }.map { it.name })
         }
         s.post("/api/foryou/hide") { c ->
             val u = c.me()

@@ -14,7 +14,6 @@ import de.lornerex.melodia.data.SubserverRepo
 import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.data.extraPrefs
 import de.lornerex.melodia.stub.StandInServer
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -30,8 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import javax.imageio.ImageIO
 
 /** Jam, photo track list, download server and light remote (routes of the Community part) against the stand-in. */
@@ -51,23 +48,11 @@ class CommunityScreensTest {
         OcrRepo.reset()
     }
 
-    /** A request as another app (or the light-show PC) would send it; the reply's JSON object. */
-    private fun call(path: String, body: String? = null, token: String? = null): JsonObject {
-        val con = URL(server.baseUrl + path).openConnection() as HttpURLConnection
-        if (token != null) con.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            con.requestMethod = "POST"; con.doOutput = true
-            con.setRequestProperty("Content-Type", "application/json")
-            con.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return Json.parseToJsonElement(con.inputStream.readBytes().decodeToString()).jsonObject
-    }
     private fun JsonObject.str(k: String) = getValue(k).jsonPrimitive.content
 
     @Test fun joinAJamWithACode() {
-        val ch = call("/api/auth/login", """{"email":"mia@melodia.test","password":"melodia"}""").str("challenge")
-        val mia = call("/api/auth/2fa/verify", """{"challenge":"$ch","code":"${server.auth.codeFor("mia@melodia.test")}"}""").str("token")
-        val code = call("/api/jam/create", "{}", mia).str("code")
+        val mia = ScreenDriver.signIn(server)
+        val code = ScreenDriver.call(server, "/api/jam/create", "{}", mia).str("code")
 
         val d = ScreenDriver.show { JamScreen {} }
         d.type(code.lowercase())
@@ -75,7 +60,7 @@ class CommunityScreensTest {
         d.waitUntil("joined Mia's jam") { d.has("Höre mit Mia") && d.has("2 Personen dabei") }
         assertEquals(code, JamRepo.code.value)
         assertEquals(false, JamRepo.isHost.value)
-        assertEquals(2, call("/api/jam/state?code=$code", token = mia).str("participant_count").toInt())
+        assertEquals(2, ScreenDriver.call(server, "/api/jam/state?code=$code", token = mia).str("participant_count").toInt())
         JamRepo.leave()
         // Settle, so no recomposition stays scheduled on the looper Robolectric resets after the test.
         d.waitUntil("left") { d.has("Jam starten") }
@@ -129,14 +114,14 @@ class CommunityScreensTest {
     }
 
     @Test fun sendALightRemoteCommand() {
-        call("/api/light/next", token = Api.token) // the PC's show fetches its commands, so it counts as online
+        ScreenDriver.call(server, "/api/light/next", token = Api.token) // the PC's show fetches its commands, so it counts as online
         val d = ScreenDriver.show { LightRemoteScreen {} }
         d.waitUntil("PC online") { d.has("Lichtshow am PC läuft") }
         press(d, "Strobo")
         d.click("Volle Power")
         val got = mutableListOf<JsonObject>()
         d.waitUntil("commands at the PC") {
-            got += call("/api/light/next", token = Api.token).getValue("cmds").jsonArray.map { it.jsonObject }
+            got += ScreenDriver.call(server, "/api/light/next", token = Api.token).getValue("cmds").jsonArray.map { it.jsonObject }
             got.size >= 3
         }
         // Each command is its own request, so they may arrive in any order.

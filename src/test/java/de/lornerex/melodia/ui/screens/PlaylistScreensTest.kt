@@ -1,15 +1,26 @@
 package de.lornerex.melodia.ui.screens
 
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaLibraryService
 import de.lornerex.melodia.TestServer
+import de.lornerex.melodia.data.LibraryRepo
 import de.lornerex.melodia.data.PlaylistRepo
+import de.lornerex.melodia.player.PlaybackService
+import de.lornerex.melodia.player.PlayerController
+import de.lornerex.melodia.stub.Playlist
 import de.lornerex.melodia.stub.StandInServer
 import de.lornerex.melodia.ui.Route
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The Playlists tab and a playlist's page, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +65,29 @@ class PlaylistScreensTest {
         d.click("Löschen", exact = true)
         d.waitUntil("deleted playlist") { !d.has("Sommer 2026") }
         assertTrue(PlaylistRepo.playlists.value.none { it.name.startsWith("Sommer") })
+    }
+
+    @Test fun playAPlaylist() {
+        // Demo's playlist "Roadtrip" holds two tracks of the library.
+        val demo = server.auth.users.first { it.email == "demo@melodia.test" }
+        val tracks = listOf("Kiro - Nachtzug.wav", "Nova - Abendrot.wav")
+        server.playlists.of(demo) += Playlist("Roadtrip", tracks.toMutableList())
+        // The session service, bound as the system binds it for the player's controller.
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+        PlayerController.init(app)
+        // The library, as the start loads it.
+        LibraryRepo.isLoading.value = false
+        LibraryRepo.load()
+
+        val d = showTab()
+        d.waitUntil("the playlist") { d.has("Roadtrip") }
+        d.click("Roadtrip", exact = true)
+        d.waitUntil("the playlist's tracks") { d.has("Nachtzug") && d.has("Abendrot") }
+        d.click("Abspielen", exact = true)
+        d.waitUntil("the playlist playing") { PlayerController.queue.value == tracks && PlayerController.mediaId.value == tracks[0] }
+        assertEquals(0, PlayerController.queueIndex.value)
     }
 }

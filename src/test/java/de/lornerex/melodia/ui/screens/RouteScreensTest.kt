@@ -10,9 +10,13 @@ import de.lornerex.melodia.TestServer
 import de.lornerex.melodia.alarm.WeckerScheduler
 import de.lornerex.melodia.alarm.WeckerStore
 import de.lornerex.melodia.data.Api
+import de.lornerex.melodia.data.DiscoverRepo
+import de.lornerex.melodia.data.DownloadRepo
 import de.lornerex.melodia.data.FriendsRepo
 import de.lornerex.melodia.data.GpRepo
 import de.lornerex.melodia.data.LibraryRepo
+import de.lornerex.melodia.data.OfflineStore
+import de.lornerex.melodia.data.ProfileRepo
 import de.lornerex.melodia.data.QuestsRepo
 import de.lornerex.melodia.data.UploadsRepo
 import de.lornerex.melodia.data.appContext
@@ -21,9 +25,6 @@ import de.lornerex.melodia.stub.Track
 import de.lornerex.melodia.ui.Nav
 import de.lornerex.melodia.ui.Route
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -38,7 +39,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** The route screens without a tab (alarm, friends, shared playlists, quests, smart home, scan, admin, upload) against the stand-in. */
+/** The route screens without a tab (alarm, friends, shared playlists, quests, smart home, scan, admin, upload, album, artist, offline, year review, profile) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RouteScreensTest {
     companion object {
@@ -54,22 +55,7 @@ class RouteScreensTest {
         LibraryRepo.isLoading.value = false
     }
 
-    /** POST [path] with a JSON body as another user's app would. */
-    private fun post(path: String, body: String, token: String? = null): Map<String, String> {
-        val con = URL(server.baseUrl + path).openConnection() as HttpURLConnection
-        con.requestMethod = "POST"; con.doOutput = true
-        con.setRequestProperty("Content-Type", "application/json")
-        if (token != null) con.setRequestProperty("Authorization", "Bearer $token")
-        con.outputStream.use { it.write(body.toByteArray()) }
-        val o = Json.parseToJsonElement(con.inputStream.readBytes().decodeToString()).jsonObject
-        return o.mapValues { (_, v) -> runCatching { v.jsonPrimitive.content }.getOrDefault(v.toString()) }
-    }
 
-    /** Mia signs in as her app would (password, then the mailed 2FA code). */
-    private fun signInMia(): String {
-        val ch = post("/api/auth/login", """{"email":"mia@melodia.test","password":"melodia"}""").getValue("challenge")
-        return post("/api/auth/2fa/verify", """{"challenge":"$ch","code":"${server.auth.codeFor("mia@melodia.test")}"}""").getValue("token")
-    }
 
     /** Shows the top route of a one-tab back stack, else [first], as the root's `when` does. */
     private fun showStack(first: @Composable (Nav) -> Unit): Pair<ScreenDriver, List<Route>> {
@@ -78,6 +64,7 @@ class RouteScreensTest {
             when (val top = stack.lastOrNull()) {
                 is Route.GpList -> GpListScreen(top.id) { nav.pop() }
                 is Route.AdminUser -> AdminUserScreen(top.id) { nav.pop() }
+                is Route.Album -> AlbumScreen(top.id) { nav.pop() }
                 else -> first(nav)
             }
         }
@@ -105,7 +92,7 @@ class RouteScreensTest {
     }
 
     @Test fun acceptAFriendRequest() {
-        post("/api/friends/request", """{"query":"demo@melodia.test"}""", signInMia())
+        ScreenDriver.call(server, "/api/friends/request", """{"query":"demo@melodia.test"}""", ScreenDriver.signIn(server))
         val d = ScreenDriver.show { FriendsScreen(ScreenDriver.nav().first) {} }
         d.waitUntil("request shown") { d.has("ANFRAGEN") }
         d.click("Annehmen")
@@ -131,8 +118,8 @@ class RouteScreensTest {
 
     @Test fun claimAQuest() {
         // A friendship this week completes the weekly "friend" quest.
-        post("/api/friends/request", """{"query":"demo@melodia.test"}""", signInMia())
-        post("/api/friends/accept", """{"id":2}""", Api.token)
+        ScreenDriver.call(server, "/api/friends/request", """{"query":"demo@melodia.test"}""", ScreenDriver.signIn(server))
+        ScreenDriver.call(server, "/api/friends/accept", """{"id":2}""", Api.token)
         val d = ScreenDriver.show { QuestsScreen {} }
         d.waitUntil("claimable quest", 20_000) { d.has("Abholen") }
         d.click("Abholen")
@@ -191,5 +178,57 @@ class RouteScreensTest {
         d.click("Hochladen", exact = true)
         d.waitUntil("uploaded", 20_000) { d.has("Hochgeladen: Sommerwind") }
         assertNotNull(server.uploads.uploads.find { it.title == "Sommerwind" })
+    }
+
+    @Test fun downloadATrackFromAnAlbum() {
+        val me = server.auth.users.first { it.id == 1 }
+        server.library.of(server.auth.users.first { it.id == 2 }) += Track("Mira - Sternschnuppe.wav")
+        val id = runBlocking { DiscoverRepo.albums("Mira") }.single().id
+        val d = ScreenDriver.show { AlbumScreen(id) {} }
+        d.waitUntil("album tracks") { d.has("1 Titel") && d.has("Sternschnuppe") }
+        d.click("Herunterladen")
+        d.waitUntil("download finished", 15_000) { DownloadRepo.state.value.status == "done" }
+        assertNotNull(server.library.find(me, "Mira - Sternschnuppe.wav"))
+    }
+
+    @Test fun openAnArtistsLatestRelease() {
+        val (d, stack) = showStack { ArtistScreen("Nova", 0, it) {} }
+        d.waitUntil("artist page") { d.has("Beliebte Titel") && d.has("Morgenlicht") }
+        d.click("Album", exact = true)
+        assertTrue(stack.lastOrNull() is Route.Album)
+        d.waitUntil("the album page") { d.has("2 Titel") }
+    }
+
+    @Test fun keepTheLibraryOffline() {
+        val lib = server.library.of(server.auth.users.first { it.id == 1 })
+        val d = ScreenDriver.show { OfflineScreen {} }
+        d.click("Ganze Bibliothek")
+        d.waitUntil("package synced once") { OfflineStore.packages().singleOrNull()?.lastSync?.let { it > 0 } == true }
+        d.click("Nur im WLAN")
+        d.waitUntil("library offline", 15_000) { d.has("${lib.size} / ${lib.size} Titel") && !OfflineStore.progress.value.running }
+        assertEquals(lib.sumOf { it.wav.size.toLong() }, OfflineStore.totalBytes())
+    }
+
+    @Test fun shareAndWithdrawTheYearReview() {
+        fun status(url: String) = (URL(url).openConnection() as HttpURLConnection).responseCode
+        val d = ScreenDriver.show { YearReviewScreen {} }
+        d.waitUntil("review") { d.has("Rückblick teilen") }
+        d.click("Rückblick teilen")
+        d.waitUntil("shared") { d.has("Link kopieren") }
+        val url = d.texts().first { it.startsWith(server.baseUrl + "/wrapped/") }
+        assertEquals(200, status(url))
+        d.click("Teilen beenden")
+        d.waitUntil("withdrawn") { d.has("Rückblick teilen") }
+        assertEquals(404, status(url))
+    }
+
+    @Test fun editTheOwnProfile() {
+        val d = ScreenDriver.show { ProfileScreen(1) {} }
+        d.waitUntil("own profile") { d.has("Über mich") }
+        d.type("Im Studio", 0)
+        d.type("Ich baue Songs aus Sinustönen.", 1)
+        d.click("Speichern")
+        d.waitUntil("saved and reloaded") { d.has("Neuling · Im Studio") }
+        assertEquals("Ich baue Songs aus Sinustönen.", ProfileRepo.cache.value[1]?.bio)
     }
 }

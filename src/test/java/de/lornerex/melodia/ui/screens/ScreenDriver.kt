@@ -1,6 +1,8 @@
 package de.lornerex.melodia.ui.screens
 
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -11,6 +13,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,10 +27,17 @@ import de.lornerex.melodia.ui.Nav
 import de.lornerex.melodia.ui.Route
 import de.lornerex.melodia.ui.Tab
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlin.coroutines.ContinuationInterceptor
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -130,8 +140,40 @@ class ScreenDriver(val activity: ComponentActivity) {
             AuthRepo.verify2fa(server.auth.codeFor(email) ?: error("no 2FA code: ${AuthRepo.status.value}"), false)
         }
 
+        /** A request as another user's app (or the light-show PC) sends it; the reply's JSON object. */
+        fun call(server: StandInServer, path: String, body: String? = null, token: String? = null): JsonObject {
+            val con = URL(server.baseUrl + path).openConnection() as HttpURLConnection
+            if (token != null) con.setRequestProperty("Authorization", "Bearer $token")
+            if (body != null) {
+                con.requestMethod = "POST"; con.doOutput = true
+                con.setRequestProperty("Content-Type", "application/json")
+                con.outputStream.use { it.write(body.toByteArray()) }
+            }
+            return Json.parseToJsonElement(con.inputStream.readBytes().decodeToString()).jsonObject
+        }
+
+        /** Signs [email] in as that user's own app would (password, then the mailed 2FA code); its token. */
+        fun signIn(server: StandInServer, email: String = "mia@melodia.test"): String {
+            fun JsonObject.str(k: String) = getValue(k).jsonPrimitive.content
+            val ch = call(server, "/api/auth/login", """{"email":"$email","password":"melodia"}""").str("challenge")
+            return call(server, "/api/auth/2fa/verify", """{"challenge":"$ch","code":"${server.auth.codeFor(email)}"}""").str("token")
+        }
+
+        /**
+         * Compose's main-thread dispatcher is one per process: a dispatch posted just before the previous
+         * test ended is dropped with the looper's queue, its "scheduled" flags stay set and nothing
+         * (effects, recomposition) would run again. Posting its callback again lets it run and reset them.
+         */
+        private fun reviveUiDispatcher() {
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui)
+            Handler(Looper.getMainLooper()).post(callback as Runnable)
+            ui.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        }
+
         /** Shows [content] in a plain ComponentActivity. */
         fun show(content: @Composable () -> Unit): ScreenDriver {
+            reviveUiDispatcher()
             val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             a.setContent { content() }
             return ScreenDriver(a).also { it.settle() }

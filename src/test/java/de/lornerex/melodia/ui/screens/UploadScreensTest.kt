@@ -1,5 +1,6 @@
 package de.lornerex.melodia.ui.screens
 
+import androidx.compose.ui.semantics.SemanticsActions
 import de.lornerex.melodia.TestServer
 import de.lornerex.melodia.stub.StandInServer
 import de.lornerex.melodia.stub.UploadRoutes
@@ -13,6 +14,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 /** The uploads shelf, an uploaded album's page, own songs and the album editor, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,5 +65,27 @@ class UploadScreensTest {
         val a = server.uploads.albums.single { it.title == "Tageszeiten" }
         assertEquals(listOf("Morgentau", "Abendwind"), a.tracks.map { it.title })
         assertTrue(d.has("Tageszeiten"))
+    }
+
+    @Test fun openAnUploadsAlbumAndLikeItsSong() {
+        // Mia hat einen Song als Teil ihrer EP hochgeladen.
+        val mia = server.auth.users.first { it.email == "mia@melodia.test" }
+        val up = upload(mia, "Sommerlied")
+        val album = UploadRoutes.Album("al-like", mia, "Sommer-EP", mia.name, 2026, "ep", "")
+        up.album = album; up.trackNo = 1; album.tracks += up
+        server.uploads.albums += album
+        // The song's menu is a popup that asks for a frame on every frame: frames come only as the
+        // clock runs, one every 16 ms (as in MelodiaStart), else the looper never idles.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+
+        val d = show { UploadsShelf(it) }
+        d.waitUntil("the shelf's album") { d.has("Sommer-EP") }
+        d.click("Sommer-EP")
+        d.waitUntil("the album's page") { d.has("Alle abspielen") && d.has("Sommerlied") }
+        d.clickUnlabeled(d.nodes().count { it.config.contains(SemanticsActions.OnClick) && with(d) { it.texts() }.isEmpty() } - 1)
+        d.waitUntil("the song's menu") { d.has("Gefällt mir") }
+        d.click("Gefällt mir", exact = true)
+        d.waitUntil("the like") { demo.id in up.likes }
     }
 }
