@@ -61,6 +61,7 @@ import de.lornerex.melodia.data.LibraryRepo
 import de.lornerex.melodia.data.LibraryTrack
 import de.lornerex.melodia.data.PlaylistRepo
 import de.lornerex.melodia.data.StatsRepo
+import de.lornerex.melodia.data.appScope
 import de.lornerex.melodia.data.splitTrackName
 import de.lornerex.melodia.data.stripExt
 import de.lornerex.melodia.i18n.Text
@@ -252,7 +253,8 @@ fun AddToPlaylistSheet(track: String, onDismiss: () -> Unit) {
     // Creating a playlist from this sheet also adds the track to it. Afterwards both the dialog
     // and the sheet close.
     if (create) TextPromptDialog("Neue Playlist", null, "", { create = false }) { n ->
-        scope.launch { PlaylistRepo.create(n); PlaylistRepo.add(n, track) }
+        // appScope: the sheet's own scope ends with the sheet, before the add would be sent.
+        appScope.launch { PlaylistRepo.create(n); PlaylistRepo.add(n, track) }
         create = false
         onDismiss()
     }
@@ -385,19 +387,8 @@ fun PlaylistDetailScreen(name: String, onBack: () -> Unit) {
                 }
             }
         }
-        item {
-            Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
-                // The repo's count is preferred over the loaded list size. It is available before
-                // tracks() returns, so the header does not read "0 Titel" during loading.
-                Text("${info?.count ?: list.size} Titel", color = Mel.muted, fontSize = 13.sp)
-                Spacer(Modifier.height(10.dp))
-                ActionPill(Icons.Default.PlayArrow, "Abspielen", primary = true) {
-                    // Playback always starts at index 0 of the loaded list, including entries that
-                    // are not displayed.
-                    scope.launch { PlayerController.playQueue(list, 0) }
-                }
-            }
-        }
+        // The header: cover, play, shuffle and the radio switch.
+        item { with(PlaylistDetailItem(name, info, list, scope)) { Content() } }
         // The empty hint is tied to tracks != null, so it shows only after a load has actually
         // returned nothing.
         if (tracks != null && list.isEmpty()) item {

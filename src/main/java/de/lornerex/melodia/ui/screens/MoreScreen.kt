@@ -8,6 +8,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Alarm
 import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material.icons.filled.EmojiEvents
@@ -86,6 +87,8 @@ fun MoreScreen(nav: Nav) {
             SettingsRow(Icons.Default.OfflinePin, "Offline", onClick = { nav.push(Route.Offline) })
             SettingsDivider()
             SettingsRow(Icons.Default.Search, "Bibliothek neu durchsuchen", onClick = { nav.push(Route.LibraryScan) })
+            SettingsDivider()
+            SettingsRow(Icons.Default.CameraAlt, "Foto-Erkennung", onClick = { nav.push(Route.Ocr) })
             SettingsDivider()
             SettingsRow(Icons.Default.History, "Jahresrückblick", onClick = { nav.push(Route.YearReview) })
             SettingsDivider()

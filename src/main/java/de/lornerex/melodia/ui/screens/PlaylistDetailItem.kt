@@ -88,7 +88,7 @@ fun LazyItemScope.PlaylistDetailItem(onBack: () -> Unit, info: PlaylistInfo?, pl
 /**
  * Holds one playlist's data for a detail header; scope runs the radio toggle outside composition.
  */
-private class PlaylistDetailItem(
+internal class PlaylistDetailItem(
     private val name: String,
     private val info: PlaylistInfo?,
     private val list: List<String>,

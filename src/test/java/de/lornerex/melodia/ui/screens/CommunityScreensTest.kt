@@ -1,19 +1,25 @@
 package de.lornerex.melodia.ui.screens
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.media3.session.MediaLibraryService
 import de.lornerex.melodia.TestServer
 import de.lornerex.melodia.data.Api
 import de.lornerex.melodia.data.JamRepo
 import de.lornerex.melodia.data.LibraryRepo
+import de.lornerex.melodia.data.ListenAlongRepo
 import de.lornerex.melodia.data.OcrRepo
 import de.lornerex.melodia.data.SubserverRepo
 import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.data.extraPrefs
+import de.lornerex.melodia.player.PlaybackService
+import de.lornerex.melodia.player.PlayerController
 import de.lornerex.melodia.stub.StandInServer
+import de.lornerex.melodia.stub.Track
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -24,6 +30,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,7 +38,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Jam, photo track list, download server and light remote (routes of the Community part) against the stand-in. */
+/** Listening along, jam, photo track list, download server and light remote (routes of the Community part) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityScreensTest {
     companion object {
@@ -49,6 +56,42 @@ class CommunityScreensTest {
     }
 
     private fun JsonObject.str(k: String) = getValue(k).jsonPrimitive.content
+
+    @Test fun listenAlongWithAFriend() {
+        // Mia is Demo's friend and plays a track Demo doesn't have, as her app reports it.
+        val mia = ScreenDriver.signIn(server)
+        val (demo, miaUser) = listOf("demo", "mia").map { n -> server.auth.users.first { it.email == "$n@melodia.test" } }
+        synchronized(server) { server.library.of(miaUser) += Track("Lumi - Polarlicht.wav", 3, 392.0) }
+        ScreenDriver.call(server, "/api/friends/request", """{"query":"Demo"}""", mia)
+        ScreenDriver.call(server, "/api/friends/accept", """{"id":${miaUser.id}}""", Api.token)
+        ScreenDriver.call(server, "/api/listen/report", """{"track_name":"Lumi - Polarlicht.wav","position_ms":1000,"duration_ms":3000,"playing":true}""", mia)
+        // Demo's own track, which Mia sees while Demo allows listening.
+        ScreenDriver.call(server, "/api/listen/report", """{"track_name":"Nova - Abendrot.wav","position_ms":0,"duration_ms":3000,"playing":true}""", Api.token)
+        // The session service, bound as the system binds it for the player's controller.
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+        PlayerController.init(app)
+
+        val d = ScreenDriver.show { CommunityScreen(ScreenDriver.nav().first) {} }
+        d.waitUntil("Mia listening") { d.has("Mia") && d.has("Lumi - Polarlicht") }
+        d.click("Mia")
+        d.waitUntil("Mia's track playing here") { PlayerController.mediaId.value == "listen:Lumi - Polarlicht.wav" && d.has("Mithören beenden") }
+        d.click("In meine Bibliothek speichern")
+        d.waitUntil("saved") { d.has("„Lumi - Polarlicht“ ist jetzt in deiner Bibliothek") }
+        assertTrue(synchronized(server) { server.library.find(demo, "Lumi - Polarlicht.wav") } != null)
+        d.click("Mithören beenden")
+        d.waitUntil("stopped") { !d.has("Mithören beenden") && PlayerController.mediaId.value == "" }
+        assertEquals(null, ListenAlongRepo.followingId.value)
+
+        fun demoSeen() = ScreenDriver.call(server, "/api/listen/who", token = mia).getValue("listeners").jsonArray.any { it.jsonObject.str("name") == "Demo" }
+        assertTrue(demoSeen())
+        d.click("Andere dürfen mithören")
+        d.waitUntil("Demo hidden from Mia") { !demoSeen() }
+        assertEquals(false, extraPrefs.getBoolean("allow_listeners", true))
+        ListenAlongRepo.setAllow(true)
+    }
 
     @Test fun joinAJamWithACode() {
         val mia = ScreenDriver.signIn(server)

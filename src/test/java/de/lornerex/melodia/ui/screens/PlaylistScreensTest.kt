@@ -2,6 +2,7 @@ package de.lornerex.melodia.ui.screens
 
 import android.content.ComponentName
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.media3.session.MediaLibraryService
 import de.lornerex.melodia.TestServer
 import de.lornerex.melodia.data.LibraryRepo
@@ -21,9 +22,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The Playlists tab and a playlist's page, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class PlaylistScreensTest {
     companion object {
         lateinit var server: StandInServer
@@ -89,5 +92,39 @@ class PlaylistScreensTest {
         d.click("Abspielen", exact = true)
         d.waitUntil("the playlist playing") { PlayerController.queue.value == tracks && PlayerController.mediaId.value == tracks[0] }
         assertEquals(0, PlayerController.queueIndex.value)
+    }
+
+    @Test fun addALibraryTrackToAPlaylist() {
+        LibraryRepo.isLoading.value = false
+        LibraryRepo.load()
+        // The Library tab, as the root shows it.
+        val d = ScreenDriver.show { LibraryScreen() }
+        d.waitUntil("the library") { d.has("Nachtzug") }
+        d.longClick("Nachtzug", exact = true)
+        d.waitUntil("the song menu") { d.has("Zur Playlist hinzufügen") }
+        d.click("Zur Playlist hinzufügen")
+        d.waitUntil("the playlist sheet") { d.has("Neue Playlist") }
+        d.click("Neue Playlist")
+        // Field 0 is the library's search field, field 1 the dialog's name field.
+        d.waitUntil("the name field") { d.nodes().count { it.config.contains(SemanticsActions.SetText) } == 2 }
+        d.type("Pendeln", index = 1)
+        d.click("OK", exact = true)
+        val demo = server.auth.users.first { it.email == "demo@melodia.test" }
+        d.waitUntil("the track in the new playlist") { server.playlists.find(demo, "Pendeln")?.tracks == listOf("Kiro - Nachtzug.wav") }
+    }
+
+    @Test fun broadcastAPlaylistAsRadio() {
+        val demo = server.auth.users.first { it.email == "demo@melodia.test" }
+        server.playlists.of(demo) += Playlist("Sendung", mutableListOf("Nova - Morgenlicht.wav"))
+        val d = showTab()
+        d.waitUntil("the playlist") { d.has("Sendung") }
+        d.click("Sendung", exact = true)
+        d.waitUntil("the radio toggle") { d.has("Als Radio senden") }
+        d.click("Als Radio senden", exact = true)
+        d.waitUntil("the playlist on air") { d.has("Wird als Radio gesendet") }
+        assertTrue(server.playlists.find(demo, "Sendung")!!.public)
+        // Others see it among the community stations.
+        val stations = ScreenDriver.call(server, "/api/radio/community", token = ScreenDriver.signIn(server)).toString()
+        assertTrue(stations, stations.contains("\"name\":\"Sendung\""))
     }
 }
