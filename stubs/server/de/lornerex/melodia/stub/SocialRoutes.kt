@@ -324,7 +324,8 @@ class SocialRoutes(private val s: StandInServer) {
             obj("ok" to true, "id" to u.id, "name" to u.name, "mine" to (u == me), "avatar" to null,
                 "banner" to p.banner?.let { "/api/profile/${u.id}/banner" }, "c1" to p.c1, "c2" to p.c2, "status" to p.status, "bio" to p.bio,
                 "rank" to obj("level" to 1, "name" to "Neuling", "hours" to hours), "plays" to ups.sumOf { it.plays }, "tracks" to lib.size,
-                "friends" to nFriends, "badges" to badges, "now" to listening(u)?.track, "playlists" to emptyList<Any>(),
+                "friends" to nFriends, "badges" to badges, "now" to listening(u)?.track,
+                "playlists" to c.server.playlists.of(u).filter { it.public }.map { obj("name" to it.name, "count" to it.tracks.size) },
                 "showcase" to p.showcase, "showcase_auto" to p.showcase.isEmpty(),
                 "quest" to obj("level" to q["level"], "frame" to q["frame"], "streak" to q["streak"]))
         }

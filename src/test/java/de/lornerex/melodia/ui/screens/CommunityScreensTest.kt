@@ -1,12 +1,10 @@
 package de.lornerex.melodia.ui.screens
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
-import androidx.media3.session.MediaLibraryService
 import de.lornerex.melodia.TestServer
 import de.lornerex.melodia.data.Api
 import de.lornerex.melodia.data.JamRepo
@@ -16,7 +14,6 @@ import de.lornerex.melodia.data.OcrRepo
 import de.lornerex.melodia.data.SubserverRepo
 import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.data.extraPrefs
-import de.lornerex.melodia.player.PlaybackService
 import de.lornerex.melodia.player.PlayerController
 import de.lornerex.melodia.stub.StandInServer
 import de.lornerex.melodia.stub.Track
@@ -67,12 +64,7 @@ class CommunityScreensTest {
         ScreenDriver.call(server, "/api/listen/report", """{"track_name":"Lumi - Polarlicht.wav","position_ms":1000,"duration_ms":3000,"playing":true}""", mia)
         // Demo's own track, which Mia sees while Demo allows listening.
         ScreenDriver.call(server, "/api/listen/report", """{"track_name":"Nova - Abendrot.wav","position_ms":0,"duration_ms":3000,"playing":true}""", Api.token)
-        // The session service, bound as the system binds it for the player's controller.
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
-        PlayerController.init(app)
+        ScreenDriver.bindPlayer()
 
         val d = ScreenDriver.show { CommunityScreen(ScreenDriver.nav().first) {} }
         d.waitUntil("Mia listening") { d.has("Mia") && d.has("Lumi - Polarlicht") }

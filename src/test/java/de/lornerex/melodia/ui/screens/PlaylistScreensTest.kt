@@ -1,13 +1,9 @@
 package de.lornerex.melodia.ui.screens
 
-import android.content.ComponentName
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.media3.session.MediaLibraryService
 import de.lornerex.melodia.TestServer
 import de.lornerex.melodia.data.LibraryRepo
 import de.lornerex.melodia.data.PlaylistRepo
-import de.lornerex.melodia.player.PlaybackService
 import de.lornerex.melodia.player.PlayerController
 import de.lornerex.melodia.stub.Playlist
 import de.lornerex.melodia.stub.StandInServer
@@ -18,10 +14,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Playlists tab and a playlist's page, against the stand-in. */
@@ -75,12 +68,7 @@ class PlaylistScreensTest {
         val demo = server.auth.users.first { it.email == "demo@melodia.test" }
         val tracks = listOf("Kiro - Nachtzug.wav", "Nova - Abendrot.wav")
         server.playlists.of(demo) += Playlist("Roadtrip", tracks.toMutableList())
-        // The session service, bound as the system binds it for the player's controller.
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
-        PlayerController.init(app)
+        ScreenDriver.bindPlayer()
         // The library, as the start loads it.
         LibraryRepo.isLoading.value = false
         LibraryRepo.load()

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import de.lornerex.melodia.TestServer
 import de.lornerex.melodia.alarm.WeckerScheduler
 import de.lornerex.melodia.alarm.WeckerStore
+import de.lornerex.melodia.data.AdminRepo
 import de.lornerex.melodia.data.Api
 import de.lornerex.melodia.data.DiscoverRepo
 import de.lornerex.melodia.data.DownloadRepo
@@ -20,12 +21,15 @@ import de.lornerex.melodia.data.ProfileRepo
 import de.lornerex.melodia.data.QuestsRepo
 import de.lornerex.melodia.data.UploadsRepo
 import de.lornerex.melodia.data.appContext
+import de.lornerex.melodia.player.PlayerController
+import de.lornerex.melodia.stub.Playlist
 import de.lornerex.melodia.stub.StandInServer
 import de.lornerex.melodia.stub.Track
 import de.lornerex.melodia.ui.Nav
 import de.lornerex.melodia.ui.Route
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -164,6 +169,39 @@ class RouteScreensTest {
         d.click("mia@melodia.test")
         assertEquals(Route.AdminUser(2), stack.lastOrNull())
         d.waitUntil("user page") { d.has("KONTO") && d.has("Mia") }
+    }
+
+    @Test fun moderateAPublicPlaylist() {
+        // Mia's playlist is public; the admin takes it off the community list.
+        val mia = server.auth.users.first { it.id == 2 }
+        server.playlists.of(mia) += Playlist("Partymix", mutableListOf("Nova - Abendrot.wav"), public = true)
+        // Start locked (a key stored by an earlier test would open the cockpit straight away).
+        AdminRepo.lock()
+        val (d, _) = showStack { AdminScreen(it) {} }
+        d.waitUntil("unlock form") { d.has("Freischalten") }
+        d.type(server.tools.adminKey)
+        d.click("Freischalten")
+        d.waitUntil("cockpit") { d.has("Übersicht") }
+        d.click("Moderation", exact = true)
+        d.waitUntil("the public playlist") { d.has("Partymix") }
+        d.click("Partymix", exact = true)
+        d.waitUntil("taken off the list") { !d.has("Partymix") }
+        assertEquals("Erledigt", ShadowToast.getTextOfLatestToast())
+        assertFalse(server.playlists.find(mia, "Partymix")!!.public)
+        d.click("Sperren")
+    }
+
+    @Test fun playAPublicPlaylistFromAProfile() {
+        val mia = server.auth.users.first { it.id == 2 }
+        val tracks = listOf("Nova - Abendrot.wav", "Kiro - Nachtzug.wav")
+        server.playlists.of(mia) += Playlist("Sommerhits", tracks.toMutableList(), public = true)
+        ScreenDriver.bindPlayer()
+
+        val d = ScreenDriver.show { ProfileScreen(mia.id) {} }
+        d.waitUntil("Mia's public playlist") { d.has("ÖFFENTLICHE PLAYLISTS") && d.has("Sommerhits") }
+        d.click("Sommerhits", exact = true)
+        d.waitUntil("the playlist playing") { PlayerController.queue.value == tracks.map { "community:$it" } }
+        assertEquals("community:${tracks[0]}", PlayerController.mediaId.value)
     }
 
     @Test fun uploadATrackFromAPickedFile() {

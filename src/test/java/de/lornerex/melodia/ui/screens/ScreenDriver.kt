@@ -1,5 +1,7 @@
 package de.lornerex.melodia.ui.screens
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -20,8 +22,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.session.MediaLibraryService
 import de.lornerex.melodia.data.AuthRepo
 import de.lornerex.melodia.data.appContext
+import de.lornerex.melodia.player.PlaybackService
+import de.lornerex.melodia.player.PlayerController
 import de.lornerex.melodia.stub.StandInServer
 import de.lornerex.melodia.ui.Nav
 import de.lornerex.melodia.ui.Route
@@ -169,6 +174,15 @@ class ScreenDriver(val activity: ComponentActivity) {
             val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui)
             Handler(Looper.getMainLooper()).post(callback as Runnable)
             ui.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        }
+
+        /** Binds the session service as the system binds it for the player's controller, and starts the player. */
+        fun bindPlayer() {
+            val app = RuntimeEnvironment.getApplication()
+            val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+            PlayerController.init(app)
         }
 
         /** Shows [content] in a plain ComponentActivity. */

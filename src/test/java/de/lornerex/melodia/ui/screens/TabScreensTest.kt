@@ -1,20 +1,17 @@
 package de.lornerex.melodia.ui.screens
 
-import android.content.ComponentName
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.media3.session.MediaLibraryService
 import de.lornerex.melodia.TestServer
 import de.lornerex.melodia.data.Api
 import de.lornerex.melodia.data.AuthRepo
 import de.lornerex.melodia.data.ChatRepo
+import de.lornerex.melodia.data.DownloadRepo
 import de.lornerex.melodia.data.RadioRepo
 import de.lornerex.melodia.data.UploadsRepo
 import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.data.body
-import de.lornerex.melodia.player.PlaybackService
 import de.lornerex.melodia.player.PlayerController
 import de.lornerex.melodia.stub.StandInServer
 import de.lornerex.melodia.stub.UploadRoutes
@@ -31,8 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowInstrumentation
 
 /** The tabs Home, Radio, Chats and More against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,12 +66,7 @@ class TabScreensTest {
 
     @Test
     fun aRadioSearchPlaysAStationAndAFavouriteToggles() {
-        // The session service, bound as the system binds it for the player's controller.
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
-        PlayerController.init(app)
+        ScreenDriver.bindPlayer()
 
         val d = ScreenDriver.show { RadioScreen() }
         d.type("jazz")
@@ -134,7 +126,7 @@ class TabScreensTest {
         val rows = listOf(
             "Community" to Route.Community, "Gemeinsame Playlists" to Route.Gemeinsam, "Freunde" to Route.Friends,
             "Quests" to Route.Quests, "Meine Songs" to Route.MySongs, "Hochladen" to Route.Upload,
-            "Offline" to Route.Offline, "Bibliothek neu durchsuchen" to Route.LibraryScan,
+            "Offline" to Route.Offline, "Bibliothek neu durchsuchen" to Route.LibraryScan, "Foto-Erkennung" to Route.Ocr,
             "Jahresrückblick" to Route.YearReview, "Wrapped" to Route.Wrapped, "Download-Server" to Route.DownloadServer,
             "Lichtsteuerung" to Route.LightRemote, "Smart Home" to Route.SmartHome, "Wecker" to Route.Wecker,
         )
@@ -152,4 +144,23 @@ class TabScreensTest {
         d.click("Abmelden", exact = true)
         assertFalse(AuthRepo.isLoggedIn.value)
     }
+
+    @Test
+    fun searchThenDownload() {
+        // A phone in touch mode, as after the user's taps: clearing the field's focus then moves it
+        // nowhere (Robolectric's default key mode would refocus the field, on a stale text layout).
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
+        val (nav, _) = ScreenDriver.nav()
+        val d = ScreenDriver.show { HomeScreen(nav) }
+        d.type("Lumen - Polarlicht")
+        d.waitUntil("the download entry") { d.has("Stattdessen herunterladen") }
+        d.click("Stattdessen herunterladen", exact = true)
+        d.waitUntil("the search closed") { !d.has("Stattdessen herunterladen") }
+        val demo = server.auth.users.first { it.email == "demo@melodia.test" }
+        d.waitUntil("the download finished", 15_000) {
+            server.library.find(demo, "Lumen - Polarlicht.wav") != null && DownloadRepo.state.value.status == "done"
+        }
+        assertEquals(listOf("Lumen - Polarlicht.wav"), DownloadRepo.state.value.completedFiles)
+    }
+
 }
