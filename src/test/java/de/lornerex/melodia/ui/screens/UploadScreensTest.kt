@@ -20,8 +20,10 @@ import java.time.Duration
 /** The uploads shelf, an uploaded album's page, own songs and the album editor, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UploadScreensTest {
+
     companion object {
         lateinit var server: StandInServer
+        private var uploaded = 0
         @BeforeClass @JvmStatic fun start() { server = TestServer.start() }
     }
 
@@ -34,8 +36,15 @@ class UploadScreensTest {
 
     /** An upload of [owner] as the stand-in keeps it after POST /api/uploads. */
     private fun upload(owner: User, title: String) = UploadRoutes.Upload(
-        "u${server.uploads.uploads.size + 1}", owner, title, owner.name, "Pop", "", "$title.wav", wav(2, 440.0), true,
+        "up${++uploaded}", owner, title, owner.name, "Pop", "", "$title.wav", wav(2, 440.0), true,
     ).also { server.uploads.uploads += it }
+
+    /** Clicks the first clickable node labelled just [label] (the list's newest row comes first). */
+    private fun ScreenDriver.clickFirst(label: String) {
+        val n = nodes().first { it.config.contains(SemanticsActions.OnClick) && it.texts() == listOf(label) }
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
 
     /** Home shelf and the routes it pushes, as the root shows them. */
     private fun show(home: @androidx.compose.runtime.Composable (de.lornerex.melodia.ui.Nav) -> Unit): ScreenDriver {
@@ -87,5 +96,43 @@ class UploadScreensTest {
         d.waitUntil("the song's menu") { d.has("Gefällt mir") }
         d.click("Gefällt mir", exact = true)
         d.waitUntil("the like") { demo.id in up.likes }
+    }
+
+    @Test fun editAndDeleteAnAlbum() {
+        val a = upload(demo, "Schneefall")
+        val b = upload(demo, "Eisblume")
+        val album = UploadRoutes.Album("al-edit", demo, "Wintertage", demo.name, 2026, "album", "")
+        a.album = album; a.trackNo = 1; b.album = album; b.trackNo = 2; album.tracks += listOf(a, b)
+        server.uploads.albums += album
+
+        val d = show { MySongsScreen(it) {} }
+        d.waitUntil("own albums") { d.has("Wintertage") }
+        d.clickFirst("Album bearbeiten")
+        d.waitUntil("album editor") { d.has("1. Schneefall") && d.has("2. Eisblume") }
+        d.type("Winternächte")
+        d.click("▲", exact = true) // Eisblume nach vorn
+        d.click("Speichern", exact = true)
+        d.waitUntil("the saved album") { album.title == "Winternächte" && album.tracks == listOf(b, a) && d.has("Eigene Songs") }
+
+        d.waitUntil("the renamed album") { d.has("Winternächte") }
+        d.clickFirst("Album bearbeiten")
+        d.waitUntil("album editor") { d.has("Album löschen") }
+        d.click("Album löschen", exact = true)
+        d.waitUntil("the delete dialog") { d.has("Nur Album löschen") }
+        d.click("Nur Album löschen", exact = true)
+        d.waitUntil("the album gone") { album !in server.uploads.albums && d.has("Eigene Songs") && !d.has("Winternächte") }
+        // Only the album is gone; its songs stay as single tracks.
+        assertTrue(a in server.uploads.uploads && b in server.uploads.uploads && a.album == null && b.album == null)
+    }
+
+    @Test fun deleteAnOwnUpload() {
+        val up = upload(demo, "Altes Demo")
+        val d = show { MySongsScreen(it) {} }
+        d.waitUntil("own songs") { d.has("Altes Demo") }
+        d.clickFirst("Löschen")
+        d.waitUntil("the delete dialog") { d.has("„Altes Demo“ löschen?") }
+        d.click("Löschen", exact = true)
+        d.waitUntil("the song gone") { !d.has("Altes Demo") }
+        assertTrue(up !in server.uploads.uploads)
     }
 }
