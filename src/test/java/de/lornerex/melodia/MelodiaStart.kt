@@ -23,7 +23,6 @@ import de.lornerex.melodia.ui.SplashState
 import de.lornerex.melodia.ui.Tab
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
@@ -142,9 +141,8 @@ class MelodiaStart {
         ui.shoot("full-player")
     }
 
-    private fun logIn() = runBlocking {
-        AuthRepo.login(EMAIL, "melodia")
-        AuthRepo.verify2fa(server.auth.codeFor(EMAIL)!!, false)
+    private fun logIn() {
+        TestServer.logIn(server, EMAIL)
         assertTrue(AuthRepo.isLoggedIn.value)
     }
 

@@ -6,11 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import de.lornerex.melodia.TestServer
-import de.lornerex.melodia.data.AuthRepo
+import de.lornerex.melodia.idleUntil
 import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.stub.StandInServer
-import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,24 +29,12 @@ class WeckerTest {
         const val EMAIL = "demo@melodia.test"
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue("condition not reached", done())
-    }
-
     @Test
     fun scheduledAlarmRingsItsTrackAndStops() {
         val app = RuntimeEnvironment.getApplication()
         appContext = app
         TestServer.point(server)
-        runBlocking {
-            AuthRepo.login(EMAIL, "melodia")
-            AuthRepo.verify2fa(server.auth.codeFor(EMAIL)!!, remember = false)
-        }
+        TestServer.logIn(server, EMAIL)
         WeckerStore.init(app)
         val w = Wecker(WeckerStore.newId(), hour = 6, minute = 45, track = "Nova - Morgenlicht.wav", label = "Arbeit", fadeSec = 2)
         WeckerStore.put(w)
@@ -63,7 +49,7 @@ class WeckerTest {
         assertEquals(w.id, start.getIntExtra("id", -1))
 
         val service = Robolectric.buildService(WeckerService::class.java, start).create().startCommand(0, 1)
-        idleUntil { WeckerService.ringing.value != null }
+        idleUntil(200, 50) { WeckerService.ringing.value != null }
         assertEquals(w to "Nova - Morgenlicht", WeckerService.ringing.value)
 
         service.withIntent(Intent(app, WeckerService::class.java).setAction("stop")).startCommand(0, 2)

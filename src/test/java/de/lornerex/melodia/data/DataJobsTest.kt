@@ -1,6 +1,5 @@
 package de.lornerex.melodia.data
 
-import android.os.Looper
 import de.lornerex.melodia.TestServer
 import de.lornerex.melodia.idleUntil
 import de.lornerex.melodia.stub.StandInServer
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The data layer's jobs through the repos, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,10 +33,7 @@ class DataJobsTest {
     }
 
 
-    private fun login() = runBlocking {
-        AuthRepo.login(EMAIL, "melodia")
-        AuthRepo.verify2fa(server.auth.codeFor(EMAIL)!!, remember = false)
-    }
+    private fun login() = TestServer.logIn(server, EMAIL)
 
     @Test
     fun logInWithTwoFactorCodeAndLogOut() {

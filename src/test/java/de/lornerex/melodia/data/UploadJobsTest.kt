@@ -27,10 +27,7 @@ class UploadJobsTest {
     fun point() {
         appContext = RuntimeEnvironment.getApplication()
         TestServer.point(server)
-        runBlocking {
-            AuthRepo.login(EMAIL, "melodia")
-            AuthRepo.verify2fa(server.auth.codeFor(EMAIL)!!, remember = false)
-        }
+        TestServer.logIn(server, EMAIL)
     }
 
     /** A WAV file of [seconds] in the app's cache, as the file picker would hand it over. */

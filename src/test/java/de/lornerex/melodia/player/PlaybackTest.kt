@@ -6,14 +6,12 @@ import android.content.Intent
 import android.os.Looper
 import androidx.media3.session.MediaLibraryService
 import de.lornerex.melodia.TestServer
-import de.lornerex.melodia.data.AuthRepo
+import de.lornerex.melodia.idleUntil
 import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.stub.StandInServer
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,25 +29,12 @@ class PlaybackTest {
         const val EMAIL = "demo@melodia.test"
     }
 
-    /** Runs the main looper (and the player's clock) until [done] holds, at most about 15 s. */
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue("condition not reached", done())
-    }
-
     @Test
     fun playTwoLibraryTracksSkipSeekAndPause() {
         val app = RuntimeEnvironment.getApplication()
         appContext = app
         TestServer.point(server)
-        runBlocking {
-            AuthRepo.login(EMAIL, "melodia")
-            AuthRepo.verify2fa(server.auth.codeFor(EMAIL)!!, remember = false)
-        }
+        TestServer.logIn(server, EMAIL)
         // The session service, bound as the system binds it for the controller.
         val service = Robolectric.buildService(PlaybackService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -58,20 +43,20 @@ class PlaybackTest {
         PlayerController.init(app)
 
         PlayerController.playQueue(listOf("Nova - Morgenlicht.wav", "Nova - Abendrot.wav"))
-        idleUntil { PlayerController.isPlaying.value }
+        idleUntil(300, 50) { PlayerController.isPlaying.value }
         assertEquals("Nova - Morgenlicht.wav", PlayerController.mediaId.value)
         assertEquals(listOf("Nova - Morgenlicht.wav", "Nova - Abendrot.wav"), PlayerController.queue.value)
         assertEquals(3000L, PlayerController.player()!!.duration)
 
         PlayerController.jumpTo(1)
-        idleUntil { PlayerController.mediaId.value == "Nova - Abendrot.wav" && PlayerController.isPlaying.value }
+        idleUntil(300, 50) { PlayerController.mediaId.value == "Nova - Abendrot.wav" && PlayerController.isPlaying.value }
         assertEquals(1, PlayerController.queueIndex.value)
 
         PlayerController.player()!!.seekTo(2000)
-        idleUntil { PlayerController.positionMs.value >= 2000 }
+        idleUntil(300, 50) { PlayerController.positionMs.value >= 2000 }
 
         PlayerController.toggle()
-        idleUntil { !PlayerController.isPlaying.value }
+        idleUntil(300, 50) { !PlayerController.isPlaying.value }
         val at = PlayerController.player()!!.currentPosition
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertFalse(PlayerController.isPlaying.value)

@@ -46,7 +46,7 @@ class CommunityScreensTest {
     @Before fun login() {
         TestServer.point(server)
         appContext = RuntimeEnvironment.getApplication()
-        ScreenDriver.login(server)
+        TestServer.logIn(server)
         LibraryRepo.isLoading.value = false
         SubserverRepo.select(null)
         OcrRepo.reset()

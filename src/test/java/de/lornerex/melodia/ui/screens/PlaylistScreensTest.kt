@@ -28,7 +28,7 @@ class PlaylistScreensTest {
 
     @Before fun login() {
         TestServer.point(server)
-        ScreenDriver.login(server)
+        TestServer.logIn(server)
     }
 
     /** Playlists tab with the playlist page pushed on top, as the root shows them. */

@@ -55,7 +55,7 @@ class RouteScreensTest {
     @Before fun login() {
         TestServer.point(server)
         appContext = RuntimeEnvironment.getApplication()
-        ScreenDriver.login(server)
+        TestServer.logIn(server)
         // A library fetch the previous test left unfinished (its looper is gone) would block every later one.
         LibraryRepo.isLoading.value = false
     }

@@ -23,7 +23,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.session.MediaLibraryService
-import de.lornerex.melodia.data.AuthRepo
 import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.player.PlaybackService
 import de.lornerex.melodia.player.PlayerController
@@ -31,7 +30,6 @@ import de.lornerex.melodia.stub.StandInServer
 import de.lornerex.melodia.ui.Nav
 import de.lornerex.melodia.ui.Route
 import de.lornerex.melodia.ui.Tab
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -138,13 +136,6 @@ class ScreenDriver(val activity: ComponentActivity) {
     }
 
     companion object {
-        /** Logs the stand-in's demo user in through AuthRepo with the 2FA code from its outbox. */
-        fun login(server: StandInServer, email: String = "demo@melodia.test", password: String = "melodia") = runBlocking {
-            appContext = RuntimeEnvironment.getApplication()
-            AuthRepo.login(email, password)
-            AuthRepo.verify2fa(server.auth.codeFor(email) ?: error("no 2FA code: ${AuthRepo.status.value}"), false)
-        }
-
         /** A request as another user's app (or the light-show PC) sends it; the reply's JSON object. */
         fun call(server: StandInServer, path: String, body: String? = null, token: String? = null): JsonObject {
             val con = URL(server.baseUrl + path).openConnection() as HttpURLConnection

@@ -27,7 +27,7 @@ class StudioScreensTest {
     @Before fun login() {
         TestServer.point(server)
         appContext = RuntimeEnvironment.getApplication()
-        ScreenDriver.login(server)
+        TestServer.logIn(server)
     }
 
     private val track = "Nova - Morgenlicht.wav"

@@ -43,7 +43,7 @@ class TabScreensTest {
     @Before fun login() {
         TestServer.point(server)
         appContext = RuntimeEnvironment.getApplication()
-        ScreenDriver.login(server)
+        TestServer.logIn(server)
     }
 
     private val mia get() = server.auth.users.first { it.email == "mia@melodia.test" }
@@ -83,9 +83,9 @@ class TabScreensTest {
     @Test
     fun aChatOpensSendsReactsAndDeletes() {
         // Mia und Demo werden Freunde (Anfrage in beide Richtungen), Demo schreibt ihr zuerst.
-        ScreenDriver.login(server, mia.email)
+        TestServer.logIn(server, mia.email)
         runBlocking { Api.postRaw("/api/friends/request", body("query" to "Demo")) }
-        ScreenDriver.login(server)
+        TestServer.logIn(server)
         runBlocking {
             Api.postRaw("/api/friends/request", body("query" to "Mia"))
             assertTrue(ChatRepo.send(mia.id, "Hallo Mia").ok)

@@ -31,7 +31,7 @@ class UploadScreensTest {
 
     @Before fun login() {
         TestServer.point(server)
-        ScreenDriver.login(server)
+        TestServer.logIn(server)
     }
 
     /** An upload of [owner] as the stand-in keeps it after POST /api/uploads. */
