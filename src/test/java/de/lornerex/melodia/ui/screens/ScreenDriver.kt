@@ -23,12 +23,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.session.MediaLibraryService
+import de.lornerex.melodia.MainActivity
 import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.player.PlaybackService
 import de.lornerex.melodia.player.PlayerController
 import de.lornerex.melodia.stub.StandInServer
 import de.lornerex.melodia.ui.Nav
 import de.lornerex.melodia.ui.Route
+import de.lornerex.melodia.ui.SplashState
 import de.lornerex.melodia.ui.Tab
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -38,6 +40,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import kotlin.coroutines.ContinuationInterceptor
 import java.net.HttpURLConnection
 import java.net.URL
@@ -182,6 +185,38 @@ class ScreenDriver(val activity: ComponentActivity) {
             val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             a.setContent { content() }
             return ScreenDriver(a).also { it.settle() }
+        }
+
+        private var launched: ActivityController<MainActivity>? = null
+
+        /**
+         * The root screen as MainActivity shows it to the signed-in user, past the splash and with the first-run
+         * tour and welcome closed. Its class runs on the manifest's application, in German
+         * (`@Config(qualifiers = "de", application = MelodiaApp::class)`),
+         * calls [realServices] in @BeforeClass and [endRoot] in @After.
+         */
+        fun root(): ScreenDriver {
+            reviveUiDispatcher()
+            val d = ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().also { launched = it }.get())
+            d.waitUntil("the tour after the splash", 20000) { !SplashState.visible.value && d.has("Überspringen") }
+            d.click("Überspringen")
+            // the one-time welcome of the account (Danke), where the stand-in has downloads to carry over
+            d.settle(300)
+            if (d.has("Alles klar")) d.click("Alles klar")
+            return d
+        }
+
+        /** MelodiaApp binds PlayerController to the real PlaybackService, as the system would. */
+        fun realServices() { System.setProperty("robolectric.bindRealServices", "true") }
+
+        /** Ends the activity and unbinds the playback service, which would outlive the test (its session id is global). */
+        fun endRoot() {
+            launched?.run { if (!get().isDestroyed) pause().stop().destroy() }
+            launched = null
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).boundServiceConnections.toList().forEach { app.unbindService(it) }
+            shadowOf(Looper.getMainLooper()).idle()
         }
 
         /** A Nav over one back stack, as the root holds one per tab. */
