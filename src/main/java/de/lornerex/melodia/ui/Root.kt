@@ -68,9 +68,11 @@ import de.lornerex.melodia.ui.screens.QuestsScreen
 import de.lornerex.melodia.ui.screens.RadioScreen
 import de.lornerex.melodia.ui.screens.SmartHomeScreen
 import de.lornerex.melodia.ui.screens.StudioOverlay
+import de.lornerex.melodia.ui.screens.TransitionsScreen
 import de.lornerex.melodia.ui.screens.UpAlbumScreen
 import de.lornerex.melodia.ui.screens.UploadScreen
 import de.lornerex.melodia.ui.screens.WeckerScreen
+import de.lornerex.melodia.ui.screens.WhatsNewScreen
 import de.lornerex.melodia.ui.screens.WrappedScreen
 import de.lornerex.melodia.ui.screens.YearReviewScreen
 
@@ -114,6 +116,9 @@ private fun Tabs(open: String?, onOpened: () -> Unit) {
     val nav = remember { Nav(stacks) { tab } }
     val fullPlayer by PlayerController.isFullPlayerShown.collectAsState()
     var tour by remember { mutableStateOf(!Tour.done()) }
+    // nach einem Update einmal die Neuerungen der Version zeigen, dann als gesehen merken
+    var whatsNew by remember { mutableStateOf<Release?>(null) }
+    LaunchedEffect(Unit) { whatsNew = Changelog.pendingWhatsNew()?.also { Changelog.markSeen() } }
 
     LaunchedEffect(open) { if (open == "wecker") { nav.push(Route.Wecker); onOpened() } }
     LaunchedEffect(UiEvents.openArtist) { UiEvents.openArtist?.let { nav.push(Route.Artist(it)); UiEvents.openArtist = null } }
@@ -157,6 +162,9 @@ private fun Tabs(open: String?, onOpened: () -> Unit) {
         }
     }
     if (UiEvents.showLanguage) LanguageSheet(onDismiss = { UiEvents.showLanguage = false })
+    if (UiEvents.showTransitions) TransitionsScreen(onBack = { UiEvents.showTransitions = false })
+    if (UiEvents.showChangelog) WhatsNewScreen(Changelog.releases, onClose = { UiEvents.showChangelog = false })
+    whatsNew?.let { WhatsNewScreen(listOf(it), onClose = { whatsNew = null }) }
     if (tour || UiEvents.showTutorial) {
         TutorialOverlay(onTab = { tab = it }, onClose = { tour = false; UiEvents.showTutorial = false })
     }

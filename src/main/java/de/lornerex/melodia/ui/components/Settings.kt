@@ -26,6 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,6 +37,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import de.lornerex.melodia.i18n.I18n
 import de.lornerex.melodia.i18n.Text
 import de.lornerex.melodia.theme.Mel
 
@@ -43,8 +45,10 @@ import de.lornerex.melodia.theme.Mel
 @Composable
 fun SettingsCard(title: String? = null, hint: String? = null, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
-        if (title != null) Text(title.uppercase(), color = Mel.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold,
-            letterSpacing = 1.sp, modifier = Modifier.padding(start = 4.dp, bottom = 6.dp))
+        // Erst übersetzen, dann groß schreiben (der groß geschriebene Titel steht in keinem Wörterbuch);
+        // I18n.version zeichnet ihn beim Sprachwechsel neu.
+        if (title != null) androidx.compose.material3.Text(remember(title, I18n.version) { I18n.t(title).uppercase() }, color = Mel.muted,
+            fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp, modifier = Modifier.padding(start = 4.dp, bottom = 6.dp))
         Column(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Mel.panel)
                 .border(1.dp, Mel.line, RoundedCornerShape(16.dp)),

@@ -1,5 +1,7 @@
 package de.lornerex.melodia.ui.screens
 
+import android.content.Intent
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -7,6 +9,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Alarm
+import androidx.compose.material.icons.filled.BugReport
+import androidx.compose.material.icons.filled.NewReleases
+import androidx.compose.material.icons.filled.School
+import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.material.icons.filled.Tv
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.CloudUpload
@@ -34,21 +41,27 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import de.lornerex.melodia.BuildConfigCompat
 import de.lornerex.melodia.data.AuthRepo
+import de.lornerex.melodia.data.DesignSync
+import de.lornerex.melodia.data.Watchdog
 import de.lornerex.melodia.data.UpdateRepo
 import de.lornerex.melodia.i18n.Text
 import de.lornerex.melodia.theme.Mel
 import de.lornerex.melodia.ui.LanguagePicker
 import de.lornerex.melodia.ui.Nav
 import de.lornerex.melodia.ui.Route
+import de.lornerex.melodia.ui.TvMode
+import de.lornerex.melodia.ui.UiEvents
 import de.lornerex.melodia.ui.components.SettingsCard
 import de.lornerex.melodia.ui.components.SettingsDivider
 import de.lornerex.melodia.ui.components.SettingsRow
+import de.lornerex.melodia.ui.components.ToggleRow
 
 import kotlinx.coroutines.launch
 
@@ -62,11 +75,16 @@ fun MoreScreen(nav: Nav) {
     val updateStatus by UpdateRepo.status.collectAsState()
     val admin = rememberAdminTapCounter()
     var showLinks by remember { mutableStateOf(false) }
+    val designSync by DesignSync.enabled.collectAsState()
+    val designStatus by DesignSync.status.collectAsState()
+    val hangReport by Watchdog.hasReport.collectAsState()
+    val ctx = LocalContext.current
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 30.dp)) {
         Column(Modifier.padding(start = 20.dp, end = 20.dp, top = 16.dp, bottom = 8.dp)) {
             Text("Mehr", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-            user?.let { Text(it.name, color = Mel.muted, fontSize = 13.sp) }
+            // der eigene Name öffnet das eigene Profil (bearbeiten, Banner, Abzeichen)
+            user?.let { u -> Text(u.name, color = Mel.muted, fontSize = 13.sp, modifier = Modifier.clickable { nav.push(Route.Profile(u.id)) }) }
         }
 
         SettingsCard("Gemeinsam") {
@@ -105,10 +123,24 @@ fun MoreScreen(nav: Nav) {
             SettingsRow(Icons.Default.Alarm, "Wecker", onClick = { nav.push(Route.Wecker) })
             SettingsDivider()
             SettingsRow(Icons.Default.Link, "Verknüpfte Apps", onClick = { showLinks = true })
+            // Auf dem Fernseher führt diese Zeile zurück in die Fernseh-Ansicht.
+            if (TvMode.isTv) {
+                SettingsDivider()
+                SettingsRow(Icons.Default.Tv, "Fernseher", "Zurück zur Fernseh-Ansicht", onClick = { TvMode.setNormal(false) })
+            }
         }
 
-        // Saison-Design an/aus.
-        SettingsCard("Design", null, `ComposableSingletons$SocialKt`.lambda_1)
+        SettingsCard("Wiedergabe") {
+            SettingsRow(Icons.Default.Shuffle, "Übergänge", "Smart-Mix & Überblenden", onClick = { UiEvents.showTransitions = true })
+        }
+
+        // Saison-Design an/aus; Design-Sync an/aus mit seinem Stand.
+        SettingsCard("Design") {
+            `ComposableSingletons$SocialKt`.lambda_1(this)
+            SettingsDivider(0.dp)
+            ToggleRow("Design auf allen Geräten", designStatus.ifEmpty { null },
+                designSync) { DesignSync.setEnabled(it) }
+        }
 
         SettingsCard("Sprache") { LanguagePicker() }
 
@@ -117,6 +149,19 @@ fun MoreScreen(nav: Nav) {
                 onClick = { scope.launch { moreScreenUpdateCheck() } },
                 trailing = { MoreScreenUpdateIndicator(updateChecking) })
             SettingsDivider()
+            SettingsRow(Icons.Default.NewReleases, "Was ist neu", onClick = { UiEvents.showChangelog = true })
+            SettingsDivider()
+            SettingsRow(Icons.Default.School, "Tutorial erneut ansehen", onClick = { UiEvents.showTutorial = true })
+            SettingsDivider()
+            // Solange ein Hänger-/Absturzbericht da ist: teilen, dann löschen.
+            if (hangReport) {
+                SettingsRow(Icons.Default.BugReport, "Hänger-Bericht teilen", onClick = {
+                    ctx.startActivity(Intent.createChooser(
+                        Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, Watchdog.report()), null))
+                    Watchdog.clear()
+                })
+                SettingsDivider()
+            }
             // Sieben schnelle Taps auf die Version öffnen den Admin-Bereich.
             SettingsRow(Icons.Default.Info, "Version ${BuildConfigCompat.versionName}",
                 onClick = { if (admin.tap()) nav.push(Route.Admin) })
