@@ -15,8 +15,9 @@
  * - On Air: no broadcasting PC, so the DJs and recordings are seeded here; HLS paths are named,
  *   not served.
  * - Kick/Twitch: "connect" hands out a page of this server that marks the account connected; song
- *   requests come only from /api/stream/test. Accepting a request looks it up in the user's
- *   library (nothing is downloaded).
+ *   requests come only from /api/stream/test ("!sr Interpret - Titel"; other chat lines make none).
+ *   Accepting a request looks it up in the user's library (nothing is downloaded). No PC plays
+ *   them: the PC's queue is the accepted, unclaimed requests, those accepted as next first.
  * - YouTube resolve: the video id gives the stream name "YouTube.ytstream~<id>".
  */
 package de.lornerex.melodia.stub
@@ -96,6 +97,13 @@ class MediaRoutes(private val s: StandInServer) {
         "title" to artistTitle(r.filename ?: r.query).second, "artist" to artistTitle(r.filename ?: r.query).first,
         "filename" to r.filename, "from_library" to (r.filename != null), "status" to r.status, "error" to r.error,
         "mode" to r.mode, "created" to r.created, "updated" to r.updated)
+    /** The PC's queue: the last request accepted as next first, then the queued ones in order. */
+    private fun playerJson(st: StreamUser): JsonObject {
+        val acc = st.requests.filter { it.status == "accepted" }
+        val queue = acc.filter { it.mode == "next" }.sortedByDescending { it.updated } + acc.filter { it.mode != "next" }.sortedBy { it.updated }
+        return obj("online" to false, "playing" to false,
+            "next" to queue.map { artistTitle(it.filename!!).let { (a, t) -> obj("title" to t, "artist" to a) } })
+    }
     /** Looks the request up in the user's library: every word of it must be in the file name. */
     private fun match(u: User, r: Req) {
         val words = r.query.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }
@@ -232,14 +240,17 @@ class MediaRoutes(private val s: StandInServer) {
                 "kick" to obj("connected" to ("kick" in st.accounts), "name" to st.accounts["kick"], "slug" to st.accounts["kick"]?.lowercase(), "listening" to ("kick" in st.accounts)),
                 "twitch_configured" to true,
                 "twitch" to obj("connected" to ("twitch" in st.accounts), "name" to st.accounts["twitch"], "login" to st.accounts["twitch"]?.lowercase(), "listening" to ("twitch" in st.accounts)),
-                "settings" to st.settings, "requests" to st.requests.map { reqJson(it) }, "history" to st.history.map { reqJson(it) })
+                "settings" to st.settings, "requests" to st.requests.map { reqJson(it) }, "history" to st.history.map { reqJson(it) },
+                "player" to playerJson(st))
         }
         s.post("/api/stream/test") { c ->
             val u = c.me(); val st = stream(u); val text = c.str("text").orEmpty().trim()
+            val sr = ((st.settings["prefix"] as? JsonPrimitive)?.content ?: "!") + "sr "
             when {
                 text.isEmpty() -> obj("ok" to false, "error" to "Kein Wunsch angegeben")
+                !text.startsWith(sr, ignoreCase = true) -> obj("ok" to true)
                 (st.settings["open"] as? JsonPrimitive)?.booleanOrNull == false -> obj("ok" to false, "error" to "Wünsche sind geschlossen")
-                else -> { st.requests += Req(nextReq++, "test", c.str("viewer") ?: "Test", text); obj("ok" to true) }
+                else -> { st.requests += Req(nextReq++, "test", c.str("viewer") ?: "Test", text.substring(sr.length).trim()); obj("ok" to true) }
             }
         }
         s.post("/api/stream/requests/{id}/{action}") { c ->

@@ -49,6 +49,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -68,17 +69,20 @@ import de.lornerex.melodia.data.Profile
 import de.lornerex.melodia.data.PublicPlaylist
 import de.lornerex.melodia.data.RadioRepo
 import de.lornerex.melodia.data.RadioStation
+import de.lornerex.melodia.data.StreamRepo
+import de.lornerex.melodia.data.StreamRequest
 import de.lornerex.melodia.i18n.Text
 import de.lornerex.melodia.player.PlayerController
 import de.lornerex.melodia.theme.Mel
 import de.lornerex.melodia.ui.KeepScreenOnDispose
 import de.lornerex.melodia.ui.components.CoverImage
 import de.lornerex.melodia.ui.components.PrimaryButton
+import de.lornerex.melodia.ui.components.ToggleRow
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-// Radio: On Air (Live-DJs, Chat, Aufzeichnungen), Sendersuche, Favoriten, Top-Sender, Community.
+// Radio: On Air (Live-DJs, Chat, Aufzeichnungen), Sendersuche, Favoriten, Top-Sender, Community, Streaming (Songwünsche).
 
 /** Holt neue Chat-Nachrichten des DJs [djId] ab [last] und entfernt gelöschte. */
 internal suspend fun pollChat(
@@ -222,6 +226,9 @@ fun RadioScreen() {
                 }
             }
         }
+        // Streaming: Songwünsche aus dem Kick-/Twitch-Chat.
+        item { ArtistSection("Streaming") }
+        item(key = "streaming") { StreamingPanel() }
     }
 }
 
@@ -353,4 +360,86 @@ private fun WatchPanel() {
                 if (OnAirRepo.watchingVod.value != null) OnAirVodSession.close() else OnAirSession.close()
             })
     }
+}
+
+/** Streaming: Kick/Twitch verbinden, Wünsche öffnen/schließen, was am PC läuft, und die Wünsche annehmen oder ablehnen. */
+@Composable
+private fun StreamingPanel() {
+    val ctx = LocalContext.current
+    val uri = LocalUriHandler.current
+    val scope = rememberCoroutineScope()
+    val state by StreamRepo.state.collectAsState()
+    val error by StreamRepo.error.collectAsState()
+    val playHere by StreamRepo.playHere.collectAsState()
+    LaunchedEffect(Unit) {
+        StreamRepo.init(ctx)
+        while (true) {
+            StreamRepo.load()
+            delay(5_000)
+        }
+    }
+    val st = state ?: return
+    Column(Modifier.fillMaxWidth().padding(horizontal = 6.dp)) {
+        if (error.isNotEmpty()) Text(error, color = Mel.muted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp))
+        // Kick und Twitch: verbunden oder Link zum Verbinden.
+        listOfNotNull("kick" to st.kick?.takeIf { it.connected }?.name,
+            if (st.twitch_configured) "twitch" to st.twitch?.takeIf { it.connected }?.name else null).forEach { (p, name) ->
+            val label = if (p == "kick") "Kick" else "Twitch"
+            if (name != null) Text("$label: $name", color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
+            else Text("Mit $label verbinden", color = Mel.accent, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable {
+                    scope.launch {
+                        val r = StreamRepo.connectUrl(p)
+                        if (r.url != null) uri.openUri(r.url) else toastT(ctx, r.error ?: "Server nicht erreichbar")
+                    }
+                }.padding(horizontal = 14.dp, vertical = 6.dp))
+        }
+        ToggleRow("Wünsche offen", null, st.settings.open) { scope.launch { StreamRepo.setOpen(it) } }
+        ToggleRow("Auf diesem Gerät abspielen", "Angenommene Wünsche kommen in die Warteschlange des Handys",
+            playHere) { StreamRepo.setPlayHere(ctx, it) }
+        // Was am PC läuft und als Nächstes kommt.
+        val pl = st.player
+        Text(if (pl.online) "PC verbunden" else "Kein PC online – angenommene Wünsche warten",
+            color = if (pl.online) Mel.accent else Mel.muted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp))
+        pl.now?.let { Text("Läuft: ${it.artist} – ${it.title}", color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 14.dp)) }
+        if (pl.next.isNotEmpty()) {
+            Text("Danach", color = Mel.muted, fontSize = 12.sp, modifier = Modifier.padding(start = 14.dp, top = 6.dp))
+            pl.next.forEach { Text("${it.artist} – ${it.title}", color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(horizontal = 14.dp)) }
+        }
+        if (st.requests.isEmpty()) Text("Noch keine Wünsche", color = Mel.muted, fontSize = 13.sp, modifier = Modifier.padding(14.dp))
+        st.requests.forEach { StreamRequestRow(it) }
+    }
+}
+
+/** Ein Wunsch: Als Nächstes, Warteschlange oder ablehnen; ein fehlgeschlagener lässt sich erneut versuchen. */
+@Composable
+private fun StreamRequestRow(r: StreamRequest) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    fun accept(mode: String) = scope.launch {
+        val res = StreamRepo.accept(r.id, mode)
+        if (!res.ok) toastT(ctx, res.error ?: "Fehlgeschlagen")
+    }
+    Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)) {
+        Text(listOf(r.artist, r.title).filter { it.isNotEmpty() }.joinToString(" – ").ifEmpty { r.query },
+            color = Color.White, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(listOfNotNull(r.viewer, r.platform, r.error).joinToString(" · "), color = Mel.muted, fontSize = 12.sp, maxLines = 2)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            when (r.status) {
+                "accepted" -> Text("Angenommen", color = Mel.muted, fontSize = 13.sp, modifier = Modifier.padding(8.dp))
+                "failed" -> StreamAction("Erneut versuchen") { scope.launch { StreamRepo.retry(r.id) } }
+                else -> {
+                    StreamAction("Als Nächstes") { accept("next") }
+                    StreamAction("Warteschlange") { accept("queue") }
+                }
+            }
+            if (r.status != "accepted") StreamAction("Ablehnen") { scope.launch { StreamRepo.reject(r.id) } }
+        }
+    }
+}
+
+@Composable
+private fun StreamAction(label: String, onClick: () -> Unit) {
+    Text(label, color = Mel.accent, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick).padding(8.dp))
 }
