@@ -1,6 +1,5 @@
 package de.lornerex.melodia.ui.screens
 
-import android.view.ViewGroup
 import de.lornerex.melodia.MelodiaApp
 import de.lornerex.melodia.TestServer
 import de.lornerex.melodia.data.StreamRepo
@@ -26,28 +25,17 @@ class RadioStreamingTest {
     @Before fun login() { TestServer.point(server); TestServer.logIn(server) }
     @After fun end() = ScreenDriver.endRoot()
 
-    /**
-     * Under the root the tab's content sits in the Scaffold, so a change there only invalidates the
-     * compose view, which lays it out when drawn; Robolectric draws no frames, so each check asks
-     * for a layout first.
-     */
-    private fun ScreenDriver.shows(text: String): Boolean {
-        ((activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)).requestLayout()
-        settle(40)
-        return has(text)
-    }
-
     @Test fun acceptAsNextRejectAndClose() {
         runBlocking { StreamRepo.test("!sr Nova - Abendrot"); StreamRepo.test("!sr Kiro - Nachtzug") }
         val d = ScreenDriver.root()
         d.click("Radio", exact = true)
-        d.waitUntil("both requests") { d.shows("Nova – Abendrot") && d.has("Kiro – Nachtzug") }
+        d.waitUntil("both requests") { d.has("Nova – Abendrot") && d.has("Kiro – Nachtzug") }
         d.click("Als Nächstes")   // the last request's: Kiro
         d.waitUntil("Kiro first in the PC's queue") {
-            StreamRepo.state.value?.player?.next?.firstOrNull()?.title == "Nachtzug" && d.shows("Angenommen")
+            StreamRepo.state.value?.player?.next?.firstOrNull()?.title == "Nachtzug" && d.has("Angenommen")
         }
         d.click("Ablehnen")       // Nova's, the only one left open
-        d.waitUntil("Nova gone") { !d.shows("Nova – Abendrot") }
+        d.waitUntil("Nova gone") { !d.has("Nova – Abendrot") }
         d.click("Wünsche offen")
         d.waitUntil("requests closed") { StreamRepo.state.value?.settings?.open == false }
         assertEquals("Wünsche sind geschlossen", runBlocking { StreamRepo.test("!sr Nova - Morgenlicht") })

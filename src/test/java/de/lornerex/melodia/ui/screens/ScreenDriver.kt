@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -53,7 +54,8 @@ import java.time.Duration
  */
 class ScreenDriver(val activity: ComponentActivity) {
 
-    /** Idles the main looper for about [ms] of real and looper time. */
+    /** Idles the main looper for about [ms] of real and looper time, laying out what changed (Robolectric draws no frames). */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun settle(ms: Long = 100) {
         val end = System.currentTimeMillis() + ms
         do {
@@ -61,6 +63,7 @@ class ScreenDriver(val activity: ComponentActivity) {
             // looper was reset would otherwise keep state changes from recomposing.
             Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(5)
         } while (System.currentTimeMillis() < end)
     }
