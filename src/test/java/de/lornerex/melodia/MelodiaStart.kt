@@ -139,6 +139,10 @@ class MelodiaStart {
         ui.click("Morgenlicht")
         ui.waitFor { PlayerController.isFullPlayerShown.value && ui.texts().count { it == "Morgenlicht" } == 2 }
         ui.shoot("full-player")
+        // its own close arrow; the full player is a JVM-wide state the tab pictures would show otherwise
+        ui.closeFullPlayer()
+        ui.waitFor { !PlayerController.isFullPlayerShown.value && ui.texts().count { it == "Morgenlicht" } == 1 }
+        assertTrue(Tab.entries.all { it.title in ui.texts() })
     }
 
     private fun logIn() {
@@ -189,6 +193,13 @@ class MelodiaStart {
 
         fun click(text: String) {
             val n = nodes().last { text in it.text() && it.config.contains(SemanticsActions.OnClick) }
+            n.config[SemanticsActions.OnClick].action!!.invoke()
+            settle()
+        }
+
+        /** The full player's close arrow, an icon without text at its top left; it lies over the tabs, so it comes last. */
+        fun closeFullPlayer() {
+            val n = nodes().last { it.config.contains(SemanticsActions.OnClick) && it.text().isEmpty() && it.boundsInRoot.run { left < 100 && top < 200 } }
             n.config[SemanticsActions.OnClick].action!!.invoke()
             settle()
         }

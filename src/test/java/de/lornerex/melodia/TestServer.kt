@@ -3,6 +3,7 @@ package de.lornerex.melodia
 import android.content.Context
 import de.lornerex.melodia.data.Api
 import de.lornerex.melodia.data.AuthRepo
+import de.lornerex.melodia.data.UpdateRepo
 import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.stub.StandInServer
 import kotlinx.coroutines.runBlocking
@@ -14,7 +15,7 @@ object TestServer {
 
     fun point(s: StandInServer) {
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("melodia", Context.MODE_PRIVATE).edit().putString(Api.KEY_BASE_URL, s.baseUrl).commit()
+        app.getSharedPreferences("melodia", Context.MODE_PRIVATE).edit().putString(Api.KEY_BASE_URL, s.baseUrl).putString(UpdateRepo.KEY_UPDATE_URL, s.baseUrl).commit()
         Api.init(app)
     }
 

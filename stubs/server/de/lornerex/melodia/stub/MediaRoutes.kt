@@ -12,8 +12,9 @@
  *   all tracks of one artist.
  * - Lyric lookup: only lyrics that users stored themselves are found. Syncing spreads the lines
  *   evenly over the track's length.
- * - On Air: no broadcasting PC, so the DJs and recordings are seeded here; HLS paths are named,
- *   not served.
+ * - On Air: no broadcasting PC, so the DJs and recordings are seeded here. No HLS packager either:
+ *   a show or recording streams as one minute of the DJ's generated tone (WAV) at the path the
+ *   reply names in "hls", which the app's player plays as it plays every other stream.
  * - Kick/Twitch: "connect" hands out a page of this server that marks the account connected; song
  *   requests come only from /api/stream/test. Accepting a request looks it up in the user's
  *   library (nothing is downloaded).
@@ -70,12 +71,14 @@ class MediaRoutes(private val s: StandInServer) {
         Vod(1, 101, "Abendrot-Set", System.currentTimeMillis() / 1000.0 - 86_400, 3600),
         Vod(2, 102, "Nachtzug live", System.currentTimeMillis() / 1000.0 - 172_800, 2700),
     )
+    /** A DJ's stream: one minute of a tone computed from the DJ id (DJ 101: 220 Hz, 102: 240 Hz). */
+    private fun djTone(dj: Int) = wav(60, 200.0 + 20 * (dj % 100))
     private fun viewerCount(dj: Int) = viewers[dj].orEmpty().count { System.currentTimeMillis() - it.value < 15_000 }
     private fun djJson(d: Dj, u: User) = obj("id" to d.id, "name" to d.name, "avatar" to null, "bio" to "",
         "followers" to follows.values.count { d.id in it }, "following" to (d.id in follows[u.id].orEmpty()),
         "live" to d.live, "title" to d.title, "started" to d.started, "viewers" to viewerCount(d.id))
     private fun vodJson(v: Vod, u: User) = obj("id" to v.id, "title" to v.title, "started" to v.started, "duration" to v.duration,
-        "views" to v.views, "hls" to "/api/onair/vod/${v.id}/index.m3u8", "mine" to (v.dj == u.id),
+        "views" to v.views, "hls" to "/api/onair/vod/${v.id}/audio.wav", "mine" to (v.dj == u.id),
         "dj" to djs.find { it.id == v.dj }?.let { djJson(it, u) })
 
     // ── Stream requests ──────────────────────────────────────────────────────
@@ -210,7 +213,7 @@ class MediaRoutes(private val s: StandInServer) {
         s.get("/api/onair/watch/{id}") { c ->
             val u = c.me(); val d = djs.find { it.id == c.vInt("id") } ?: return@get obj("ok" to false, "error" to "DJ nicht gefunden")
             if (d.live) viewers.getOrPut(d.id) { mutableMapOf() }[c.str("vid").orEmpty()] = System.currentTimeMillis()
-            obj("ok" to true, "live" to d.live, "title" to d.title, "started" to d.started, "hls" to if (d.live) "/api/onair/hls/${d.id}/index.m3u8" else null,
+            obj("ok" to true, "live" to d.live, "title" to d.title, "started" to d.started, "hls" to if (d.live) "/api/onair/live/${d.id}/audio.wav" else null,
                 "ready" to d.live, "viewers" to viewerCount(d.id), "server_now" to now(), "dj" to djJson(d, u))
         }
         // A DJ's cover for a played file: a 1x1 PNG whose colour is computed from the file name.
@@ -218,6 +221,8 @@ class MediaRoutes(private val s: StandInServer) {
         s.get("/api/onair/vods") { c -> val u = c.me(); obj("ok" to true, "vods" to vods.map { vodJson(it, u) }) }
         s.get("/api/onair/vods/{uid}") { c -> val u = c.me(); obj("ok" to true, "vods" to vods.filter { it.dj == c.vInt("uid") }.map { vodJson(it, u) }) }
         s.get("/api/onair/vod/{id}") { c -> val u = c.me(); vods.find { it.id == c.vInt("id") }?.let { obj("ok" to true, "vod" to vodJson(it, u)) } ?: obj("ok" to false, "error" to "VOD nicht gefunden") }
+        s.get("/api/onair/vod/{id}/audio.wav") { c -> vods.find { it.id == c.vInt("id") }?.let { Reply(200, "audio/wav", djTone(it.dj)) } }
+        s.get("/api/onair/live/{id}/audio.wav") { c -> djs.find { it.id == c.vInt("id") && it.live }?.let { Reply(200, "audio/wav", djTone(it.id)) } }
         s.post("/api/onair/vod/{id}/ping") { c ->
             c.me(); val v = vods.find { it.id == c.vInt("id") } ?: return@post obj("ok" to false, "error" to "VOD nicht gefunden")
             if (c.bool("first") == true) v.views++

@@ -100,6 +100,7 @@ class StandInServer {
     val media = MediaRoutes(this)
     val tools = ToolsRoutes(this)
     val i18n = I18nRoutes(this)
+    val updates = UpdateRoutes(this)
 
     val port: Int get() = http.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"

@@ -14,7 +14,8 @@
  *   named after the user, whose playback state is what the app's remote commands set. Titles not in
  *   the user's library are skipped.
  * - Admin: user 1 is the admin; the admin key is made at start ([adminKey]); unlock codes are "mailed"
- *   into the auth outbox like 2FA codes.
+ *   into the auth outbox like 2FA codes. There is no database: its size is that of the rows one
+ *   would hold (users, library index, playlists, admin log) as JSON, in whole 4 KiB pages per table.
  */
 package de.lornerex.melodia.stub
 
@@ -260,7 +261,10 @@ class ToolsRoutes(private val s: StandInServer) {
         s.get("/api/adminx/dashboard") { c ->
             cockpit(c)
             val files = s.auth.users.flatMap { s.library.of(it) }
+            val tables = listOf(s.auth.users.map { adminUser(it) }, files.map { s.library.trackJson(it) },
+                s.auth.users.flatMap { s.playlists.of(it) }.map { obj("name" to it.name, "tracks" to it.tracks) }, adminLog)
             obj("ok" to true, "uptime_s" to (System.currentTimeMillis() - started) / 1000, "os" to System.getProperty("os.name"),
+                "db_bytes" to tables.sumOf { (el(it).bytes().size / 4096 + 1) * 4096L },
                 "library" to obj("files" to files.size, "bytes" to files.sumOf { it.wav.size.toLong() }, "user_dirs" to s.auth.users.size),
                 "users" to obj("total" to s.auth.users.size, "new_7d" to 0, "active_24h" to adminSessions.values.map { it.first }.distinct().size))
         }

@@ -22,14 +22,20 @@ import okhttp3.Request
  * System-Installer via FileProvider.
  */
 object UpdateRepo {
+    // Adresse des Update-Servers: Einstellung in `melodia` ([KEY_UPDATE_URL]), wie die Server-Adresse.
+    const val DEFAULT_UPDATE_URL = "https://updates.example"
+    const val KEY_UPDATE_URL = "update_url"
+    val updateUrl: String get() = (appContext.getSharedPreferences("melodia", Context.MODE_PRIVATE)
+        .getString(KEY_UPDATE_URL, null) ?: DEFAULT_UPDATE_URL).trimEnd('/')
+
     // Liefert das Versionsblatt (JSON).
-    const val VERSION_URL = "https://updates.example/download/update.php?platform=android"
-    const val PAGE_URL = "https://updates.example/download/update.php?platform=android&download=1"
+    val VERSION_URL get() = "$updateUrl/download/update.php?platform=android"
+    val PAGE_URL get() = "$updateUrl/download/update.php?platform=android&download=1"
 
     // Mehrere Endpunkte fuer das Versionsblatt; der erste, der JSON liefert, gewinnt.
-    val VERSION_URLS = listOf(
+    val VERSION_URLS get() = listOf(
         VERSION_URL,
-        "https://updates.example/melodia-update.php?platform=android",
+        "$updateUrl/melodia-update.php?platform=android",
     )
     // Schon uebersprungene Version nicht gleich wieder anbemeckern.
     private val prefs: SharedPreferences by lazy { appContext.getSharedPreferences("melodia_update", Context.MODE_PRIVATE) }
