@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the app's update host (`updates.example`, the setting `update_url`), which can't be
- * had here. It holds the published releases, at first only the version this build is (3.40); the
- * version sheet describes the newest one. It can't build the app: the APK of a release is a ZIP
+ * had here. It holds the published releases, at first the version this build is (3.40) and one newer
+ * (3.41); the version sheet describes the newest one. It can't build the app: the APK of a release is a ZIP
  * archive (as an APK is) holding one text file with the release's name, code and changelog.
  */
 package de.lornerex.melodia.stub
@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream
 
 class UpdateRoutes(private val s: StandInServer) {
     class Release(val versionName: String, val versionCode: Long, val changelog: String)
-    val releases = mutableListOf(Release("3.40", 340, ""))
+    val releases = mutableListOf(Release("3.40", 340, ""), Release("3.41", 341, "Schnellere Suche"))
 
     private fun apk(r: Release): ByteArray = ByteArrayOutputStream().also { out ->
         ZipOutputStream(out).use { z ->

@@ -194,7 +194,7 @@ class ScreenDriver(val activity: ComponentActivity) {
 
         /**
          * The root screen as MainActivity shows it to the signed-in user, past the splash and with the first-run
-         * tour and welcome closed. Its class runs on the manifest's application, in German
+         * tour, welcome and update offer closed. Its class runs on the manifest's application, in German
          * (`@Config(qualifiers = "de", application = MelodiaApp::class)`),
          * calls [realServices] in @BeforeClass and [endRoot] in @After.
          */
@@ -206,6 +206,8 @@ class ScreenDriver(val activity: ComponentActivity) {
             // the one-time welcome of the account (Danke), where the stand-in has downloads to carry over
             d.settle(300)
             if (d.has("Alles klar")) d.click("Alles klar")
+            // the stand-in publishes a newer version: the silent check at start offers it
+            if (d.has("Neue Version verfügbar")) d.click("Später", exact = true)
             return d
         }
 
