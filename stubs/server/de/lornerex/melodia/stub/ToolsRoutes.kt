@@ -330,8 +330,9 @@ class ToolsRoutes(private val s: StandInServer) {
             val u = c.me(); val nonce = UUID.randomUUID().toString().take(12); amazonNonces[nonce] = u
             obj("ok" to true, "nonce" to nonce, "login_url" to "${s.baseUrl}/amazon/signin?nonce=$nonce")
         }
-        s.get("/amazon/signin") { c -> Reply(200, "text/html; charset=utf-8", "<a href=\"${s.baseUrl}/amazon/done?nonce=${c.str("nonce")}\">Anmelden</a>".toByteArray()) }
-        s.get("/amazon/done") { Reply(200, "text/html; charset=utf-8", "<p>Angemeldet</p>".toByteArray()) }
+        // The sign-in link lands on /ap/maplanding, the landing path the app's login WebView waits for.
+        s.get("/amazon/signin") { c -> Reply(200, "text/html; charset=utf-8", "<a href=\"${s.baseUrl}/ap/maplanding?nonce=${c.str("nonce")}\">Anmelden</a>".toByteArray()) }
+        s.get("/ap/maplanding") { Reply(200, "text/html; charset=utf-8", "<p>Angemeldet</p>".toByteArray()) }
         s.post("/api/alexa/amazon/finish") { c ->
             val u = c.me(); val nonce = c.str("nonce").orEmpty()
             if (amazonNonces[nonce] != u || c.str("url").isNullOrBlank()) return@post fail("Anmeldung nicht gefunden – bitte neu verbinden")

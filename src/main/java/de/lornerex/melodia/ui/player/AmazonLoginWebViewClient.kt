@@ -4,7 +4,15 @@ import android.graphics.Bitmap
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import de.lornerex.melodia.data.AlexaRepo
 
 /**
@@ -62,4 +70,19 @@ internal fun amazonLoginDone(onDone: (String) -> Unit, finished: MutableState<Bo
     finished.value = true
     AlexaRepo.finishAmazon(url)
     onDone(url)
+}
+
+/** Amazon-Anmeldeseite im WebView; die Landeseite schließt die Verknüpfung ab, Zurück bricht sie ab. */
+@Composable
+internal fun AmazonLoginDialog(url: String) {
+    val finished = remember { mutableStateOf(false) }
+    Dialog(onDismissRequest = { AlexaRepo.finishAmazon(null) }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        AndroidView({ ctx ->
+            WebView(ctx).apply {
+                settings.javaScriptEnabled = true
+                webViewClient = AmazonLoginWebViewClient({}, finished)
+                loadUrl(url)
+            }
+        }, Modifier.fillMaxSize())
+    }
 }

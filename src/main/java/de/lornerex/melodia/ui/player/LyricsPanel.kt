@@ -9,6 +9,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -55,6 +56,8 @@ internal fun LyricsPanel(track: String, durMs: Long, posMs: Long) {
             // Die aktuelle Zeile bleibt im oberen Drittel sichtbar.
             LaunchedEffect(idx) { if (idx >= 0) list.animateScrollToItem((idx - 2).coerceAtLeast(0)) }
             LazyColumn(Modifier.fillMaxSize(), state = list) {
+                // Eigener Text, den der KI-Helfer gerade anpasst
+                if (l.own && l.syncing) item { OwnLyricsSyncBadge() }
                 itemsIndexed(l.lines) { i, line ->
                     androidx.compose.material3.Text(line.text, color = if (i == idx) Mel.accent else Color.White.copy(alpha = 0.55f),
                         fontSize = 20.sp, fontWeight = if (i == idx) FontWeight.ExtraBold else FontWeight.SemiBold,
@@ -62,8 +65,10 @@ internal fun LyricsPanel(track: String, durMs: Long, posMs: Long) {
                 }
             }
         }
-        l.plain.isNotBlank() -> androidx.compose.material3.Text(l.plain, color = Color.White.copy(alpha = 0.85f), fontSize = 18.sp,
-            lineHeight = 28.sp, modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()))
+        l.plain.isNotBlank() -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+            if (l.own && l.syncing) OwnLyricsSyncBadge()
+            androidx.compose.material3.Text(l.plain, color = Color.White.copy(alpha = 0.85f), fontSize = 18.sp, lineHeight = 28.sp)
+        }
         else -> Box(Modifier.fillMaxSize(), Alignment.Center) {
             Text("Kein Songtext gefunden", color = Mel.muted, textAlign = TextAlign.Center)
         }
