@@ -38,7 +38,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
-/** The full player's ♥-less jobs from the root screen: sleep timer, device menu, Echo link, wallpaper. */
+/**
+ * The full player's jobs from the root screen: sleep timer, device menu, Echo link, wallpaper. (♥ and ⤓ act on
+ * PlayerController.trackName, which the hidden strings leave empty, so they have no test here.)
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "de", application = MelodiaApp::class)
 class FullPlayerTest {
