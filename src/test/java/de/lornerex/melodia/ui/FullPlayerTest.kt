@@ -96,9 +96,10 @@ class FullPlayerTest {
         tvBeat()
         val d = openFullPlayer()
         d.click("Geräte")
-        d.waitUntil("the TV in the device menu") { d.has("Fernseher") }
+        // the TV beats on while the test waits, as a running TV does
+        d.waitUntil("the TV in the device menu") { tvBeat(); d.has("Fernseher") }
         d.click("Fernseher")
-        d.waitUntil("the TV's track in the player") { ConnectRepo.controlling.value?.name == "Fernseher" && PlayerController.mediaId.value == "Nova - Abendrot.wav" }
+        d.waitUntil("the TV's track in the player") { tvBeat(); ConnectRepo.controlling.value?.name == "Fernseher" && PlayerController.mediaId.value == "Nova - Abendrot.wav" }
         PlayerController.toggle()
         d.waitUntil("play on the TV") { tvBeat(); "play" in got }
         d.click("Hier abspielen")
