@@ -17,8 +17,10 @@ import de.lornerex.melodia.data.Api
 import de.lornerex.melodia.data.AuthRepo
 import de.lornerex.melodia.data.ConnectRepo
 import de.lornerex.melodia.data.DesignSync
+import de.lornerex.melodia.data.DownloadRepo
 import de.lornerex.melodia.data.LibraryRepo
 import de.lornerex.melodia.data.ListenAlongRepo
+import de.lornerex.melodia.data.OfflineStore
 import de.lornerex.melodia.data.Watchdog
 import de.lornerex.melodia.data.appContext
 import de.lornerex.melodia.i18n.I18n
@@ -53,6 +55,9 @@ class MelodiaApp : Application(), ImageLoaderFactory {
     PlayerController.reportListeningAllowed = {
       ListenAlongRepo.allowListeners.value
     }
+    // Offline-Pakete regelmäßig abgleichen; ein laufender Server-Download wird weiter verfolgt.
+    OfflineStore.startAutoSync()
+    DownloadRepo.resumeIfRunning()
     // Started only after auth, library and player have been initialized above.
     ConnectRepo.start()
     AlexaRepo.start()

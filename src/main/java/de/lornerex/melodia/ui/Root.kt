@@ -180,6 +180,7 @@ private fun Screen(tab: Tab, top: Route?, nav: Nav) {
         is Route.Artist -> ArtistScreen(top.name, top.id, nav, onBack = back)
         Route.Offline -> OfflineScreen(onBack = back)
         Route.Upload -> UploadScreen(nav, onBack = back)
+        is Route.UploadEdit -> UploadScreen(nav, top.track, onBack = back)
         Route.Admin -> AdminScreen(nav, onBack = back)
         Route.Chats -> ChatsScreen(nav, onBack = back)
         is Route.Chat -> ChatScreen(top.id, onBack = back)

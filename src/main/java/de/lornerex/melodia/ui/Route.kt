@@ -22,6 +22,8 @@ sealed class Route {
     data class Artist(val name: String, val id: Long = 0) : Route()
     data object Offline : Route()
     data object Upload : Route()
+    /** Einen eigenen Upload bearbeiten; die Route trägt den Track. */
+    data class UploadEdit(val track: de.lornerex.melodia.data.UpTrack) : Route()
     data object Admin : Route()
     /** Nachrichten-Übersicht. */
     data object Chats : Route()

@@ -1,7 +1,8 @@
 /*
  * Context menu of a library track and the dialogs hanging off it, driven by TrackActionsState:
- * play from here, play next, queue, add to a playlist, remove from the open playlist, rename,
- * share and delete, each through the repo call of the same name.
+ * play from here, play next, queue, add to a playlist, remove from the open playlist, favourite,
+ * radio and sound-alike radio from the track, rename, share and delete, each through the repo call
+ * of the same name.
  */
 package de.lornerex.melodia.ui.components
 
@@ -17,9 +18,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.PlaylistAdd
 import androidx.compose.material.icons.filled.QueueMusic
+import androidx.compose.material.icons.filled.Radio
 import androidx.compose.material.icons.filled.RemoveCircleOutline
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.SkipNext
@@ -30,6 +35,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -42,8 +48,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
+import de.lornerex.melodia.data.FavoritesRepo
 import de.lornerex.melodia.data.LibraryRepo
 import de.lornerex.melodia.data.PlaylistRepo
+import de.lornerex.melodia.data.Sofort
+import de.lornerex.melodia.data.SoundalikeRadio
 import de.lornerex.melodia.data.stripExt
 import de.lornerex.melodia.i18n.I18n
 import de.lornerex.melodia.i18n.Text
@@ -79,16 +88,22 @@ fun TrackActionsHost(state: TrackActionsState, onRemoved: () -> Unit = {}) {
             Text(stripExt(track), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 2,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
             SheetRow(Icons.Default.PlayArrow, "Abspielen") {
-                act { PlayerController.playQueue(state.queue.ifEmpty { listOf(track) }, if (state.queue.isEmpty()) 0 else state.index) }
+                act { Sofort.playList(state.queue.ifEmpty { listOf(track) }, state.index) }
             }
             SheetRow(Icons.Default.SkipNext, "Als Nächstes abspielen") { act { PlayerController.playNext(track) } }
             SheetRow(Icons.Default.QueueMusic, "Zur Warteschlange hinzufügen") { act { PlayerController.addToQueue(track) } }
             SheetRow(Icons.Default.PlaylistAdd, "Zur Playlist hinzufügen") { act { state.playlistFor = track } }
             state.playlist?.let { pl ->
                 SheetRow(Icons.Default.RemoveCircleOutline, "Aus Playlist entfernen") {
-                    act { scope.launch { PlaylistRepo.remove(pl, track); onRemoved() } }
+                    // Aus den Favoriten entfernt: den Favoriten-Spiegel neu laden.
+                    act { scope.launch { PlaylistRepo.remove(pl, track); if (pl == FavoritesRepo.NAME) FavoritesRepo.load(); onRemoved() } }
                 }
             }
+            val fav = FavoritesRepo.names.collectAsState().value.contains(track)
+            SheetRow(if (fav) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
+                if (fav) "Aus Favoriten entfernen" else "Zu Favoriten hinzufügen") { act { FavoritesRepo.toggle(track) } }
+            SheetRow(Icons.Default.Radio, "Radio zu diesem Song") { act { Sofort.radioNow(track) } }
+            SheetRow(Icons.Default.GraphicEq, "Klingt wie …") { act { SoundalikeRadio.start(track) { toastMsg(ctx, it) } } }
             SheetRow(Icons.Default.Edit, "Umbenennen") { act { state.renameFor = track } }
             SheetRow(Icons.Default.Share, "Teilen") { act { state.shareFor = track } }
             SheetRow(Icons.Default.Delete, "Löschen", Mel.red) { act { state.deleteFor = track } }

@@ -52,13 +52,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import de.lornerex.melodia.data.DiscoverAlbum
 import de.lornerex.melodia.data.DiscoverRepo
 import de.lornerex.melodia.data.DiscoverTrack
 import de.lornerex.melodia.data.DownloadRepo
 import de.lornerex.melodia.data.ForYouRepo
 import de.lornerex.melodia.data.FyItem
 import de.lornerex.melodia.data.FyShelf
+import de.lornerex.melodia.data.LinkItem
 import de.lornerex.melodia.data.Sofort
+import de.lornerex.melodia.data.StatsRepo
 import de.lornerex.melodia.data.UploadsRepo
 import de.lornerex.melodia.i18n.Text
 import de.lornerex.melodia.player.PlayerController
@@ -67,11 +70,16 @@ import de.lornerex.melodia.ui.Nav
 import de.lornerex.melodia.ui.Route
 import de.lornerex.melodia.ui.components.Chip
 import de.lornerex.melodia.ui.components.CoverImage
+import de.lornerex.melodia.ui.components.CoverWithPreview
+import de.lornerex.melodia.ui.components.RecommendationCard
+import de.lornerex.melodia.ui.components.gradientPreset
+import de.lornerex.melodia.player.youtubeThumb
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-// Startseite: Suche (abspielen/herunterladen), Community-Uploads und der For-You-Feed.
+// Startseite: Suche (abspielen/herunterladen, Künstler und Alben), Community-Uploads, Empfehlungen
+// und Neuerscheinungen mit Hörprobe und der For-You-Feed.
 
 /** Sofort hören: spielt den Suchtext bzw. Link ab und schließt die Suche. */
 private fun listenNow(
@@ -113,16 +121,20 @@ fun HomeScreen(nav: Nav) {
 
     val query = rememberSaveable { mutableStateOf("") }
     val results = remember { mutableStateOf<List<DiscoverTrack>>(emptyList()) }
+    val albums = remember { mutableStateOf<List<DiscoverAlbum>>(emptyList()) }
+    val suggestions by StatsRepo.suggestions.collectAsState()
+    val newReleases by StatsRepo.newReleases.collectAsState()
     var recent by remember { mutableStateOf(DlOptions.recent()) }
     val menu = remember { FyMenuState() }
 
-    LaunchedEffect(Unit) { ForYouRepo.load(); Sofort.loadCaps() }
+    LaunchedEffect(Unit) { ForYouRepo.load(); Sofort.loadCaps(); StatsRepo.loadShelves() }
     // Suche kurz nach dem letzten Tastendruck.
     LaunchedEffect(query.value) {
         val q = query.value.trim()
-        if (q.isEmpty() || q.startsWith("http")) { results.value = emptyList(); return@LaunchedEffect }
+        if (q.isEmpty() || q.startsWith("http")) { results.value = emptyList(); albums.value = emptyList(); return@LaunchedEffect }
         delay(400)
         results.value = DiscoverRepo.search(q)
+        albums.value = DiscoverRepo.albums(q)
     }
 
     val q = query.value.trim()
@@ -161,6 +173,10 @@ fun HomeScreen(nav: Nav) {
                     Text(DlOptions.summary(), color = Mel.muted, fontSize = 12.sp,
                         modifier = Modifier.padding(horizontal = 16.dp))
                 }
+                // Künstler der Treffer und Alben: öffnen Künstler- bzw. Albumseite.
+                val artists = (results.value.map { it.artist } + albums.value.map { it.artist }).filter { it.isNotBlank() }.distinct()
+                items(artists) { a -> SearchLinkRow(null, a, "Künstler") { nav.push(Route.Artist(a)) } }
+                items(albums.value) { a -> SearchLinkRow(a.cover, a.title, "Album · ${a.artist}") { nav.push(Route.Album(a.id)) } }
                 items(results.value) { t -> SearchResultRow(t, canDl.value) }
                 return@LazyColumn
             }
@@ -171,6 +187,26 @@ fun HomeScreen(nav: Nav) {
                 }
             }
             item { Spacer(Modifier.height(12.dp)); UploadsShelf(nav) }
+            // Empfehlungen und Neuerscheinungen, je mit 30-Sekunden-Hörprobe.
+            if (suggestions.isNotEmpty()) item {
+                Column(Modifier.padding(top = 8.dp)) {
+                    ArtistSection("Empfehlungen")
+                    LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                        items(suggestions.size) { i ->
+                            val s = suggestions[i]
+                            RecommendationCard(s.title, s.artist, s.url, gradientPreset(i)) { DlOptions.start(s.url) }
+                        }
+                    }
+                }
+            }
+            if (newReleases.isNotEmpty()) item {
+                Column(Modifier.padding(top = 8.dp)) {
+                    ArtistSection("Neuerscheinungen")
+                    LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                        items(newReleases) { r -> NewReleaseItem(r) }
+                    }
+                }
+            }
             // For You
             if (shelves.isEmpty() && !fyLoading && !fyAvailable) item {
                 Text("„Für dich“ ist gerade nicht verfügbar.", color = Mel.muted, fontSize = 13.sp,
@@ -212,6 +248,29 @@ fun HomeScreen(nav: Nav) {
 private fun MenuAction(label: String, onClick: () -> Unit) {
     Text(label, color = Color.White, fontSize = 15.sp,
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp))
+}
+
+@Composable
+private fun NewReleaseItem(r: LinkItem) {
+    Column(Modifier.width(140.dp)) {
+        CoverWithPreview(youtubeThumb(r.url), r.artist, r.title, 140.dp, 10.dp)
+        Text(r.title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
+            overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp))
+        Text(r.artist, color = Mel.muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+@Composable
+private fun SearchLinkRow(cover: String?, title: String, sub: String, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        CoverImage(cover?.ifEmpty { null }, 46.dp, if (cover == null) 23.dp else 6.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Color.White, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(sub, color = Mel.muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
 }
 
 @Composable

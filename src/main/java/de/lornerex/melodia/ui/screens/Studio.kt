@@ -107,8 +107,8 @@ private fun fmt(ms: Long): String {
 /*
  * Shows a full-screen studio view for one track and keeps it in step with whichever player is
  * sounding. The first effect loads the lyrics and makes sure the main player holds this track. It
- * then fetches the stem status and polls it every 4 s until the stems are done, when it switches
- * playback over to them. A second effect copies position, duration and play state from the active
+ * then fetches the stem status; an effect keyed on that state (so also a split requested here)
+ * polls it every 4 s until the stems are done, when it switches playback over to them. Another effect copies position, duration and play state from the active
  * player into local state every 50 ms, and the karaoke view and footer read from that state. Every
  * control uses the same check: it goes to StemPlayer while StemPlayer.active is true, and to
  * PlayerController otherwise.
@@ -178,12 +178,16 @@ private fun StudioScreen(track: String) {
             // spot.
             startStems(ctx, track, wasPlaying, mainPos(), true)
         }
+    }
 
-        // Solange die Spuren in Arbeit sind, alle 4 s nachfragen.
+    // Solange die Spuren in Arbeit sind, alle 4 s nachfragen; läuft neu an, sobald sich der Stand
+    // ändert (auch nach „Spuren trennen“), und startet fertige Spuren, die noch nicht laufen.
+    LaunchedEffect(status.value?.state) {
+        status.value?.takeIf { it.ok && it.state == "done" && !StemPlayer.active.value }
+            ?.let { startStems(ctx, track, wasPlaying, mainPos(), true) }
         while (isActive) {
             val st = status.value
-            // Exits on null, on a failed response, or on any state besides queued or working. If
-            // the first fetch already said done, the loop therefore ends at once without polling.
+            // Exits on null, on a failed response, or on any state besides queued or working.
             if (st == null || !st.ok || st.state !in setOf("queued", "working")) break
             delay(4000)
             val s = StudioRepo.stems(track)
@@ -293,8 +297,8 @@ private fun StudioScreen(track: String) {
             }
 
             Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 18.dp), contentAlignment = Alignment.Center) {
-                // The remix view's callback requests the split again; it does not restart the poll
-                // loop.
+                // The remix view's callback requests the split again; the new state restarts the
+                // poll loop.
                 if (StudioState.tab == "karaoke") KaraokeView(lyrics.value, posMs.value, stemsOn) else RemixView(stemsOn, status.value) { retrySplit(scope, track, status) }
             }
 

@@ -3,7 +3,7 @@
  * upload cards and, when any exist, a row of albums. UploadsShelf collects state flows from
  * UploadsRepo (feed, sort, availability, cover version, albums) and PlayerController (current
  * media id, playing flag). It passes them as plain values to shelfLazyRow, which chooses loading,
- * error, empty or card content, and that in turn builds one ShelfItemRow per upload. Sort chips
+ * error, empty or card content, and that in turn builds one UploadCard per upload. Sort chips
  * reload the feed through UploadsRepo.loadFeed, cards drive PlayerController, and a play is
  * reported back to UploadsRepo whenever the player's media id names an upload in the feed.
  */
@@ -309,18 +309,16 @@ private fun shelfLazyRow(
     when {
         f == null -> scope.item { Box(Modifier.size(30.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp)) } }
         !f.ok -> scope.item { Text("Community gerade nicht erreichbar.", color = Mel.muted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 6.dp)) }
-        // Items are keyed by upload id, and every card receives the full list so that a tap can
-        // queue the whole shelf from that card's index.
+        // Items are keyed by upload id, and every card queues the whole shelf from its index.
         items.isEmpty() -> scope.item { Text("Dieser Zeitraum hat noch keine Uploads … die ersten gehören dir. ↑", color = Mel.muted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 6.dp)) }
+        // The fuller card (like, menu, report); a tap on the playing upload pauses it, any other
+        // tap plays the shelf from this card and opens the player.
         else -> scope.itemsIndexed(items, key = { _, up -> up.id }) { i, up ->
-            ShelfItemRow(
-                items = items,
-                idx = i,
-                up = up,
-                mediaId = mediaId,
-                isPlaying = isPlaying,
-                coverVer = coverVer,
-                nav = nav)
+            val cur = mediaId == "upload:${up.id}"
+            UploadCard(up, cur, cur && isPlaying, coverVer, nav) {
+                if (cur && isPlaying) PlayerController.toggle()
+                else { PlayerController.playUploads(items, i); PlayerController.isFullPlayerShown.value = true }
+            }
         }
     }
 }
@@ -495,10 +493,9 @@ fun UploadCard(
                     }
                     if (!t.mine) DropdownMenuItem(text = { Text("👤 @${t.uploader.name}") }, onClick = { menu = false; nav.push(Route.Profile(t.uploader.id)) })
                     if (t.mine) {
-                        // The track is handed to UploadNav before Route.Upload is pushed, so it is
-                        // already set when that route is shown.
+                        // The edit route carries the track.
                         DropdownMenuItem(text = { Text("✏️ ${I18n.t("Bearbeiten")}") }, onClick = {
-                            menu = false; UploadNav.editing = t; nav.push(Route.Upload)
+                            menu = false; nav.push(Route.UploadEdit(t))
                         })
                         // Removal does not run here; it raises confirmDel so that DeleteDialog is
                         // shown first.
@@ -676,7 +673,7 @@ private fun Field(value: String, onChange: (String) -> Unit, placeholder: String
  * every 2.5 s while any item has status "processing". It then shows a spinner, an error message,
  * or a quota panel followed by album rows and track rows. Buttons that open the upload or album
  * editor first assign UploadNav.editing or AlbumNav.editing: null for a new item, or the row's
- * object for editing. Deleting takes two steps: a row sets the local delTrack state, and the
+ * object for editing (a track to edit goes in Route.UploadEdit). Deleting takes two steps: a row sets the local delTrack state, and the
  * DeleteDialog rendered at the end clears it again.
  */
 // Lists the user's own uploaded songs and albums/EPs, with status, actions and the delete confirmation.
@@ -895,12 +892,12 @@ fun MySongsScreen(nav: Nav, onBack: () -> Unit) {
                             )
                         }
                         // Editing is offered only for public or hidden tracks; the editor receives
-                        // the track through UploadNav.editing.
+                        // the track through its route.
                         if (t.status == "public" || t.status == "hidden") {
                             Icon(
                                 Icons.Default.Edit, "Bearbeiten",
                                 Modifier.clip(CircleShape)
-                                    .clickable { UploadNav.editing = t; nav.push(Route.Upload) }
+                                    .clickable { nav.push(Route.UploadEdit(t)) }
                                     .padding(8.dp).size(18.dp), tint = Mel.muted
                             )
                         }
@@ -927,8 +924,8 @@ fun MySongsScreen(nav: Nav, onBack: () -> Unit) {
  * Loading runs in a LaunchedEffect that writes into local Compose state, and user actions either
  * call PlayerController directly or launch repository calls in the screen's coroutine scope. Which
  * track is playing comes from matching PlayerController.mediaId against the prefix
- * "upload:<trackId>:". Editing hands the album or track to another screen through the shared
- * AlbumNav.editing or UploadNav.editing field, which is set just before the route is pushed.
+ * "upload:<trackId>:". Editing hands the album to another screen through the shared
+ * AlbumNav.editing field, set just before the route is pushed, and a track in Route.UploadEdit.
  */
 // Album detail page: cover, metadata, actions and the track list with per-track menus.
 @Composable
@@ -1210,13 +1207,11 @@ fun UpAlbumScreen(id: String, nav: Nav, onBack: () -> Unit) {
                                         enabled = !t.inLibrary,
                                         onClick = { menu = false; scope.launch { UploadsRepo.saveTrack(t.id) } })
                                 }
-                                // As with album editing, UploadNav.editing is assigned before the
-                                // push so the upload screen opens with this track.
+                                // The edit route carries the track the upload screen opens with.
                                 if (t.mine) DropdownMenuItem(
                                     text = { I18n.T("Bearbeiten …", weight = FontWeight.Medium) },
                                     onClick = {
-                                        menu = false; UploadNav.editing =
-                                        t; nav.push(Route.Upload)
+                                        menu = false; nav.push(Route.UploadEdit(t))
                                     })
                                 else DropdownMenuItem(
                                     text = { I18n.T("Melden …", color = Mel.red, weight = FontWeight.Medium) },
