@@ -59,7 +59,6 @@ import de.lornerex.melodia.data.DownloadRepo
 import de.lornerex.melodia.data.ForYouRepo
 import de.lornerex.melodia.data.FyItem
 import de.lornerex.melodia.data.FyShelf
-import de.lornerex.melodia.data.LinkItem
 import de.lornerex.melodia.data.Sofort
 import de.lornerex.melodia.data.StatsRepo
 import de.lornerex.melodia.data.UploadsRepo
@@ -73,13 +72,12 @@ import de.lornerex.melodia.ui.components.CoverImage
 import de.lornerex.melodia.ui.components.CoverWithPreview
 import de.lornerex.melodia.ui.components.RecommendationCard
 import de.lornerex.melodia.ui.components.gradientPreset
-import de.lornerex.melodia.player.youtubeThumb
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-// Startseite: Suche (abspielen/herunterladen, Künstler und Alben), Community-Uploads, Empfehlungen
-// und Neuerscheinungen mit Hörprobe und der For-You-Feed.
+// Startseite: Suche (abspielen/herunterladen mit Hörprobe, Künstler und Alben), Community-Uploads,
+// Empfehlungen mit Hörprobe und der For-You-Feed.
 
 /** Sofort hören: spielt den Suchtext bzw. Link ab und schließt die Suche. */
 private fun listenNow(
@@ -123,7 +121,6 @@ fun HomeScreen(nav: Nav) {
     val results = remember { mutableStateOf<List<DiscoverTrack>>(emptyList()) }
     val albums = remember { mutableStateOf<List<DiscoverAlbum>>(emptyList()) }
     val suggestions by StatsRepo.suggestions.collectAsState()
-    val newReleases by StatsRepo.newReleases.collectAsState()
     var recent by remember { mutableStateOf(DlOptions.recent()) }
     val menu = remember { FyMenuState() }
 
@@ -187,7 +184,7 @@ fun HomeScreen(nav: Nav) {
                 }
             }
             item { Spacer(Modifier.height(12.dp)); UploadsShelf(nav) }
-            // Empfehlungen und Neuerscheinungen, je mit 30-Sekunden-Hörprobe.
+            // Empfehlungen mit 30-Sekunden-Hörprobe.
             if (suggestions.isNotEmpty()) item {
                 Column(Modifier.padding(top = 8.dp)) {
                     ArtistSection("Empfehlungen")
@@ -196,14 +193,6 @@ fun HomeScreen(nav: Nav) {
                             val s = suggestions[i]
                             RecommendationCard(s.title, s.artist, s.url, gradientPreset(i)) { DlOptions.start(s.url) }
                         }
-                    }
-                }
-            }
-            if (newReleases.isNotEmpty()) item {
-                Column(Modifier.padding(top = 8.dp)) {
-                    ArtistSection("Neuerscheinungen")
-                    LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                        items(newReleases) { r -> NewReleaseItem(r) }
                     }
                 }
             }
@@ -251,16 +240,6 @@ private fun MenuAction(label: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun NewReleaseItem(r: LinkItem) {
-    Column(Modifier.width(140.dp)) {
-        CoverWithPreview(youtubeThumb(r.url), r.artist, r.title, 140.dp, 10.dp)
-        Text(r.title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
-            overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp))
-        Text(r.artist, color = Mel.muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-    }
-}
-
-@Composable
 private fun SearchLinkRow(cover: String?, title: String, sub: String, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically) {
@@ -278,7 +257,8 @@ private fun SearchResultRow(t: DiscoverTrack, canDl: Boolean) {
     Row(Modifier.fillMaxWidth().clickable { Sofort.listen(t.artist, t.title) }
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        CoverImage(t.cover.ifEmpty { null }, 46.dp, 6.dp)
+        // Cover mit 30-Sekunden-Hörprobe.
+        CoverWithPreview(t.cover.ifEmpty { null }, t.artist, t.title, 46.dp, 6.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(t.title, color = Color.White, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
