@@ -108,8 +108,9 @@ private fun fmt(ms: Long): String {
  * Shows a full-screen studio view for one track and keeps it in step with whichever player is
  * sounding. The first effect loads the lyrics and makes sure the main player holds this track. It
  * then fetches the stem status; an effect keyed on that state (so also a split requested here)
- * polls it every 4 s until the stems are done, when it switches playback over to them. Another effect copies position, duration and play state from the active
- * player into local state every 50 ms, and the karaoke view and footer read from that state. Every
+ * polls it every 4 s until the stems are done, when it switches playback over to them. Another
+ * effect copies position, duration and play state from the active player into local state every
+ * 50 ms, and the karaoke view and footer read from that state. Every
  * control uses the same check: it goes to StemPlayer while StemPlayer.active is true, and to
  * PlayerController otherwise.
  */
