@@ -19,6 +19,7 @@
  *   requests come only from /api/stream/test ("!sr Interpret - Titel"; other chat lines make none).
  *   Accepting a request looks it up in the user's library (nothing is downloaded). No PC plays
  *   them: the PC's queue is the accepted, unclaimed requests, those accepted as next first.
+ * - Previews (Hörprobe): the whole generated track of that artist and title from the catalogue.
  * - YouTube resolve: the video id gives the stream name "YouTube.ytstream~<id>".
  */
 package de.lornerex.melodia.stub
@@ -377,6 +378,13 @@ class MediaRoutes(private val s: StandInServer) {
             obj("ok" to true, "albums" to albums().withIndex().filter { q.isNotEmpty() && q in it.value.first.lowercase() }.map { (i, a) ->
                 obj("id" to i + 1, "title" to a.first, "artist" to a.first, "cover" to "", "track_count" to a.second.size) })
         }
+        // Hörprobe: the catalogue track of that artist and title; the preview's player sends no token, so its file is open.
+        s.get("/api/preview") { c ->
+            c.me(); val want = c.str("artist").orEmpty() to c.str("title").orEmpty()
+            val t = catalogue().map { it.second }.firstOrNull { artistTitle(it.name) == want } ?: return@get obj("ok" to false)
+            obj("ok" to true, "url" to "/api/preview/file/" + java.net.URLEncoder.encode(t.name, "UTF-8").replace("+", "%20"))
+        }
+        s.get("/api/preview/file/{name}") { c -> catalogue().map { it.second }.firstOrNull { it.name == c.v("name") }?.let { Reply(200, "audio/wav", it.wav) } }
         s.get("/api/discover/album/{id}") { c ->
             c.me(); val a = albums().getOrNull(c.vInt("id") - 1) ?: return@get obj("ok" to false)
             obj("ok" to true, "title" to a.first, "artist" to a.first, "cover" to "", "tracks" to a.second.map { discoverTrack(it) })
