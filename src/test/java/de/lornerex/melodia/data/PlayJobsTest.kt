@@ -35,7 +35,7 @@ class PlayJobsTest {
 
     @Test
     fun sendATestWishAndAcceptIt() = runBlocking {
-        assertNull(StreamRepo.test("kiro nachtzug"))
+        assertNull(StreamRepo.test("!sr kiro nachtzug"))
         val q = StreamRepo.state.value!!.requests.single()
         assertEquals("pending", q.status)
         val r = StreamRepo.accept(q.id, "next")

@@ -75,7 +75,7 @@ class SongMenuHomeTest {
         d.waitUntil("the playlists") { d.has("Favoriten") }
         // The playlist's row (not the tab of the same name).
         d.nodes().first { clickable(it) && "Favoriten" in it.txt() && it.txt().size > 1 }.click()
-        d.waitUntil("the favourites page") { d.has("Diese Playlist") || d.has("Morgenlicht") }
+        d.waitUntil("the favourites page") { d.has("Morgenlicht") }
         d.longClick("Morgenlicht")
         d.click("Aus Playlist entfernen")
         d.waitUntil("the favourites mirror reloaded") { track !in favs && !FavoritesRepo.isFavorite(track) }
