@@ -8,7 +8,6 @@ import androidx.core.content.FileProvider
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.webkit.WebView
 import de.lornerex.melodia.MelodiaApp
 import de.lornerex.melodia.TestServer
@@ -109,11 +108,9 @@ class FullPlayerTest {
         }
     }
 
-    private fun webView(): WebView? {
+    private fun ScreenDriver.webView(): WebView? {
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        @Suppress("UNCHECKED_CAST")
-        val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
-        return views.toList().firstNotNullOfOrNull { find(it) }
+        return windows().firstNotNullOfOrNull { find(it) }
     }
 
     @Test fun linkAndUnlinkEchoThroughTheAmazonPage() {
@@ -121,8 +118,8 @@ class FullPlayerTest {
         d.click("Geräte")
         d.waitUntil("the Amazon link") { d.has("Amazon verbinden") }
         d.click("Amazon verbinden")
-        d.waitUntil("the Amazon page") { webView() != null }
-        val web = webView()!!
+        d.waitUntil("the Amazon page") { d.webView() != null }
+        val web = d.webView()!!
         // the user follows the page's sign-in link: the WebView starts loading its landing page
         val page = URL(shadowOf(web).lastLoadedUrl).readText()
         val landing = Regex("href=\"([^\"]+)\"").find(page)!!.groupValues[1]

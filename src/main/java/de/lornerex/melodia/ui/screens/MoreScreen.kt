@@ -100,7 +100,7 @@ fun MoreScreen(nav: Nav) {
         SettingsCard("Meine Musik") {
             SettingsRow(Icons.Default.MusicNote, "Meine Songs", onClick = { nav.push(Route.MySongs) })
             SettingsDivider()
-            SettingsRow(Icons.Default.CloudUpload, "Hochladen", onClick = { UploadNav.editing = null; nav.push(Route.Upload) })
+            SettingsRow(Icons.Default.CloudUpload, "Hochladen", onClick = { nav.push(Route.Upload) })
             SettingsDivider()
             SettingsRow(Icons.Default.OfflinePin, "Offline", onClick = { nav.push(Route.Offline) })
             SettingsDivider()

@@ -202,7 +202,7 @@ fun UploadsShelf(nav: Nav) {
                     }
                 }
                 Spacer(Modifier.weight(1f))
-                Row(Modifier.clip(CircleShape).background(Mel.accent).clickable { UploadNav.editing = null; nav.push(Route.Upload) }
+                Row(Modifier.clip(CircleShape).background(Mel.accent).clickable { nav.push(Route.Upload) }
                     .padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.CloudUpload, null, Modifier.size(16.dp), tint = Color.Black)
                     Text(" " + I18n.t("Hochladen"), color = Color.Black, fontSize = 12.5.sp, fontWeight = FontWeight.Black)
@@ -671,10 +671,10 @@ private fun Field(value: String, onChange: (String) -> Unit, placeholder: String
  * Shows the signed-in user's uploaded tracks and albums, reading both lists and a cover version
  * counter from UploadsRepo flows. When the screen opens it loads the track list, then reloads it
  * every 2.5 s while any item has status "processing". It then shows a spinner, an error message,
- * or a quota panel followed by album rows and track rows. Buttons that open the upload or album
- * editor first assign UploadNav.editing or AlbumNav.editing: null for a new item, or the row's
- * object for editing (a track to edit goes in Route.UploadEdit). Deleting takes two steps: a row sets the local delTrack state, and the
- * DeleteDialog rendered at the end clears it again.
+ * or a quota panel followed by album rows and track rows. Buttons that open the album editor first
+ * assign AlbumNav.editing: null for a new item, or the row's object for editing; a track to edit
+ * goes in Route.UploadEdit, a new upload is Route.Upload. Deleting takes two steps: a row sets the
+ * local delTrack state, and the DeleteDialog rendered at the end clears it again.
  */
 // Lists the user's own uploaded songs and albums/EPs, with status, actions and the delete confirmation.
 @Composable
@@ -741,11 +741,11 @@ fun MySongsScreen(nav: Nav, onBack: () -> Unit) {
                         color = Mel.accent, trackColor = Mel.line
                     )
                     // When blocked, the button is greyed and its click is disabled; otherwise it
-                    // clears UploadNav.editing so the upload route opens without a track to edit.
+                    // opens the upload route, which has no track to edit.
                     Box(
                         Modifier.fillMaxWidth().clip(CircleShape)
                             .background(if (m.blocked) Mel.line else Mel.accent)
-                            .clickable(enabled = !m.blocked) { UploadNav.editing = null; nav.push(Route.Upload) }
+                            .clickable(enabled = !m.blocked) { nav.push(Route.Upload) }
                             .padding(vertical = 12.dp),
                         contentAlignment = Alignment.Center
                     ) {

@@ -83,13 +83,15 @@ class ScreenDriver(val activity: ComponentActivity) {
         else -> emptyList()
     }
 
-    /** Every window's compose roots: the activity, dialogs, bottom sheets, popups. */
+    /** Every attached window's view: the activity, dialogs, bottom sheets, popups. */
     @Suppress("UNCHECKED_CAST")
-    private fun roots(): List<ViewRootForTest> {
+    fun windows(): List<View> {
         val f = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
-        val views = (f.get(WindowManagerGlobal.getInstance()) as List<View>).toList()
-        return views.filter { it.isAttachedToWindow }.flatMap { composeRoots(it) }
+        return (f.get(WindowManagerGlobal.getInstance()) as List<View>).toList().filter { it.isAttachedToWindow }
     }
+
+    /** Every window's compose roots. */
+    private fun roots(): List<ViewRootForTest> = windows().flatMap { composeRoots(it) }
 
     fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
