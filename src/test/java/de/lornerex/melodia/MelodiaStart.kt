@@ -159,9 +159,10 @@ class MelodiaStart {
 
         fun settle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
 
-        /** Lets the clock run (network replies come on other threads) until [ok] holds. */
+        /** Lets the clock run (network replies come on other threads) until [ok] holds, 20 s of real time at most (the splash alone takes 3). */
         fun waitFor(ok: () -> Boolean) {
-            repeat(300) { if (ok()) return; settle(); Thread.sleep(10) }
+            val end = System.currentTimeMillis() + 20_000
+            while (System.currentTimeMillis() < end) { if (ok()) return; settle(); Thread.sleep(10) }
             throw AssertionError("not seen; screen shows ${texts()}")
         }
 
