@@ -55,7 +55,7 @@ object OnAirSession {
                         ended.value = true
                         PlayerController.stopOnAir()
                         // A stream that ends while minimized closes the session; otherwise polling
-                        // goes on with ended set for observers.
+                        // goes on with ended set for the watch panel until the user closes it.
                         if (minimized.value) { close(); return@launch }
                     } else {
                         data.value = d
@@ -90,7 +90,7 @@ object OnAirSession {
     private fun stop(stopPlayback: Boolean = true) {
         job?.cancel(); job = null
         if (id != null && stopPlayback) PlayerController.stopOnAir()
-        id = null; src.value = null; data.value = null; minimized.value = false
+        id = null; src.value = null; data.value = null; ended.value = false; minimized.value = false
     }
     fun show(djId: Int) { minimized.value = false; OnAirRepo.watching.value = djId }
     fun close(stopPlayback: Boolean = true) { stop(stopPlayback); OnAirRepo.watching.value = null }

@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
@@ -114,6 +115,7 @@ private fun Tabs(open: String?, onOpened: () -> Unit) {
     var tab by rememberSaveable { mutableStateOf(Tab.Home) }
     val stacks = remember { mutableStateMapOf<Tab, SnapshotStateList<Route>>() }
     val nav = remember { Nav(stacks) { tab } }
+    val saved = rememberSaveableStateHolder()
     val fullPlayer by PlayerController.isFullPlayerShown.collectAsState()
     var tour by remember { mutableStateOf(!Tour.done()) }
     // nach einem Update einmal die Neuerungen der Version zeigen, dann als gesehen merken
@@ -151,7 +153,7 @@ private fun Tabs(open: String?, onOpened: () -> Unit) {
             }
         },
     ) { pad ->
-        Box(Modifier.padding(pad).fillMaxSize()) { Screen(tab, top, nav) }
+        Box(Modifier.padding(pad).fillMaxSize()) { saved.SaveableStateProvider("$tab/$top") { Screen(tab, top, nav) } }
     }
 
     if (fullPlayer) FullPlayer(onClose = { PlayerController.isFullPlayerShown.value = false })

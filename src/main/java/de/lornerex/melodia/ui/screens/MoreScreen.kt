@@ -138,7 +138,7 @@ fun MoreScreen(nav: Nav) {
         SettingsCard("Design") {
             `ComposableSingletons$SocialKt`.lambda_1(this)
             SettingsDivider(0.dp)
-            ToggleRow("Design auf allen Geräten", designStatus.ifEmpty { null },
+            ToggleRow("Design auf allen Geräten", designStatus.ifEmpty { null }?.takeIf { designSync },
                 designSync) { DesignSync.setEnabled(it) }
         }
 

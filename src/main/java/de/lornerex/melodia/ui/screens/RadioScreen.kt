@@ -339,6 +339,7 @@ private fun WatchPanel() {
     val view = LocalView.current
     val player = PlayerController.player()
     var hasVideo by remember { mutableStateOf(false) }
+    val ended by OnAirSession.ended.collectAsState()
     DisposableEffect(view) {
         view.keepScreenOn = true
         KeepScreenOnDispose(view)
@@ -355,6 +356,7 @@ private fun WatchPanel() {
             modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp)).background(Color.Black),
         )
         if (!hasVideo) Text("Nur Ton", color = Mel.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+        if (ended) Text("Sendung beendet", color = Mel.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
         Text("Schließen", color = Mel.accent, fontSize = 13.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(top = 6.dp).clickable {
                 if (OnAirRepo.watchingVod.value != null) OnAirVodSession.close() else OnAirSession.close()

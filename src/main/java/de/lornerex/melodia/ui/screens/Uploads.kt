@@ -314,7 +314,7 @@ private fun shelfLazyRow(
         // The fuller card (like, menu, report); a tap on the playing upload pauses it, any other
         // tap plays the shelf from this card and opens the player.
         else -> scope.itemsIndexed(items, key = { _, up -> up.id }) { i, up ->
-            val cur = mediaId == "upload:${up.id}"
+            val cur = mediaId.startsWith("upload:${up.id}:")
             UploadCard(up, cur, cur && isPlaying, coverVer, nav) {
                 if (cur && isPlaying) PlayerController.toggle()
                 else { PlayerController.playUploads(items, i); PlayerController.isFullPlayerShown.value = true }

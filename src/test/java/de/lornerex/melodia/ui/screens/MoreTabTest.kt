@@ -108,6 +108,7 @@ class MoreTabTest {
         val before = sent()
         d.click("Design auf allen Geräten")
         assertFalse(DesignSync.enabled.value)
+        assertFalse(d.has("Gespeichert – gilt auf allen deinen Geräten"))
         d.click("Saison-Design")
         d.settle(1500)
         assertEquals(before, sent())

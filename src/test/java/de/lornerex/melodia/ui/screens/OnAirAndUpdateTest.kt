@@ -38,6 +38,18 @@ class OnAirAndUpdateTest {
         d.waitUntil("the first-play ping", 20000) { server.media.vods.first { it.title == "Abendrot-Set" }.views == 1 }
     }
 
+    @Test fun theEndOfALiveShowIsShown() {
+        val d = ScreenDriver.root()
+        d.click("Radio", exact = true)
+        d.waitUntil("the DJ on air") { d.has("DJ Nova") }
+        d.click("DJ Nova", exact = true)
+        d.click("Zuschauen")
+        d.waitUntil("the show playing") { PlayerController.isOnAir }
+        server.media.djs.first { it.name == "DJ Nova" }.live = false
+        d.waitUntil("the end in the watch panel", 12000) { d.has("Sendung beendet") }
+        d.click("Schließen", exact = true)
+    }
+
     @Test fun anUpdateIsFoundDownloadedAndHandedToTheInstaller() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)

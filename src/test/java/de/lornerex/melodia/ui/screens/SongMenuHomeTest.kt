@@ -112,6 +112,9 @@ class SongMenuHomeTest {
         d.waitUntil("the search's artist and album") { d.has("Künstler") && d.has("Album · Kiro") }
         d.click("Album · Kiro")
         d.waitUntil("the album page") { d.has("1 Titel") && d.has("Nachtzug") }
+        // Back on Home the search is as it was.
+        d.activity.onBackPressedDispatcher.onBackPressed()
+        d.waitUntil("the search after back") { d.has("Album · Kiro") }
     }
 
     @Test fun likeAndReportASingleUpload() {
@@ -126,6 +129,15 @@ class SongMenuHomeTest {
         d.waitUntil("the report dialog") { d.has("Song melden") }
         d.click("Melden", exact = true)
         d.waitUntil("the report") { up.reports == 1 }
+        // The playing upload's card is marked as playing: its menu pauses it.
+        PlayerController.setRepeatLocal("one")
+        tapAfter("@Mia", 1)
+        d.click("Abspielen")
+        PlayerController.isFullPlayerShown.value = false
+        d.waitUntil("the upload playing") { PlayerController.isPlaying.value }
+        tapAfter("@Mia", 1)
+        d.click("Pausieren")
+        d.waitUntil("the upload paused") { !PlayerController.isPlaying.value }
     }
 
     @Test fun aNewUploadPageStaysNewAfterEditingASong() {
