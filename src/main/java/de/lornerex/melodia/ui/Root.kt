@@ -38,6 +38,7 @@ import de.lornerex.melodia.i18n.Text
 import de.lornerex.melodia.player.PlayerController
 import de.lornerex.melodia.theme.Mel
 import de.lornerex.melodia.ui.components.DankeDialog
+import de.lornerex.melodia.ui.design.DesignStudioScreen
 import de.lornerex.melodia.ui.player.EqualizerSheet
 import de.lornerex.melodia.ui.player.WallpaperSettings
 import de.lornerex.melodia.ui.screens.AdminScreen
@@ -163,6 +164,7 @@ private fun Tabs(open: String?, onOpened: () -> Unit) {
     }
     if (UiEvents.showLanguage) LanguageSheet(onDismiss = { UiEvents.showLanguage = false })
     if (UiEvents.showTransitions) TransitionsScreen(onBack = { UiEvents.showTransitions = false })
+    if (UiEvents.showDesignStudio) DesignStudioScreen(onBack = { UiEvents.showDesignStudio = false })
     if (UiEvents.showChangelog) WhatsNewScreen(Changelog.releases, onClose = { UiEvents.showChangelog = false })
     whatsNew?.let { WhatsNewScreen(listOf(it), onClose = { whatsNew = null }) }
     if (tour || UiEvents.showTutorial) {

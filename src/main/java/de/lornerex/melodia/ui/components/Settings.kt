@@ -23,6 +23,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.runtime.Composable
@@ -30,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
@@ -146,4 +149,11 @@ fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
         Text(label, fontSize = 13.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
             color = Color.White, maxLines = 1)
     }
+}
+
+/** Regler 0..1 über einem Farbverlauf aus [stops]; der Knopf in der Farbe [thumb]. */
+@Composable
+fun GradientSlider(value: Float, onValueChange: (Float) -> Unit, stops: List<Color>, thumb: Color) {
+    Slider(value, onValueChange, Modifier.fillMaxWidth().background(Brush.horizontalGradient(stops), RoundedCornerShape(12.dp)),
+        colors = SliderDefaults.colors(thumbColor = thumb, activeTrackColor = Color.Transparent, inactiveTrackColor = Color.Transparent))
 }

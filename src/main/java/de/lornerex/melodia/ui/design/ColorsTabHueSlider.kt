@@ -14,7 +14,7 @@ import de.lornerex.melodia.ui.components.GradientSlider
  * saturation and brightness, so the draft and hex field follow.
  */
 @Composable
-private fun ColorsTabHueSlider(
+internal fun ColorsTabHueSlider(
     draft: ThemeDraft,
     category: ColorCategory,
     onDraft: (ThemeDraft) -> Unit,

@@ -10,7 +10,7 @@ import de.lornerex.melodia.theme.ThemeDraft
 import de.lornerex.melodia.ui.components.GradientSlider
 
 @Composable
-private fun ColorsTabSaturationSlider(
+internal fun ColorsTabSaturationSlider(
     draft: ThemeDraft,
     category: ColorCategory,
     onDraft: (ThemeDraft) -> Unit,

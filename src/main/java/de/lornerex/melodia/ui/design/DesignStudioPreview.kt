@@ -10,7 +10,7 @@ import de.lornerex.melodia.theme.ThemeDraft
  *  otherwise the app preview. On the Colors tab the app preview highlights the
  *  chosen category, except while the original is shown. */
 @Composable
-private fun DesignStudioPreview(
+internal fun DesignStudioPreview(
     shown: ThemeDraft,
     tab: MutableState<StudioTab>,
     stylePreviewApp: MutableState<Boolean>,

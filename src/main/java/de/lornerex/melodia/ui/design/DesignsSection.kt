@@ -1,4 +1,4 @@
 package de.lornerex.melodia.ui.design
 
 /** Sektionen des Designs-Tabs mit ihren Bezeichnungen. */
-private enum class DesignsSection(val title: String) { Presets("Vorlagen"), Mine("Meine"), Community("Community") }
+internal enum class DesignsSection(val title: String) { Presets("Vorlagen"), Mine("Meine"), Community("Community") }

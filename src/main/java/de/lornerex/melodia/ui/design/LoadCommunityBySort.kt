@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 import de.lornerex.melodia.theme.ThemesRepo
 
 // reload the community list with the current sort and an empty query
-private suspend fun loadCommunityBySort(sort: MutableState<String>) =
+internal suspend fun loadCommunityBySort(sort: MutableState<String>) =
     ThemesRepo.loadCommunity(sort.value, "")

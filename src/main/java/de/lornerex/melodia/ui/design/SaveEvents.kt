@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private object SaveEvents {
+internal object SaveEvents {
     /**
      * Observed state; assigning a string recomposes every reader of it.
      */

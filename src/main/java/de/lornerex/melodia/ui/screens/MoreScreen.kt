@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Logout
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.OfflinePin
+import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.QueueMusic
 import androidx.compose.material.icons.filled.Search
@@ -136,6 +137,8 @@ fun MoreScreen(nav: Nav) {
 
         // Saison-Design an/aus; Design-Sync an/aus mit seinem Stand.
         SettingsCard("Design") {
+            SettingsRow(Icons.Default.Palette, "Design-Studio", "Farben, Schrift & Vollbild-Player", onClick = { UiEvents.showDesignStudio = true })
+            SettingsDivider()
             `ComposableSingletons$SocialKt`.lambda_1(this)
             SettingsDivider(0.dp)
             ToggleRow("Design auf allen Geräten", designStatus.ifEmpty { null },

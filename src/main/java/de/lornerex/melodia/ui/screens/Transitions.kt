@@ -8,6 +8,7 @@ package de.lornerex.melodia.ui.screens
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -96,10 +97,10 @@ fun TransitionsScreen(onBack: () -> Unit) {
 
 /** Überschrift mit einer Reihe Auswahl-Chips; [value] ist die gewählte Option. */
 @Composable
-private fun <T> Choices(label: String, options: List<Pair<T, String>>, value: T?, onPick: (T) -> Unit) {
+internal fun <T> Choices(label: String, options: List<Pair<T, String>>, value: T?, onPick: (T) -> Unit) {
     Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
         Text(label, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-        Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(Modifier.padding(top = 8.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             options.forEach { (v, text) -> Chip(text, v == value) { onPick(v) } }
         }
     }
