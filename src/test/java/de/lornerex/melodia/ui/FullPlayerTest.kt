@@ -94,6 +94,8 @@ class FullPlayerTest {
         }
         tvBeat()
         val d = openFullPlayer()
+        // the radio starts here first: a local start while the TV is controlled ends the control (onLocalPlayback)
+        d.waitUntil("the radio playing here") { PlayerController.isPlaying.value }
         d.click("Geräte")
         // the TV beats on while the test waits, as a running TV does
         d.waitUntil("the TV in the device menu") { tvBeat(); d.has("Fernseher") }
