@@ -49,14 +49,15 @@ class PlaybackTest {
         assertEquals(3000L, PlayerController.player()!!.duration)
 
         PlayerController.jumpTo(1)
-        idleUntil(300, 50) { PlayerController.mediaId.value == "Nova - Abendrot.wav" && PlayerController.isPlaying.value }
+        idleUntil(300, 50) { PlayerController.mediaId.value == "Nova - Abendrot.wav" && PlayerController.player()!!.isPlaying }
         assertEquals(1, PlayerController.queueIndex.value)
+
+        // paused first, while it plays: a toggle during buffering (after the jump or a seek) would play instead of pause
+        PlayerController.toggle()
+        idleUntil(300, 50) { !PlayerController.isPlaying.value }
 
         PlayerController.player()!!.seekTo(2000)
         idleUntil(300, 50) { PlayerController.positionMs.value >= 2000 }
-
-        PlayerController.toggle()
-        idleUntil(300, 50) { !PlayerController.isPlaying.value }
         val at = PlayerController.player()!!.currentPosition
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertFalse(PlayerController.isPlaying.value)
