@@ -148,7 +148,7 @@ object AdminRepo {
             val r = Api.json.decodeFromString<AdminUsersResponse>(raw)
             if (r.ok) users.value = r.users ?: emptyList()
             else if (lockedByServer(raw)) { session = ""; unlocked.value = false }
-        } catch (e: Exception) {} finally { loading.value = false }
+        } catch (e: Exception) { error.value = "Nutzerliste konnte nicht geladen werden" } finally { loading.value = false }
     }
 
     // ---------------- Cockpit ----------------
