@@ -221,11 +221,14 @@ object AlexaRepo {
         }
     }
 
-    /**
-     * Only the first 400 tracks are sent. Any index beyond that refers to a track the Echo never
-     * receives.
-     */
+    /** Only the first 400 tracks are sent. */
     private fun arr(queue: List<String>) = queue.take(400).map { JsonPrimitive(it) }.let { JsonArray(it) }
+
+    /** Queue and index as sent: behind the first 400 tracks the sent list begins at the track. */
+    private fun window(queue: List<String>, index: Int): Array<Pair<String, Any?>> {
+        val start = if (index >= 400) index else 0
+        return arrayOf("queue" to arr(queue.drop(start)), "index" to index - start)
+    }
 
     // ── Echo gewaehlt: fertige Warteschlange uebergeben ────────────────────────
 
@@ -234,8 +237,7 @@ object AlexaRepo {
         remote(
             echo,
             "play",
-            "queue" to arr(queue),
-            "index" to index,
+            *window(queue, index),
             "position_ms" to positionMs,
             "shuffle" to shuffle,
         )
@@ -273,7 +275,7 @@ object AlexaRepo {
                 // The local queue is set before the request. If the request fails, it stays
                 // changed.
                 p.queue.value = q
-                remote(echo, "queue", "queue" to arr(q), "index" to i, "shuffle" to on)
+                remote(echo, "queue", *window(q, i), "shuffle" to on)
             }
             "add" -> prim("track")?.content?.let { track ->
                 val p = PlayerController
@@ -284,7 +286,7 @@ object AlexaRepo {
                 // "next" inserts right after the current track. Anything else appends at the end.
                 if (prim("next")?.booleanOrNull == true) q.add((i + 1).coerceAtMost(q.size), track) else q.add(track)
                 p.queue.value = q
-                remote(echo, "queue", "queue" to arr(q), "index" to i, "shuffle" to p.shuffle.value)
+                remote(echo, "queue", *window(q, i), "shuffle" to p.shuffle.value)
             }
             "jump" -> {
                 val p = PlayerController
