@@ -81,7 +81,7 @@ object Api {
     } }
 
     private fun errorOf(text: String): String? =
-        runCatching { (json.parseToJsonElement(text) as JsonObject)["error"]?.let { (it as JsonPrimitive).content } }.getOrNull()
+        runCatching { (json.parseToJsonElement(text) as JsonObject)["error"]?.takeUnless { it is JsonNull }?.let { (it as JsonPrimitive).content } }.getOrNull()
 
     suspend fun getRaw(path: String, timeoutSec: Number? = null, timeout: Number? = null, timeoutS: Number? = null, readMs: Number? = null): String =
         call("GET", path, null, timeoutSec ?: timeout ?: timeoutS ?: readMs)
