@@ -86,9 +86,9 @@ import kotlin.text.RegexOption
                         val res = withContext(Dispatchers.Default) {
                             Api.json.decodeFromString(SimpleResponse.serializer(), postRaw)
                         }
-                        // A rejected chunk stops further posting, so added counts only chunks the
-                        // server accepted.
-                        if (!res.ok) break
+                        // A rejected chunk stops further posting and leaves the migration unmarked,
+                        // so a later run retries the remaining names.
+                        if (!res.ok) error("Check failed.")
                         added += chunk.size
                     }
                     Result(added, files.size)
