@@ -108,11 +108,11 @@ object FriendsRepo {
     /** Nimmt eine (offene) Einladung an. */
     fun accept(id: Int) = appScope.launch {
         val r = act("/api/friends/accept", "id" to id)
-        // A failed request clears message, and the invite is hidden and recorded below whatever
-        // the reply.
+        // A failed request clears message, and the invite is hidden and recorded below only when
+        // the server confirms.
         message.value = r?.message ?: ""
         // gerade angenommene Einladung direkt wieder ausblenden (nicht erst auf den Poll warten)
-        invites.value.firstOrNull { it.id == id }?.let { answered += key(it); invites.value = invites.value - it }
+        if (r?.ok == true) invites.value.firstOrNull { it.id == id }?.let { answered += key(it); invites.value = invites.value - it }
         load()   // danach sofort die neue Freundesliste holen
     }
 
