@@ -134,13 +134,13 @@ object OfflineStore {
 
     private fun fileName(track: String): String {
         // The name is the 40-hex-digit SHA-1 of the track string plus an extension, e.g.
-        // "x/Song.FLAC" gives "<hash>.flac"; a track without a dot gets "mp3", and the extension
+        // "x/Song.FLAC" gives "<hash>.flac"; a file name without a dot gets "mp3", and the extension
         // is cut to at most 5 characters.
         val h = MessageDigest.getInstance("SHA-1")
             .digest(track.toByteArray()).joinToString("") { "%02x".format(it) }
         // .ytstream~ -> m4a, sonst letzte Endung
         val ext = if (".ytstream~" in track) "m4a"
-                  else track.substringAfterLast('.', "mp3").lowercase().take(5)
+                  else track.substringAfterLast('/').substringAfterLast('.', "mp3").lowercase().take(5)
         return "$h.$ext"
     }
 
@@ -199,10 +199,12 @@ object OfflineStore {
         val ix = _index.value
         // 1) Titellisten der Pakete aktualisieren
         val updated = ix.packages.map { p ->
-            trackListFor(p)?.let { p.copy(tracks = it) }
+            trackListFor(p)?.let { p.copy(tracks = it, error = null) }
                 ?: p.copy(error = if (p.tracks.isEmpty()) "Konnte die Titel nicht laden" else p.error)
         }
-        save(ix.copy(packages = updated))
+        save(_index.value.copy(packages = _index.value.packages.map { cur ->
+            updated.find { it.id == cur.id }?.let { cur.copy(tracks = it.tracks, error = it.error) } ?: cur
+        }))
 
         // 2) Zu ladende Titel: nur Pakete, die heruntergeladen werden duerfen
         val wanted = updated.filter { p -> !p.wifiOnly || wifi }
