@@ -9,6 +9,7 @@ package de.lornerex.melodia.data
 
 import android.content.Context
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
@@ -48,7 +49,7 @@ object OnAirRepo {
         val r = try {
             val raw = Api.getRaw("/api/onair/live", timeoutSec = 30)
             withContext(Dispatchers.Default) { Api.json.decodeFromString(OnAirLive.serializer(), raw) }
-        } catch (e: Throwable) { OnAirLive(error = "Server nicht erreichbar") }
+        } catch (e: Throwable) { if (e is CancellationException) throw e; OnAirLive(error = "Server nicht erreichbar") }
         // A failed load keeps an earlier good snapshot. The error result is published only when
         // nothing has been loaded yet, so observers can show it.
         if (r.ok) {
@@ -72,7 +73,7 @@ object OnAirRepo {
     suspend fun follow(id: Int, on: Boolean): OnAirFollowResponse = try {
         val raw = Api.postRaw("/api/onair/follow/$id", body("on" to on), timeoutSec = 30)
         withContext(Dispatchers.Default) { Api.json.decodeFromString(OnAirFollowResponse.serializer(), raw) }
-    } catch (e: Throwable) { OnAirFollowResponse(error = "Server nicht erreichbar") }.also { load() }
+    } catch (e: Throwable) { OnAirFollowResponse(error = "Server nicht erreichbar") }.also { if (on) known = known?.plus(id); load() }
     suspend fun chat(id: Int, after: Int): OnAirChat = try {
         // after is passed to the server as a cursor. This call uses a shorter 10-second timeout.
         val raw = Api.getRaw("/api/onair/chat/$id?after=$after", timeoutSec = 10)

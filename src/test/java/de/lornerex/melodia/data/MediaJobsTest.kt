@@ -47,6 +47,8 @@ class MediaJobsTest {
         val live = OnAirRepo.load()
         val dj = live.live.first()
         assertTrue(OnAirRepo.follow(dj.id, true).following)
+        // A DJ who was live when followed has not just gone live.
+        assertNull(OnAirRepo.wentLive.value)
         assertEquals(listOf(dj.id), OnAirRepo.live.value!!.following.map { it.id })
         assertNull(OnAirRepo.send(dj.id, "Hallo"))
         assertEquals(listOf("Hallo"), OnAirRepo.chat(dj.id, 0).messages.map { it.text })
