@@ -31,9 +31,9 @@ object OnAirVodSession {
     private var job: Job? = null
 
     fun open(ctx: Context, vodId: Int) {
-        // Reopening the same VOD while its job exists only un-minimizes it, so playback and the
+        // Reopening the same VOD while its job is running only un-minimizes it, so playback and the
         // progress count are not restarted.
-        if (id == vodId && job != null) { minimized.value = false; return }
+        if (id == vodId && job?.isActive == true) { minimized.value = false; return }
         stop(stopPlayback = false)
         // An active live watch is closed first, also without stopping the player, so the live and
         // VOD sessions never run together.
