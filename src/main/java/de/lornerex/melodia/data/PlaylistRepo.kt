@@ -36,6 +36,13 @@ object PlaylistRepo {
         r.tracks
     } catch (_: Throwable) { emptyList() }
 
+    /** Tracks einer Playlist laden; Fehler werden an den Aufrufer weitergegeben. */
+    private suspend fun fetchTracks(name: String): List<String> {
+        val raw = Api.getRaw("/api/playlists/tracks?name=${Api.enc(name)}", 30)
+        val r = withContext(Dispatchers.Default) { Api.json.decodeFromString(TrackListResponse.serializer(), raw) }
+        return r.tracks
+    }
+
     /** Legt eine leere Playlist an. */
     suspend fun create(name: String) {
         try { Api.postRaw("/api/playlists/create", body("name" to name)) } catch (_: Throwable) {}
@@ -79,7 +86,7 @@ object PlaylistRepo {
      * Titel an, bleibt das Original erhalten.
      */
     suspend fun merge(source: String, target: String, deleteSource: Boolean): String? = try {
-        val srcTracks = tracks(source)
+        val srcTracks = fetchTracks(source)
         // With no source tracks there is nothing to copy, so the bulk call is skipped and a move
         // only deletes the source.
         if (srcTracks.isEmpty()) {
@@ -120,7 +127,7 @@ object PlaylistRepo {
         if (playlists.value.any { it.name.equals(newName, ignoreCase = true) })
             "Es gibt schon eine Playlist mit diesem Namen"
         else {
-            val srcTracks = tracks(source)
+            val srcTracks = fetchTracks(source)
             val arr = buildJsonArray { srcTracks.forEach { add(JsonPrimitive(it)) } }
             val raw = Api.postRaw("/api/playlists/set_tracks", body("name" to newName, "tracks" to arr), 30)
             val r = withContext(Dispatchers.Default) { Api.json.decodeFromString(SimpleResponse.serializer(), raw) }
