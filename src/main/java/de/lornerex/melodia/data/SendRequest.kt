@@ -37,7 +37,12 @@ suspend fun sendRequest(timeoutMin: Long, req: Request): Pair<Int, String> {
             }
             override fun onResponse(call: Call, response: Response) {
                 // Closes the response even if reading fails. A missing body becomes "".
-                val b = response.use { it.body?.string() ?: "" }
+                val b = try {
+                    response.use { it.body?.string() ?: "" }
+                } catch (e: IOException) {
+                    if (cont.isActive) cont.resume(Pair(0, ""))
+                    return
+                }
                 if (cont.isActive) cont.resume(Pair(response.code, b))
             }
         })
