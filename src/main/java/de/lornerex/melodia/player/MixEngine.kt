@@ -59,6 +59,8 @@ object MixEngine {
     internal var ramp: Job? = null
     private var transition: Job? = null
     private var glide: Job? = null
+    private var nudge: Job? = null
+    private var pauseJob: Job? = null
     private var rampFor: String? = null
     private var plan: MixAnalyzer.Plan? = null
     internal var planKey: String? = null
@@ -439,7 +441,8 @@ object MixEngine {
             val adj = (shift / 1.5).coerceIn(-0.04, 0.04)
             val dur = (abs(shift / adj) * 1000).toLong().coerceAtMost(6000L)
             a.playbackParameters = PlaybackParameters((base * (1.0 + adj)).toFloat(), 1f)
-            scope.launch {
+            nudge?.cancel()
+            nudge = scope.launch {
                 delay(dur)
                 a.playbackParameters = PlaybackParameters(base, 1f)
             }
@@ -450,6 +453,7 @@ object MixEngine {
     internal fun glideBack() {
         val a = main ?: return
         glide?.cancel()
+        nudge?.cancel()
         glide = scope.launch {
             // walk the speed back to normal in small steps
             var speed = a.playbackParameters.speed
@@ -471,6 +475,7 @@ object MixEngine {
     // first when fast).
     fun cancel(fast: Boolean) {
         glide?.cancel()
+        nudge?.cancel()
         stopRamp()
         // This is captured before the cancel below, which would otherwise hide whether a
         // transition was running.
@@ -504,7 +509,7 @@ object MixEngine {
         // Any running crossfade is cut first, so the ghost does not keep playing after pause.
         cancel(true)
         if (!MixSettings.smoothPause.value || main?.isPlaying != true) { doPause(); return }
-        scope.launch {
+        pauseJob = scope.launch {
             mainCtl.set(0f, 10f, false)
             delay(300)
             doPause()
@@ -514,6 +519,7 @@ object MixEngine {
     // Play: start silent and fade in to the level when enabled and not playing;
     // otherwise play at the level.
     fun smoothPlay(doPlay: () -> Unit) {
+        pauseJob?.cancel()
         // When already playing or smoothing is off, the level is set immediately with no fade.
         if (!MixSettings.smoothPause.value || main?.isPlaying == true) { mainCtl.set(level, 10f, true); doPlay(); return }
         // Start silent so the fade in begins at 0.
