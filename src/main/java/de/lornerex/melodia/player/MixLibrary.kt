@@ -206,12 +206,13 @@ object MixLibrary {
      *  gibt Samples und Samplerate zurück. */
     private fun decode(file: File): Pair<FloatArray, Int>? {
         val ex = MediaExtractor()
+        var dec: MediaCodec? = null
         return try {
             ex.setDataSource(file.absolutePath)
             val track = (0 until ex.trackCount).firstOrNull { ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true } ?: return null
             ex.selectTrack(track)
             val fmt = ex.getTrackFormat(track)
-            val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
+            val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!).also { dec = it }
             codec.configure(fmt, null, null, 0)
             codec.start()
             var sr = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
@@ -278,6 +279,9 @@ object MixLibrary {
             }
             runCatching { codec.stop(); codec.release() }
             Pair(out.copyOf(n), sr / factor)
-        } catch (e: Exception) { null } finally { ex.release() }
+        } catch (e: Exception) {
+            dec?.let { d -> runCatching { d.stop() }; runCatching { d.release() } }
+            null
+        } finally { ex.release() }
     }
 }
