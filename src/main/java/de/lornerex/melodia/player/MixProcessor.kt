@@ -112,6 +112,7 @@ class MixProcessor(private val ctl: MixCtl) : BaseAudioProcessor() {
         if (inputAudioFormat.encoding != C.ENCODING_PCM_16BIT) return AudioFormat.NOT_SET
         channels = inputAudioFormat.channelCount.coerceAtLeast(1)
         sampleRate = inputAudioFormat.sampleRate
+        coefFor = -1f; lowFor = -1f
         resetState()
         return inputAudioFormat
     }
