@@ -190,7 +190,7 @@ object PreviewPlayer {
         val k = key(artist, title)
         // A cached miss (null) is also returned for 8 minutes, so a track without results does not
         // hit the search again on every tap.
-        urlCache[k]?.let { (ts, url) -> if (System.currentTimeMillis() - ts < 8 * 60_000 && (url == null || urlFresh(url))) return url }
+        synchronized(urlCache) { urlCache[k] }?.let { (ts, url) -> if (System.currentTimeMillis() - ts < 8 * 60_000 && (url == null || urlFresh(url))) return url }
         val queries = buildList {
             if (artist.isNotBlank() && title.isNotBlank())
                 // The field-qualified query is tried first for precision; the plain text query
@@ -210,7 +210,7 @@ object PreviewPlayer {
             found = data.firstNotNullOfOrNull { (it as? JsonObject)?.get("preview")?.jsonPrimitive?.contentOrNull?.takeIf { s -> s.startsWith("http") } }
             if (found != null) break
         }
-        urlCache[k] = System.currentTimeMillis() to found
+        synchronized(urlCache) { urlCache[k] = System.currentTimeMillis() to found }
         return found
     }
 }
