@@ -194,7 +194,7 @@ object Season {
         val f = o["fx"]?.jsonPrimitive?.booleanOrNull
         // set() is only called when something differs, which avoids a needless preferences write
         // and refresh.
-        if (m != mode || (c != null && c != colors) || (f != null && f != fx)) {
+        if ((m != null && m != mode) || (c != null && c != colors) || (f != null && f != fx)) {
             set(mode = m, colors = c, fx = f, notify = false)
         }
     }
