@@ -52,7 +52,7 @@ object ThemesRepo {
                 "/api/themes/community?sort=$sort&q=${Api.enc(query.trim())}"
             )
             if (!r.ok) {
-                error.value = r.error
+                error.value = r.error ?: "Community-Designs konnten nicht geladen werden"
             } else {
                 community.value = r.themes
                 error.value = null
@@ -70,7 +70,7 @@ object ThemesRepo {
         try {
             val r = Api.get<ThemeListResponse>("/api/themes/mine")
             if (!r.ok) {
-                error.value = r.error
+                error.value = r.error ?: "Deine Designs konnten nicht geladen werden"
             } else {
                 mine.value = r.themes
                 error.value = null
