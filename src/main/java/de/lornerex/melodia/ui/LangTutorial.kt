@@ -79,9 +79,9 @@ fun LanguagePicker(onPicked: () -> Unit = {}) {
     LaunchedEffect(Unit) { auto = withContext(Dispatchers.IO) { loadAutoLanguages() } }
 
     fun pick(code: String) {
-        // Built-in languages switch at once with no translation step, so busy, progress and error
-        // are left untouched.
-        if (code in I18n.BUILTIN) { I18n.setLanguage(code); onPicked(); return }
+        // Built-in languages switch at once with no translation step; clearing busy drops any
+        // pending translation, while progress and error are left untouched.
+        if (code in I18n.BUILTIN) { busy = null; I18n.setLanguage(code); onPicked(); return }
         // State is reset before launching so a previous failure message disappears and the row for
         // this code shows the spinner.
         busy = code; progress = 0; error = false
@@ -89,6 +89,8 @@ fun LanguagePicker(onPicked: () -> Unit = {}) {
             // The progress callback runs on the IO dispatcher and writes straight into Compose
             // state; the percentage shown below updates from these writes.
             val ok = withContext(Dispatchers.IO) { translateTo(code) { progress = it } }
+            // A later choice replaced this request, so its result is discarded.
+            if (busy != code) return@launch
             // busy is cleared on both outcomes, which re-enables the auto-language rows whether or
             // not translation succeeded.
             busy = null
