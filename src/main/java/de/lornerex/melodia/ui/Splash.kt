@@ -195,8 +195,8 @@ private fun ClassicSplash(progress: Float, status: String, userName: String?) {
             }
             if (season != null) {
                 Spacer(Modifier.height(22.dp))
-                // Every non-null season other than "halloween" shows the Christmas greeting.
-                Text(if (season == "halloween") "🎃 HAPPY HALLOWEEN 🦇" else "🎄 FROHE WEIHNACHTEN ❄", modifier = Modifier.graphicsLayer { alpha = a }, color = cA, fontSize = 16.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
+                // Every non-null season other than "halloween", "ostern" or "silvester" shows the Christmas greeting.
+                Text(when (season) { "halloween" -> "🎃 HAPPY HALLOWEEN 🦇"; "ostern" -> "🐣 FROHE OSTERN 🌷"; "silvester" -> "🎆 FROHES NEUES JAHR 🥂"; else -> "🎄 FROHE WEIHNACHTEN ❄" }, modifier = Modifier.graphicsLayer { alpha = a }, color = cA, fontSize = 16.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
             }
             val greeting = greeting(userName)
             if (greeting != null) {
