@@ -271,6 +271,7 @@ private fun SaveDialog(draft: ThemeDraft, onClose: () -> Unit) {
     var name by remember { mutableStateOf("") }
     var description by remember { mutableStateOf("") }
     var public by remember { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
     val error by ThemesRepo.error.collectAsState()
     AlertDialog(
         onDismissRequest = onClose, containerColor = Mel.panel,
@@ -284,7 +285,8 @@ private fun SaveDialog(draft: ThemeDraft, onClose: () -> Unit) {
             }
         },
         confirmButton = { TextButton({
-            scope.launch { if (ThemesRepo.save(name, description.ifBlank { null }, public, draft)) { SaveEvents.saved = "„$name“ gespeichert"; onClose() } }
+            if (!busy) { busy = true
+                scope.launch { try { if (ThemesRepo.save(name, description.ifBlank { null }, public, draft)) { SaveEvents.saved = "„$name“ gespeichert"; onClose() } } finally { busy = false } } }
         }) { Text("Speichern", color = Mel.accent) } },
         dismissButton = { TextButton(onClose) { Text("Abbrechen", color = Mel.muted) } },
     )
