@@ -80,10 +80,10 @@ fun rememberCoverColor(url: String?): Color {
                 val res = Coil.imageLoader(ctx).execute(req)
                 val bmp = (res as? SuccessResult)?.drawable?.let { (it as? BitmapDrawable)?.bitmap }
                 bmp?.let { CoverColors.vivid(it) }
-            }.getOrNull() ?: Mel.accent
+            }.getOrNull()
         }
-        CoverColors.cache[url] = col
-        value = col
+        if (col != null) CoverColors.cache[url] = col
+        value = col ?: Mel.accent
     }
     return c
 }
