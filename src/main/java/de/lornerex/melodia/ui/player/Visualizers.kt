@@ -78,7 +78,7 @@ fun RingVisualizer(modifier: Modifier = Modifier) {
             // Mirrors the rays: i and 63 - i read the same bar, so only bars 0–31 are used and the
             // ring is symmetric left to right.
             val idx = if (i < rays / 2) i else (rays - 1 - i)
-            val v = spec[idx.coerceIn(0, spec.size - 1)]
+            val v = if (spec.isEmpty()) 0f else spec[idx.coerceIn(0, spec.size - 1)]
             // Subtracting a quarter turn puts ray 0 at the top instead of at the right.
             val ang = 2f * kotlin.math.PI.toFloat() * i / rays - kotlin.math.PI.toFloat() / 2f
             val r1 = base * (1f + 0.08f * bass)
