@@ -98,11 +98,14 @@ object Wallpaper {
                 // A size of -1 (no descriptor or unknown length) is not rejected here, so only a
                 // known length over 200 MB (209715200 bytes) stops the copy.
                 if (size > 200L * 1024 * 1024) return@withContext false
-                // If openInputStream returns null nothing is copied, yet the result is still true
-                // and the old file stays in place.
+                // If openInputStream returns null nothing is copied, the result is false and the old
+                // file stays in place. The copy goes to a temporary file that replaces the old one
+                // only once it is complete.
                 ctx.contentResolver.openInputStream(uri)?.use { input ->
-                    file(ctx).outputStream().use { input.copyTo(it) }
-                }
+                    val tmp = File(ctx.filesDir, "wallpaper.bin.tmp")
+                    tmp.outputStream().use { input.copyTo(it) }
+                    check(tmp.renameTo(file(ctx)))
+                } ?: return@withContext false
                 true
             }.getOrDefault(false)
         }
