@@ -458,9 +458,9 @@ fun OcrScreen(onBack: () -> Unit) {
     val error = OcrRepo.error.collectAsState()
     val status = OcrRepo.status.collectAsState()
     val preview = OcrRepo.preview.collectAsState()
-    // This is remembered across recompositions so the camera callback can still find the target
-    // URI after the camera returns.
-    val cameraUri = remember { mutableStateOf<Uri?>(null) }
+    // This is saved across recompositions and activity recreation so the camera callback can still
+    // find the target URI after the camera returns.
+    val cameraUri = rememberSaveable { mutableStateOf<Uri?>(null) }
 
     val pick = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
