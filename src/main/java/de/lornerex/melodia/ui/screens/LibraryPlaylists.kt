@@ -231,7 +231,6 @@ fun AddToPlaylistSheet(track: String, onDismiss: () -> Unit) {
     // create only controls the dialog. It is not saved, so the dialog closes on configuration
     // changes.
     var create by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Mel.bg) {
         Text("Zur Playlist hinzufügen", color = Color.White, fontSize = 18.sp,
             fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
@@ -242,7 +241,7 @@ fun AddToPlaylistSheet(track: String, onDismiss: () -> Unit) {
         LazyColumn(Modifier.padding(bottom = 30.dp)) {
             // Albums are excluded, so a track can only be added to regular playlists.
             items(playlists.filterNot { it.isAlbum }) { p ->
-                Row(Modifier.fillMaxWidth().clickable { scope.launch { PlaylistRepo.add(p.name, track) }; onDismiss() }
+                Row(Modifier.fillMaxWidth().clickable { appScope.launch { PlaylistRepo.add(p.name, track) }; onDismiss() }
                         .padding(horizontal = 20.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(p.name, color = Color.White, fontSize = 15.sp, modifier = Modifier.weight(1f))
                     Text("${p.count}", color = Mel.muted, fontSize = 12.sp)
