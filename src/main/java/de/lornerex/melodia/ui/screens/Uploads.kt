@@ -624,7 +624,7 @@ private fun DeleteDialog(t: UpTrack, onClose: () -> Unit) {
                 // delete returns its failure text instead of throwing, so `onClose` runs and the
                 // dialog closes whether or not the track was removed; calling `onClose` first
                 // could cancel the request mid-flight.
-                UploadsRepo.delete(t); onClose()
+                UploadsRepo.delete(t)?.let { toast(it) }; onClose()
             } }) { Text(I18n.t("Löschen"), color = Mel.error) }
         },
         dismissButton = {
@@ -1477,15 +1477,17 @@ fun AlbumEditScreen(nav: Nav, onBack: () -> Unit) {
                                 c.album?.id?.let { onBack(); nav.push(Route.UpAlbum(it)) }
                             } else {
                                 val id = editing.id
-                                // The cover upload depends on the metadata update returning true.
-                                // The track list is set and the screen is left whatever that
-                                // result is. Because coverUri is a delegated state property it
-                                // cannot be smart-cast, which is why !! is used after the null
-                                // check.
+                                // The cover upload, the track list and leaving the screen all
+                                // depend on the metadata update returning true; otherwise an
+                                // error is shown and the editor stays open. Because coverUri is a
+                                // delegated state property it cannot be smart-cast, which is why
+                                // !! is used after the null check.
                                 val ok = UploadsRepo.updateAlbum(id, upd)
-                                if (ok && coverUri != null) UploadsRepo.setAlbumCover(id, coverUri!!)
-                                UploadsRepo.setAlbumTracks(id, selected.toList())
-                                onBack()
+                                if (!ok) error = I18n.t("Server nicht erreichbar") else {
+                                    if (coverUri != null) UploadsRepo.setAlbumCover(id, coverUri!!)
+                                    UploadsRepo.setAlbumTracks(id, selected.toList())
+                                    onBack()
+                                }
                             }
                             // Reached after both branches once their suspend calls return.
                             busy = false
@@ -1520,13 +1522,13 @@ fun AlbumEditScreen(nav: Nav, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmDelete = false
-                    scope.launch { UploadsRepo.deleteAlbum(editing.id, withTracks = true); onBack() }
+                    scope.launch { UploadsRepo.deleteAlbum(editing.id, withTracks = true)?.let { toast(it) }; onBack() }
                 }) { I18nText("Album + Songs löschen") }
             },
             dismissButton = {
                 TextButton(onClick = {
                     confirmDelete = false
-                    scope.launch { UploadsRepo.deleteAlbum(editing.id, withTracks = false); onBack() }
+                    scope.launch { UploadsRepo.deleteAlbum(editing.id, withTracks = false)?.let { toast(it) }; onBack() }
                 }) { I18nText("Nur Album löschen") }
             },
         )
