@@ -591,14 +591,14 @@ private const val SPLASH_ZOOM_CAP = 1.32f
 private fun photoSplashShown(shown: State<Float>): Float = shown.value
 
 private fun photoSplashIntro(clock: MutableFloatState): Float =
-    easeOut3(clock.floatValue / 1.7f)
+    easeOut3(clock.floatValue / INTRO_S)
 
 private fun photoSplashTextIn(clock: MutableFloatState): Float =
-    easeOut3(((clock.floatValue - 0.9f) / 1.1f))
+    easeOut3(((clock.floatValue - TEXT_DELAY) / TEXT_S))
 
 private fun photoSplashOut(outAt: MutableFloatState, clock: MutableFloatState): Float =
     if (outAt.floatValue < 0f) 0f
-    else easeIn3(((clock.floatValue - outAt.floatValue) / 0.42f))
+    else easeIn3(((clock.floatValue - outAt.floatValue) / OUT_S))
 
 // Sanftes Reinfahren aus einem 1.32x-Zoom-Out, dann ein langsames Ken-Burns-Driften.
 private fun photoSplashZoom(clock: MutableFloatState, outAt: MutableFloatState): Float {
@@ -606,7 +606,7 @@ private fun photoSplashZoom(clock: MutableFloatState, outAt: MutableFloatState):
     val intro = photoSplashIntro(clock)
     // This stays 0 until t = 1.7, rises along a half cosine to 1 at t = 15.7, and then swings
     // back, so the drift repeats every 28 seconds.
-    val ken = 0.5f - cos(((t - 1.7f).coerceAtLeast(0f) / 14f) * PI.toFloat()) * 0.5f
+    val ken = 0.5f - cos(((t - INTRO_S).coerceAtLeast(0f) / 14f) * PI.toFloat()) * 0.5f
     val cap = SPLASH_ZOOM_CAP
     // With the intro finished and no exit, the zoom drifts between 1.08 (ken 0) and 1.17 (ken 1).
     // The exit term can add up to 1.2 more.

@@ -16,7 +16,7 @@ import kotlin.random.Random
  * sowie Energie-Ringe.
  */
 class BeatFx {
-    val smooth = FloatArray(32)
+    val smooth = FloatArray(Spectrum.BARS)
     var energy = 0f                     // gesamt geglätteter Pegel
     var bass = 0f                       // geglätteter Bass (Index 0-2)
     private var lastBeatNs = 0L

@@ -120,7 +120,7 @@ fun EqualizerSheet(onDismiss: () -> Unit) {
         ) {
             // The preamp uses ±12 and the bands use ±15, so the same slider height covers
             // different dB spans.
-            BandSlider("Vor", preamp, 12f, enabled, Modifier.weight(1.15f)) { Eq.setPreamp(it) }
+            BandSlider("Vor", preamp, Eq.PREAMP_RANGE, enabled, Modifier.weight(1.15f)) { Eq.setPreamp(it) }
             Box(
                 Modifier.padding(horizontal = 3.dp).width(1.dp).height(250.dp).background(Mel.line),
             )
@@ -128,7 +128,7 @@ fun EqualizerSheet(onDismiss: () -> Unit) {
             // by band position.
             bands.forEachIndexed { i, v ->
                 BandSlider(
-                    Eq.labels[i], v, 15f, enabled, Modifier.weight(1f),
+                    Eq.labels[i], v, Eq.BAND_RANGE, enabled, Modifier.weight(1f),
                 ) { Eq.setBand(i, it) }
             }
         }
@@ -236,11 +236,11 @@ private fun EqCurve(bands: List<Float>, preamp: Float, enabled: Boolean, modifie
         val midY = size.height / 2
         drawLine(Color.White.copy(alpha = 0.12f), Offset(0f, midY), Offset(size.width, midY), 1.dp.toPx())
         val pts = bands.mapIndexed { i, v ->
-            val total = (v + preamp).coerceIn(-15f, 15f)
+            val total = (v + preamp).coerceIn(-Eq.BAND_RANGE, Eq.BAND_RANGE)
             // Bands are spread evenly from the left edge to the right edge, so this needs at least
             // two bands. The curve is scaled to 90% of the half height, so +15 dB lands 10% below
             // the top edge and is not clipped by the stroke.
-            Offset(size.width * i / (bands.size - 1), midY - (total / 15f) * midY * 0.9f)
+            Offset(size.width * i / (bands.size - 1), midY - (total / Eq.BAND_RANGE) * midY * 0.9f)
         }
         val path = Path().apply {
             // pts[0] needs a non-empty band list.
