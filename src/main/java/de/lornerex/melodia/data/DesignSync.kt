@@ -46,7 +46,7 @@ object DesignSync {
     private var lastPull = 0L
 
     fun init(context: Context) {
-        prefs = context.getSharedPreferences("melodia_design_sync", 0)
+        prefs = context.getSharedPreferences("melodia_design_sync", Context.MODE_PRIVATE)
         enabled.value = prefs.getBoolean("enabled", true)
         Mel.onChange = { if (!applying) schedulePush() }
         Season.onChange = { if (!applying) schedulePush() }

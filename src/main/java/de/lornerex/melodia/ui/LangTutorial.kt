@@ -136,7 +136,7 @@ fun LanguagePicker(onPicked: () -> Unit = {}) {
         // The progress label is shown for as long as busy holds a code, independent of whether the
         // auto list is expanded.
         if (busy != null) I18nText(I18n.tf("Wird übersetzt … {0} %", progress), fontSize = 12.sp, color = Mel.muted)
-        if (error) I18nText("Übersetzung nicht verfügbar – Server erreichbar?", fontSize = 12.sp, color = Color(0xFFFF6B6B))
+        if (error) I18nText("Übersetzung nicht verfügbar – Server erreichbar?", fontSize = 12.sp, color = Mel.error)
         // This notice depends on the active language, not on the picker state, so it also appears
         // when an auto-translated language was chosen earlier.
         if (I18n.isAuto()) I18nText("Automatisch übersetzt – kann kleine Fehler enthalten.", fontSize = 12.sp, color = Mel.muted)

@@ -57,7 +57,7 @@ fun LoginScreen() {
             Text("Melodia", fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, color = Mel.accent)
             val p = pending
             if (p == null) LoginForm(busy, scope) else TwoFaStep(p, busy, scope)
-            if (status.isNotEmpty()) Text(status, fontSize = 13.sp, color = Color(0xFFFF6B6B))
+            if (status.isNotEmpty()) Text(status, fontSize = 13.sp, color = Mel.error)
         }
     }
 }

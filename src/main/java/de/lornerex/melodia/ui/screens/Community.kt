@@ -507,7 +507,7 @@ fun OcrScreen(onBack: () -> Unit) {
         // An empty string means there is no error, so the error text is only drawn when a message
         // exists.
         if (error.value.isNotEmpty()) {
-            Text(error.value, color = Color(0xFFFF6B6B), fontSize = 13.sp,
+            Text(error.value, color = Mel.error, fontSize = 13.sp,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp))
         }
 

@@ -754,7 +754,7 @@ fun MySongsScreen(nav: Nav, onBack: () -> Unit) {
                     if (m.blocked) {
                         I18nText(
                             "Du kannst gerade keine Songs hochladen – bitte wende dich an den Support",
-                            modifier = Modifier.padding(top = 8.dp), color = Color(0xFFFF6B6B), fontSize = 12.sp
+                            modifier = Modifier.padding(top = 8.dp), color = Mel.error, fontSize = 12.sp
                         )
                     }
                 }
@@ -859,10 +859,10 @@ fun MySongsScreen(nav: Nav, onBack: () -> Unit) {
                             // Maps the status to a label and colour; any value other than the
                             // three named ones, including "error", shows as "Fehler" in red.
                             val (stTxt, stCol) = when (t.status) {
-                                "hidden" -> "Ausgeblendet" to Color(0xFFFF6B6B)
+                                "hidden" -> "Ausgeblendet" to Mel.red
                                 "public" -> "Online" to Color(0xFF30D158)
                                 "processing" -> "Wird verarbeitet" to Color(0xFFFF9F0A)
-                                else -> "Fehler" to Color(0xFFFF6B6B)
+                                else -> "Fehler" to Mel.red
                             }
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 I18nText(stTxt, color = stCol, fontSize = 11.sp, fontWeight = FontWeight.Black)
@@ -880,14 +880,14 @@ fun MySongsScreen(nav: Nav, onBack: () -> Unit) {
                             // A failed track with no error message shows an empty line.
                             if (t.status == "error") I18nText(
                                 t.error ?: "",
-                                color = Color(0xFFFF6B6B),
+                                color = Mel.error,
                                 fontSize = 11.5.sp
                             )
                             // Hidden tracks get a fixed explanation line instead of a server
                             // message.
                             if (t.status == "hidden") I18nText(
                                 "Mehrfach gemeldet – ein Admin prüft den Song.",
-                                color = Color(0xFFFF6B6B),
+                                color = Mel.error,
                                 fontSize = 11.5.sp
                             )
                         }
@@ -1451,7 +1451,7 @@ fun AlbumEditScreen(nav: Nav, onBack: () -> Unit) {
             }
 
             if (error.isNotEmpty()) {
-                Text(error, color = Color(0xFFFF6B6B), fontSize = 13.sp)
+                Text(error, color = Mel.error, fontSize = 13.sp)
             }
 
             Box(
@@ -1502,10 +1502,10 @@ fun AlbumEditScreen(nav: Nav, onBack: () -> Unit) {
             if (editing != null) {
                 Box(
                     Modifier.fillMaxWidth().clip(CircleShape)
-                        .border(1.dp, Color(0xFFFF6B6B).copy(alpha = 0.6f), CircleShape)
+                        .border(1.dp, Mel.red.copy(alpha = 0.6f), CircleShape)
                         .clickable { confirmDelete = true }.padding(vertical = 12.dp),
                     contentAlignment = Alignment.Center,
-                ) { I18nText("Album löschen", color = Color(0xFFFF6B6B), fontWeight = FontWeight.Bold) }
+                ) { I18nText("Album löschen", color = Mel.red, fontWeight = FontWeight.Bold) }
             }
         }
     }
