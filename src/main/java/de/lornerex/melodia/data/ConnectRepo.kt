@@ -319,7 +319,7 @@ object ConnectRepo {
             val st0 = echoId(src)?.let { src.state }
                 ?: (devices.value.find { it.deviceId == src.deviceId }?.state ?: src.state)
             // Aktuelle lokal angezeigte Position übergeben, sofern vorhanden.
-            val st = st0.copy(positionNowMs = PlayerController.positionMs.value.toLong().takeIf { it > 0 } ?: st0.positionNowMs)
+            val st = st0.copy(positionNowMs = PlayerController.positionMs.value.takeIf { it > 0 } ?: st0.positionNowMs)
             // Without a track there is nothing to hand over, so only the controlled device
             // changes.
             if (st.trackName.isEmpty()) { controlling.value = target; apply(target, force = true); return }
@@ -369,7 +369,7 @@ object ConnectRepo {
         val srcEcho = echoId(src)
         val st = srcEcho?.let {
             // Echo: aktuelle Position aus der lokalen Anzeige übernehmen.
-            src.state.copy(positionNowMs = PlayerController.positionMs.value.toLong())
+            src.state.copy(positionNowMs = PlayerController.positionMs.value)
         } ?: (devices.value.find { it.deviceId == src.deviceId }?.state ?: src.state)
         userDetached = true
         if (srcEcho != null) {

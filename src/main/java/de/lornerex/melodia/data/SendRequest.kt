@@ -24,10 +24,8 @@ suspend fun sendRequest(timeoutMin: Long, req: Request): Pair<Int, String> {
         .readTimeout   (5,           TimeUnit.MINUTES)
         .callTimeout   (timeoutMin, TimeUnit.MINUTES)
         .build()
-    val request = req
-    
     return suspendCancellableCoroutine { cont ->
-        val c = client.newCall(request)
+        val c = client.newCall(req)
         // Cancelling the coroutine cancels the HTTP call, and the isActive checks below keep the
         // callbacks from resuming it afterwards.
         cont.invokeOnCancellation { c.cancel() }

@@ -519,10 +519,9 @@ object UploadsRepo {
                 put("description", desc)
             }
             val raw = Api.postRaw("/api/uploads/${t.id}/edit", body, 30)
-            val r0 = withContext(Dispatchers.Default) {
+            withContext(Dispatchers.Default) {
                 Api.json.decodeFromString(UpResult.serializer(), raw)
             }
-            r0
         }.getOrNull()
         // A thrown error or an unparsable reply leaves result null, which gives the fixed
         // "unreachable" message; a server reply with ok false passes on its own error text.

@@ -562,7 +562,7 @@ object MixAnalyzer {
     }
     // Without a tempo the result is pop, unless energy is below 0.3. A NaN energy also gives pop.
     if (a?.bpm == null) return if (a == null || !(a.energy < 0.3)) "pop" else "chill"
-    val b: Double = a.bpm!!
+    val b: Double = a.bpm
     val k = a.kicks
     val bass = a.bass
     val conf = a.confidence

@@ -167,7 +167,6 @@ internal class MixStart(
             // x to 1 and ends the loop.
             val x = if (fxLead > 0 && element < total) ((element - fxLead) / (total - fxLead)).coerceIn(0.0, 1.0)
             else (element / total).coerceIn(0.0, 1.0)
-            val wetAllowed = fx
             val mashLegs = (pl?.mashBars ?: 0) > 0
             if (smart && (kind == "beat" || kind == "bridge") && mashLegs) {
                 // Mashup: the incoming track fades in to a shared body level and rises to parity at the swap.
@@ -184,7 +183,7 @@ internal class MixStart(
                                 else if (x < 0.85) gOut * 0.90f
                                 else (gOut * 0.90 * cos((x - 0.85) / 0.15 * PI / 2)).toFloat()
                 ghostCtl.cutoff = if (x < 0.85) 10f else expTo(10f, if (fx) 1400f else 350f, (x - 0.85) / 0.15)
-                ghostCtl.echoSend = if (!wetAllowed || x < 0.88) 0f else when { x < 0.96 -> (gOut * 0.50 * ((x - 0.88) / 0.08)).toFloat(); else -> (gOut * 0.50 * (1 - (x - 0.96) / 0.04)).toFloat().coerceAtLeast(0f) }
+                ghostCtl.echoSend = if (!fx || x < 0.88) 0f else when { x < 0.96 -> (gOut * 0.50 * ((x - 0.88) / 0.08)).toFloat(); else -> (gOut * 0.50 * (1 - (x - 0.96) / 0.04)).toFloat().coerceAtLeast(0f) }
                 // Re-aligns the beats once, 2 s into the automation.
                 if (aligned == 0 && element > 2.0) { aligned++; alignBeats(pl!!, allowSeek = false) }     // re-lock onto the beat mid-swap
             } else when {
@@ -198,18 +197,18 @@ internal class MixStart(
                     mainCtl.cutoff = if (x < sw - bz) 260f else if (x < sw) expTo(260f, 10f, (x - (sw - bz)) / bz) else 10f
                     ghostCtl.gain = if (x < sw) gOut else (gOut * cos((x - sw) / (1 - sw) * PI / 2)).toFloat()
                     ghostCtl.cutoff = when { x < sw - bz -> 10f; x < sw -> expTo(10f, 260f, (x - (sw - bz)) / bz); x < 0.85 -> 260f; else -> expTo(260f, if (fx) 900f else 300f, (x - 0.85) / 0.15) }
-                    ghostCtl.echoSend = if (!wetAllowed || x < 0.80) 0f else when { x < 0.95 -> (gOut * 0.40 * ((x - 0.80) / 0.15)).toFloat(); else -> (gOut * 0.40 * (1 - (x - 0.95) / 0.05)).toFloat().coerceAtLeast(0f) }
+                    ghostCtl.echoSend = if (!fx || x < 0.80) 0f else when { x < 0.95 -> (gOut * 0.40 * ((x - 0.80) / 0.15)).toFloat(); else -> (gOut * 0.40 * (1 - (x - 0.95) / 0.05)).toFloat().coerceAtLeast(0f) }
                     if (aligned == 0 && element > 2.0) { aligned++; alignBeats(pl, allowSeek = false) }    // re-lock onto the beat mid-swap
                 }
                 smart && kind == "cut" -> {                              // HARD CUT: no blend — an echo-out hands it off
-                    ghostCtl.echoSend = if (!wetAllowed || x >= 1.0) 0f else (gOut * 0.45 * minOf(1.0, x / 0.95)).toFloat()
+                    ghostCtl.echoSend = if (!fx || x >= 1.0) 0f else (gOut * 0.45 * minOf(1.0, x / 0.95)).toFloat()
                     ghostCtl.gain = if (x < 1.0) gOut else 0f
                     mainCtl.gain = if (x < 1.0) 0f else gIn
                     mainCtl.cutoff = 10f
                 }
                 smart && kind == "build" -> {                            // CUT-BUILD: filter opens, echo swells into the edit
                     ghostCtl.cutoff = expTo(10f, if (fx) 2400f else 600f, x)
-                    ghostCtl.echoSend = if (!wetAllowed || x >= 1.0) 0f else (gOut * 0.85 * minOf(1.0, x / 0.60)).toFloat()
+                    ghostCtl.echoSend = if (!fx || x >= 1.0) 0f else (gOut * 0.85 * minOf(1.0, x / 0.60)).toFloat()
                     ghostCtl.gain = if (x < 1.0) (gOut * (1.0 + 0.12 * x)).toFloat() else 0f
                     mainCtl.gain = if (x < 1.0) 0f else gIn
                     mainCtl.cutoff = 10f
@@ -218,14 +217,14 @@ internal class MixStart(
                     // The platter slows along x^1.4 down to a floor of 0.06.
                     ghostCtl.brake = if (x < 1.0) (1.0 - x.pow(1.4) * 0.93).toFloat().coerceAtLeast(0.06f) else 0.06f
                     ghostCtl.lowCut = when { x < 0.70 -> expTo(20000f, 900f, x / 0.70); else -> expTo(900f, 250f, (x - 0.70) / 0.30) }
-                    ghostCtl.echoSend = if (!wetAllowed || x >= 1.0) 0f else (gOut * 0.35 * minOf(1.0, x / 0.60)).toFloat()
+                    ghostCtl.echoSend = if (!fx || x >= 1.0) 0f else (gOut * 0.35 * minOf(1.0, x / 0.60)).toFloat()
                     ghostCtl.gain = when { x < 0.75 -> gOut; x < 1.0 -> (gOut * (1 - (x - 0.75) / 0.25)).toFloat(); else -> 0f }
                     mainCtl.gain = if (x < 1.0) 0f else gIn
                     mainCtl.cutoff = 10f
                 }
                 smart && kind == "echo" -> {                             // ECHO-OUT: the outro trails off, echo tails ring over the hand-off
                     ghostCtl.cutoff = expTo(10f, if (fx) 700f else 120f, x)
-                    ghostCtl.echoSend = if (!wetAllowed || x >= 1.0) 0f else (gOut * 0.75 * minOf(1.0, x / 0.85)).toFloat()
+                    ghostCtl.echoSend = if (!fx || x >= 1.0) 0f else (gOut * 0.75 * minOf(1.0, x / 0.85)).toFloat()
                     ghostCtl.gain = if (x < 1.0) gOut * 0.90f else 0f
                     mainCtl.gain = if (x < 1.0) 0f else gIn
                     mainCtl.cutoff = 10f

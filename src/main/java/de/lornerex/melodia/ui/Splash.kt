@@ -607,10 +607,9 @@ private fun photoSplashZoom(clock: MutableFloatState, outAt: MutableFloatState):
     // This stays 0 until t = 1.7, rises along a half cosine to 1 at t = 15.7, and then swings
     // back, so the drift repeats every 28 seconds.
     val ken = 0.5f - cos(((t - INTRO_S).coerceAtLeast(0f) / 14f) * PI.toFloat()) * 0.5f
-    val cap = SPLASH_ZOOM_CAP
     // With the intro finished and no exit, the zoom drifts between 1.08 (ken 0) and 1.17 (ken 1).
     // The exit term can add up to 1.2 more.
-    return cap - 0.24f * intro + 0.09f * ken * intro + photoSplashOut(outAt, clock) * 1.2f
+    return SPLASH_ZOOM_CAP - 0.24f * intro + 0.09f * ken * intro + photoSplashOut(outAt, clock) * 1.2f
 }
 
 // Animierter Equalizer-Takt.

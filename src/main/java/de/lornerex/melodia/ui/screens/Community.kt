@@ -649,6 +649,5 @@ fun DownloadServerScreen(onBack: () -> Unit) {
 fun rememberAdminTapCounter(): AdminTapCounter {
     // remember keeps the same AdminTapCounter instance for as long as this call stays in the
     // composition; leaving the composition drops it, and a later call starts with a new one.
-    val counter = remember { AdminTapCounter() }
-    return counter
+    return remember { AdminTapCounter() }
 }

@@ -178,16 +178,15 @@ fun LibraryScreen() {
                     modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp))
             }
             // Songs: Suche = gefiltert, sonst die Bibliotheks-Reihenfolge (keine Umsortierung)
-            val shown = filtered
             // Rows are keyed by track name, so names must be unique within the list, because
             // LazyColumn rejects duplicate keys. Keying by name also keeps each row's state
             // attached to its track when the filter changes.
-            items(shown.size, key = { shown[it].name }) { i ->
-                val t = shown[i]
+            items(filtered.size, key = { filtered[it].name }) { i ->
+                val t = filtered[i]
                 TrackRow(
                     t = t, playing = current == t.name,
                     onClick = { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) },
-                    onLongClick = { actions.open(t.name, shown.map { it.name }, i) },
+                    onLongClick = { actions.open(t.name, filtered.map { it.name }, i) },
                 )
             }
             item { Spacer(Modifier.height(80.dp)) }

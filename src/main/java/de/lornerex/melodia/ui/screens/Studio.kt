@@ -209,11 +209,11 @@ private fun StudioScreen(track: String) {
         while (isActive) {
             if (StemPlayer.active.value) {
                 posMs.value = StemPlayer.positionMs()
-                durMs.value = StemPlayer.durationMs.value.toLong()
+                durMs.value = StemPlayer.durationMs.value
                 isPlaying.value = StemPlayer.playing.value
             } else {
                 posMs.value = mainPos()
-                durMs.value = PlayerController.durationMs.value.toLong()
+                durMs.value = PlayerController.durationMs.value
                 isPlaying.value = PlayerController.isPlaying.value
                 // Folgt die Sicht der Warteschlange und spielt dort schon ein anderer Titel, mit diesem weitermachen.
                 val now = PlayerController.trackName
