@@ -7,22 +7,22 @@ import androidx.compose.runtime.Composable
  * argument order must match adminScreenContent exactly.
  */
 internal class AdminScreenComposable(
-    private val textA: String,
-    private val textB: String,
-    private val textC: String,
-    private val flagA: Boolean,
-    private val textD: String,
-    private val flagB: Boolean,
-    private val textE: String,
+    private val title: String,
+    private val hint: String,
+    private val placeholder: String,
+    private val loading: Boolean,
+    private val value: String,
+    private val secret: Boolean,
+    private val button: String,
     private val onClick: () -> Unit,
     private val onChange: (Any?) -> Unit,
-    private val indexA: Int,
-    private val indexB: Int,
+    private val minLen: Int,
+    private val maxLen: Int,
 ) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() = adminScreenContent(
-        textA, textB, textC, flagA, textD, flagB, textE,
-        onClick, onChange, indexA, indexB
+        title, hint, placeholder, loading, value, secret, button,
+        onClick, onChange, minLen, maxLen
     )
 }

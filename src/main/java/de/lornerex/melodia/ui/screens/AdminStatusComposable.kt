@@ -9,15 +9,15 @@ import androidx.compose.runtime.Composable
 internal class AdminStatusComposable(
     private val title: String,
     private val subtitle: String,
-    private val idA: Long,
+    private val uptimeS: Long,
     private val caption: String,
-    private val idB: Long,
-    private val countA: Int,
-    private val countB: Int,
+    private val dbBytes: Long,
+    private val users: Int,
+    private val downloads: Int,
 ) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() = adminStatusContent(
-        title, subtitle, idA, caption, idB, countA, countB
+        title, subtitle, uptimeS, caption, dbBytes, users, downloads
     )
 }
