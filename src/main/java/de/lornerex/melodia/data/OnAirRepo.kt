@@ -97,9 +97,9 @@ object OnAirRepo {
         withContext(Dispatchers.Default) { Api.json.decodeFromString(OnAirVodResponse.serializer(), raw) }
     } catch (e: Throwable) { OnAirVodResponse(error = "Server nicht erreichbar") }
     /** Play-Statistik: meldet den ersten Ping bzw. die Hör-Sekunden eines VODs; Fehler werden ignoriert. */
-    suspend fun ping(id: Int, playing: Boolean, delta: Int = 0) {
+    suspend fun ping(id: Int, first: Boolean, delta: Int = 0) {
         // The reply is discarded and no timeout is given here.
-        try { Api.postRaw("/api/onair/vod/$id/ping", body("first" to playing, "secs" to delta)) } catch (e: Throwable) { }
+        try { Api.postRaw("/api/onair/vod/$id/ping", body("first" to first, "secs" to delta)) } catch (e: Throwable) { }
     }
     /** Live-Watch: meldet die Viewer-ID beim Server an. */
     suspend fun watch(id: Int, ctx: Context): OnAirWatch = try {

@@ -78,16 +78,16 @@ object OnAirVodSession {
                 if (!PlayerController.isPlaying.value) continue
                 if (!started) {
                     started = true
-                    // playing=true is sent once, on the first second actually played, as a child
+                    // first=true is sent once, on the first second actually played, as a child
                     // coroutine so the tick loop is not blocked.
-                    launch { OnAirRepo.ping(vodId, playing = true) }
+                    launch { OnAirRepo.ping(vodId, first = true) }
                 }
                 // The count is copied into d before the reset, so after 30 played seconds the
                 // launched ping still gets delta 30.
-                if (++pending >= 30) { val d = pending; launch { OnAirRepo.ping(vodId, playing = false, delta = d) }; pending = 0 }
+                if (++pending >= 30) { val d = pending; launch { OnAirRepo.ping(vodId, first = false, delta = d) }; pending = 0 }
             }
             // Beenden: Rest-Delta ab 5 s noch melden
-            if (pending >= 5) OnAirRepo.ping(vodId, playing = false, delta = pending)
+            if (pending >= 5) OnAirRepo.ping(vodId, first = false, delta = pending)
             close(stopPlayback = false)
         }
     }

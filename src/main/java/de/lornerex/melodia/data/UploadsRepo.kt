@@ -347,10 +347,10 @@ object UploadsRepo {
             }
             fails += done.tracks.filter { t -> t.status == "error" }.map { t -> "${t.title}: ${I18n.t(t.error ?: "")}" }
             // If no track reached "public", the result is treated as failure, with a null album.
-            val alleFertig = done.tracks.none { t -> t.status == "public" }
+            val nonePublic = done.tracks.none { t -> t.status == "public" }
             val msg = fails.joinToString(" · ")
             progress.value = null; albumStep.value = ""
-            return if (alleFertig) null to msg.ifEmpty { "Das hat nicht geklappt" }
+            return if (nonePublic) null to msg.ifEmpty { "Das hat nicht geklappt" }
             else done to msg.ifEmpty { null }
         } catch (e: Throwable) { progress.value = null; albumStep.value = ""; throw e }
     }

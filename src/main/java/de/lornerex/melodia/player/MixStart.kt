@@ -162,11 +162,11 @@ internal class MixStart(
         val fx = pl == null || pl.fx
         while (isActive) {
             // Seconds elapsed since t0.
-            val element = (System.nanoTime() - t0) / 1e9
-            // Once `element` reaches `total`, this falls through to element / total, which clamps
+            val elapsed = (System.nanoTime() - t0) / 1e9
+            // Once `elapsed` reaches `total`, this falls through to elapsed / total, which clamps
             // x to 1 and ends the loop.
-            val x = if (fxLead > 0 && element < total) ((element - fxLead) / (total - fxLead)).coerceIn(0.0, 1.0)
-            else (element / total).coerceIn(0.0, 1.0)
+            val x = if (fxLead > 0 && elapsed < total) ((elapsed - fxLead) / (total - fxLead)).coerceIn(0.0, 1.0)
+            else (elapsed / total).coerceIn(0.0, 1.0)
             val mashLegs = (pl?.mashBars ?: 0) > 0
             if (smart && (kind == "beat" || kind == "bridge") && mashLegs) {
                 // Mashup: the incoming track fades in to a shared body level and rises to parity at the swap.
@@ -185,7 +185,7 @@ internal class MixStart(
                 ghostCtl.cutoff = if (x < 0.85) 10f else expTo(10f, if (fx) 1400f else 350f, (x - 0.85) / 0.15)
                 ghostCtl.echoSend = if (!fx || x < 0.88) 0f else when { x < 0.96 -> (gOut * 0.50 * ((x - 0.88) / 0.08)).toFloat(); else -> (gOut * 0.50 * (1 - (x - 0.96) / 0.04)).toFloat().coerceAtLeast(0f) }
                 // Re-aligns the beats once, 2 s into the automation.
-                if (aligned == 0 && element > 2.0) { aligned++; alignBeats(pl!!, allowSeek = false) }     // re-lock onto the beat mid-swap
+                if (aligned == 0 && elapsed > 2.0) { aligned++; alignBeats(pl!!, allowSeek = false) }     // re-lock onto the beat mid-swap
             } else when {
                 smart && (kind == "beat" || kind == "bridge") -> {           // ON BEAT / BRIDGE: a clean level swap + bass swap — never stack two full basses
                     // Kept between 0.20 and 0.80 so both sides of the swap have room.
@@ -198,7 +198,7 @@ internal class MixStart(
                     ghostCtl.gain = if (x < sw) gOut else (gOut * cos((x - sw) / (1 - sw) * PI / 2)).toFloat()
                     ghostCtl.cutoff = when { x < sw - bz -> 10f; x < sw -> expTo(10f, 260f, (x - (sw - bz)) / bz); x < 0.85 -> 260f; else -> expTo(260f, if (fx) 900f else 300f, (x - 0.85) / 0.15) }
                     ghostCtl.echoSend = if (!fx || x < 0.80) 0f else when { x < 0.95 -> (gOut * 0.40 * ((x - 0.80) / 0.15)).toFloat(); else -> (gOut * 0.40 * (1 - (x - 0.95) / 0.05)).toFloat().coerceAtLeast(0f) }
-                    if (aligned == 0 && element > 2.0) { aligned++; alignBeats(pl, allowSeek = false) }    // re-lock onto the beat mid-swap
+                    if (aligned == 0 && elapsed > 2.0) { aligned++; alignBeats(pl, allowSeek = false) }    // re-lock onto the beat mid-swap
                 }
                 smart && kind == "cut" -> {                              // HARD CUT: no blend — an echo-out hands it off
                     ghostCtl.echoSend = if (!fx || x >= 1.0) 0f else (gOut * 0.45 * minOf(1.0, x / 0.95)).toFloat()

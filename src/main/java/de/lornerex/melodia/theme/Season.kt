@@ -244,7 +244,7 @@ private val PETALS = listOf(
 fun SeasonOverlay(modifier: Modifier = Modifier) {
     // With no current season nothing is composed and no frame loop runs.
     val season = Season.current ?: return
-    val flakes = remember(season) {
+    val particles = remember(season) {
         val n = when (season) { "ostern" -> 30; "xmas" -> 55; "silvester" -> 6; else -> 5 }
         // Each particle holds seven independent values in [0, 1). The draw functions use them as
         // per-particle position, size, speed, phase and colour choices.
@@ -269,10 +269,10 @@ fun SeasonOverlay(modifier: Modifier = Modifier) {
     Canvas(modifier.fillMaxSize()) {
         val t = tState.floatValue
         when (season) {
-            "ostern" -> drawPetals(flakes, t)
-            "xmas" -> drawSnow(flakes, t)
-            "silvester" -> drawFireworks(flakes, t)
-            else -> drawBats(flakes, t)
+            "ostern" -> drawPetals(particles, t)
+            "xmas" -> drawSnow(particles, t)
+            "silvester" -> drawFireworks(particles, t)
+            else -> drawBats(particles, t)
         }
     }
 }

@@ -119,7 +119,7 @@ private fun TwoFaStep(p: TwoFaPending, busy: MutableState<Boolean>, scope: Corou
     }
     Row {
         TextButton(onClick = { scope.launch { twoFaResendPlain() } }) { Text("Neuen Code senden", color = Mel.accent) }
-        TextButton(onClick = { scope.launch { twoFaResendRemember() } }) { Text("Per E-Mail senden", color = Mel.accent) }
+        TextButton(onClick = { scope.launch { twoFaResendByMail() } }) { Text("Per E-Mail senden", color = Mel.accent) }
     }
     TextButton(onClick = { AuthRepo.cancel2fa() }) { Text("Abbrechen", color = Mel.muted) }
 }

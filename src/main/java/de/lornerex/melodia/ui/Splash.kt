@@ -733,11 +733,11 @@ private fun greeting(name: String?): String? {
     val first = name?.trim()?.split(" ")?.firstOrNull()?.ifEmpty { null } ?: return null
     val hour = java.util.Calendar.getInstance()[java.util.Calendar.HOUR_OF_DAY]
     // Hours 22 through 4 fall through to the last case.
-    val hay = when {
+    val salutation = when {
         hour in 5..10 -> "Guten Morgen"
         hour in 11..16 -> "Hallo"
         hour in 17..21 -> "Guten Abend"
         else -> "Hey"
     }
-    return "$hay, $first"
+    return "$salutation, $first"
 }

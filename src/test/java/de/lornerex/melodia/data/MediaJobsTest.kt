@@ -54,7 +54,7 @@ class MediaJobsTest {
         assertEquals(listOf("Hallo"), OnAirRepo.chat(dj.id, 0).messages.map { it.text })
         val vod = OnAirRepo.vods(dj.id).vods.first()
         assertTrue(OnAirRepo.vod(vod.id).ok)
-        OnAirRepo.ping(vod.id, playing = true)
+        OnAirRepo.ping(vod.id, first = true)
         assertEquals(vod.views + 1, OnAirRepo.vod(vod.id).vod!!.views)
     }
 

@@ -222,7 +222,7 @@ fun LinkedAppsDialog(onClose: () -> Unit) {
                                 scope.launch {
                                     // Declining ignores the outcome of the call; the panel closes
                                     // and the code is cleared either way.
-                                    approveLink(pCode, askState, codeState, msgState)
+                                    declineLink(pCode, askState, codeState, msgState)
                                 }
                             }) { Text(I18n.t("Ablehnen")) }
                         }

@@ -144,7 +144,7 @@ internal class PlaylistDetailItem(
                 val onAir = info.isPublic
                 Text(
                     if (onAir) "Wird als Radio gesendet · beenden" else "Als Radio senden",
-                    Modifier.padding(top = 12.dp).clickable { scope.launch { startRadio(name, info) } },
+                    Modifier.padding(top = 12.dp).clickable { scope.launch { toggleRadio(name, info) } },
                     color = Mel.Accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                 )
             }
@@ -153,4 +153,4 @@ internal class PlaylistDetailItem(
 }
 
 /** Sendet die Playlist als Radio oder beendet die Sendung (kehrt isPublic um). */
-private suspend fun startRadio(name: String, info: PlaylistInfo) = togglePlaylistPublic(name, info)
+private suspend fun toggleRadio(name: String, info: PlaylistInfo) = togglePlaylistPublic(name, info)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.lornerex.melodia.data.LinksRepo
 import de.lornerex.melodia.i18n.I18n
 
-internal suspend fun approveLink(
+internal suspend fun declineLink(
     c: String,
     askState: MutableState<Pair<String, String>?>,
     codeState: MutableState<String>,
