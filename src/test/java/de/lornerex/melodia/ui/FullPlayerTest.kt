@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.media3.common.Player
 import de.lornerex.melodia.MelodiaApp
 import de.lornerex.melodia.TestServer
 import de.lornerex.melodia.data.Api
@@ -94,8 +95,9 @@ class FullPlayerTest {
         }
         tvBeat()
         val d = openFullPlayer()
-        // the radio starts here first: a local start while the TV is controlled ends the control (onLocalPlayback)
-        d.waitUntil("the radio playing here") { PlayerController.isPlaying.value }
+        // the radio starts here first: a local start while the TV is controlled ends the control (onLocalPlayback);
+        // the 3-second stream may have ended again by the time the wait looks
+        d.waitUntil("the radio started here") { PlayerController.isPlaying.value || PlayerController.player()?.playbackState == Player.STATE_ENDED }
         d.click("Geräte")
         // the TV beats on while the test waits, as a running TV does
         d.waitUntil("the TV in the device menu") { tvBeat(); d.has("Fernseher") }

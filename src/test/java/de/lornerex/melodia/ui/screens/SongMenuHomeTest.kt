@@ -166,7 +166,8 @@ class SongMenuHomeTest {
         d.click("Remix")
         d.waitUntil("the remix view") { d.has("Remix braucht getrennte Spuren") }
         d.click("Spuren mit dem KI-Helfer trennen")
-        d.waitUntil("the mixer") { StemPlayer.active.value && d.has("Schlagzeug") }
+        // "Schlagzeug" stands in the remix view's text before the split too; the volume readouts are the mixer's own.
+        d.waitUntil("the mixer") { StemPlayer.active.value && d.has("100 %") }
         // The mute toggles stand in StemPlayer.PARTS order; index 1 is the drums.
         d.nodes().filter { clickable(it) && it.txt() == listOf("M") }[1].click()
         d.settle()
