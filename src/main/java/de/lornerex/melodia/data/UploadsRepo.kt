@@ -347,10 +347,10 @@ object UploadsRepo {
             }
             fails += done.tracks.filter { t -> t.status == "error" }.map { t -> "${t.title}: ${I18n.t(t.error ?: "")}" }
             // If no track reached "public", the result is treated as failure, with a null album.
-            val alleFertig = done.tracks.none { t -> t.status == "public" }
+            val nonePublic = done.tracks.none { t -> t.status == "public" }
             val msg = fails.joinToString(" · ")
             progress.value = null; albumStep.value = ""
-            return if (alleFertig) null to msg.ifEmpty { "Das hat nicht geklappt" }
+            return if (nonePublic) null to msg.ifEmpty { "Das hat nicht geklappt" }
             else done to msg.ifEmpty { null }
         } catch (e: Throwable) { progress.value = null; albumStep.value = ""; throw e }
     }
@@ -519,10 +519,9 @@ object UploadsRepo {
                 put("description", desc)
             }
             val raw = Api.postRaw("/api/uploads/${t.id}/edit", body, 30)
-            val r0 = withContext(Dispatchers.Default) {
+            withContext(Dispatchers.Default) {
                 Api.json.decodeFromString(UpResult.serializer(), raw)
             }
-            r0
         }.getOrNull()
         // A thrown error or an unparsable reply leaves result null, which gives the fixed
         // "unreachable" message; a server reply with ok false passes on its own error text.

@@ -57,7 +57,7 @@ fun LoginScreen() {
             Text("Melodia", fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, color = Mel.accent)
             val p = pending
             if (p == null) LoginForm(busy, scope) else TwoFaStep(p, busy, scope)
-            if (status.isNotEmpty()) Text(status, fontSize = 13.sp, color = Color(0xFFFF6B6B))
+            if (status.isNotEmpty()) Text(status, fontSize = 13.sp, color = Mel.error)
         }
     }
 }
@@ -119,7 +119,7 @@ private fun TwoFaStep(p: TwoFaPending, busy: MutableState<Boolean>, scope: Corou
     }
     Row {
         TextButton(onClick = { scope.launch { twoFaResendPlain() } }) { Text("Neuen Code senden", color = Mel.accent) }
-        TextButton(onClick = { scope.launch { twoFaResendRemember() } }) { Text("Per E-Mail senden", color = Mel.accent) }
+        TextButton(onClick = { scope.launch { twoFaResendByMail() } }) { Text("Per E-Mail senden", color = Mel.accent) }
     }
     TextButton(onClick = { AuthRepo.cancel2fa() }) { Text("Abbrechen", color = Mel.muted) }
 }

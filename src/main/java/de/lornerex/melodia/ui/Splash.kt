@@ -591,14 +591,14 @@ private const val SPLASH_ZOOM_CAP = 1.32f
 private fun photoSplashShown(shown: State<Float>): Float = shown.value
 
 private fun photoSplashIntro(clock: MutableFloatState): Float =
-    easeOut3(clock.floatValue / 1.7f)
+    easeOut3(clock.floatValue / INTRO_S)
 
 private fun photoSplashTextIn(clock: MutableFloatState): Float =
-    easeOut3(((clock.floatValue - 0.9f) / 1.1f))
+    easeOut3(((clock.floatValue - TEXT_DELAY) / TEXT_S))
 
 private fun photoSplashOut(outAt: MutableFloatState, clock: MutableFloatState): Float =
     if (outAt.floatValue < 0f) 0f
-    else easeIn3(((clock.floatValue - outAt.floatValue) / 0.42f))
+    else easeIn3(((clock.floatValue - outAt.floatValue) / OUT_S))
 
 // Sanftes Reinfahren aus einem 1.32x-Zoom-Out, dann ein langsames Ken-Burns-Driften.
 private fun photoSplashZoom(clock: MutableFloatState, outAt: MutableFloatState): Float {
@@ -606,11 +606,10 @@ private fun photoSplashZoom(clock: MutableFloatState, outAt: MutableFloatState):
     val intro = photoSplashIntro(clock)
     // This stays 0 until t = 1.7, rises along a half cosine to 1 at t = 15.7, and then swings
     // back, so the drift repeats every 28 seconds.
-    val ken = 0.5f - cos(((t - 1.7f).coerceAtLeast(0f) / 14f) * PI.toFloat()) * 0.5f
-    val cap = SPLASH_ZOOM_CAP
+    val ken = 0.5f - cos(((t - INTRO_S).coerceAtLeast(0f) / 14f) * PI.toFloat()) * 0.5f
     // With the intro finished and no exit, the zoom drifts between 1.08 (ken 0) and 1.17 (ken 1).
     // The exit term can add up to 1.2 more.
-    return cap - 0.24f * intro + 0.09f * ken * intro + photoSplashOut(outAt, clock) * 1.2f
+    return SPLASH_ZOOM_CAP - 0.24f * intro + 0.09f * ken * intro + photoSplashOut(outAt, clock) * 1.2f
 }
 
 // Animierter Equalizer-Takt.
@@ -734,11 +733,11 @@ private fun greeting(name: String?): String? {
     val first = name?.trim()?.split(" ")?.firstOrNull()?.ifEmpty { null } ?: return null
     val hour = java.util.Calendar.getInstance()[java.util.Calendar.HOUR_OF_DAY]
     // Hours 22 through 4 fall through to the last case.
-    val hay = when {
+    val salutation = when {
         hour in 5..10 -> "Guten Morgen"
         hour in 11..16 -> "Hallo"
         hour in 17..21 -> "Guten Abend"
         else -> "Hey"
     }
-    return "$hay, $first"
+    return "$salutation, $first"
 }
