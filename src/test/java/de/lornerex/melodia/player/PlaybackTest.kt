@@ -55,6 +55,9 @@ class PlaybackTest {
         // paused first, while it plays: a toggle during buffering (after the jump or a seek) would play instead of pause
         PlayerController.toggle()
         idleUntil(300, 50) { !PlayerController.isPlaying.value }
+        // the controller reports the pause at once, the session's player pauses after the smooth pause's 300 ms fade;
+        // a seek before that races the fade while the track plays on in real time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
 
         PlayerController.player()!!.seekTo(2000)
         idleUntil(300, 50) { PlayerController.positionMs.value >= 2000 }
