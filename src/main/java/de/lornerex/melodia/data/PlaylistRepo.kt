@@ -30,11 +30,7 @@ object PlaylistRepo {
     }
 
     /** Tracks einer Playlist laden; bei einem Fehler eine leere Liste. */
-    suspend fun tracks(name: String): List<String> = try {
-        val raw = Api.getRaw("/api/playlists/tracks?name=${Api.enc(name)}", 30)
-        val r = withContext(Dispatchers.Default) { Api.json.decodeFromString(TrackListResponse.serializer(), raw) }
-        r.tracks
-    } catch (_: Throwable) { emptyList() }
+    suspend fun tracks(name: String): List<String> = try { fetchTracks(name) } catch (_: Throwable) { emptyList() }
 
     /** Tracks einer Playlist laden; Fehler werden an den Aufrufer weitergegeben. */
     private suspend fun fetchTracks(name: String): List<String> {
