@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** An alarm set through WeckerStore/WeckerScheduler fires WeckerReceiver, whose WeckerService rings until "stop". */
 @RunWith(RobolectricTestRunner::class)
@@ -55,5 +56,29 @@ class WeckerTest {
         service.withIntent(Intent(app, WeckerService::class.java).setAction("stop")).startCommand(0, 2)
         assertNull(WeckerService.ringing.value)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun aSecondAlarmReplacesOneStillChoosingItsTrack() {
+        val app = RuntimeEnvironment.getApplication()
+        appContext = app
+        TestServer.point(server)
+        TestServer.logIn(server, EMAIL)
+        WeckerStore.init(app)
+        val first = Wecker(WeckerStore.newId(), hour = 6, minute = 0)
+        WeckerStore.put(first)
+        val second = Wecker(WeckerStore.newId(), hour = 6, minute = 5, track = "Nova - Morgenlicht.wav")
+        WeckerStore.put(second)
+        fun start(w: Wecker) = Intent(app, WeckerService::class.java).setAction("start").putExtra("id", w.id)
+
+        // The first alarm has no track: it asks the server for a favourite while the second one starts.
+        val service = Robolectric.buildService(WeckerService::class.java, start(first)).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        service.withIntent(start(second)).startCommand(0, 2)
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+        assertEquals(second to "Nova - Morgenlicht", WeckerService.ringing.value)
+
+        service.withIntent(Intent(app, WeckerService::class.java).setAction("stop")).startCommand(0, 3)
+        assertNull(WeckerService.ringing.value)
     }
 }
