@@ -12,6 +12,7 @@ import de.lornerex.melodia.stub.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,13 +31,19 @@ class WeckerTest {
         const val EMAIL = "demo@melodia.test"
     }
 
-    @Test
-    fun scheduledAlarmRingsItsTrackAndStops() {
-        val app = RuntimeEnvironment.getApplication()
+    private lateinit var app: Application
+
+    @Before
+    fun logInAndLoadAlarms() {
+        app = RuntimeEnvironment.getApplication()
         appContext = app
         TestServer.point(server)
         TestServer.logIn(server, EMAIL)
         WeckerStore.init(app)
+    }
+
+    @Test
+    fun scheduledAlarmRingsItsTrackAndStops() {
         val w = Wecker(WeckerStore.newId(), hour = 6, minute = 45, track = "Nova - Morgenlicht.wav", label = "Arbeit", fadeSec = 2)
         WeckerStore.put(w)
 
@@ -60,11 +67,6 @@ class WeckerTest {
 
     @Test
     fun aSecondAlarmReplacesOneStillChoosingItsTrack() {
-        val app = RuntimeEnvironment.getApplication()
-        appContext = app
-        TestServer.point(server)
-        TestServer.logIn(server, EMAIL)
-        WeckerStore.init(app)
         val first = Wecker(WeckerStore.newId(), hour = 6, minute = 0)
         WeckerStore.put(first)
         val second = Wecker(WeckerStore.newId(), hour = 6, minute = 5, track = "Nova - Morgenlicht.wav")
